@@ -33,7 +33,7 @@ public class EditSelectAccountDialog extends DialogFragment {
 
     private String ls_fragment = "";
     private String ls_id = "";
-    private String ls_website="http://203.0.113.10:8080/lock/APP/action_response.jsp";
+    private String ls_website="/lock/APP/action_response.jsp";
     private ProgressDialog psDialog;
     private Boolean lb_long=false;
 
@@ -57,7 +57,7 @@ public class EditSelectAccountDialog extends DialogFragment {
         mAdapter = new ArrayAdapter(getActivity(),android.R.layout.simple_list_item_1,list_acc);
         ll_list .setAdapter(mAdapter);
 
-        gethtmlvalue_web(ls_website +"?action=listacc&id="+ls_id+"&app=android","1");
+        gethtmlvalue_web(getString(R.string.website) + ls_website +"?action=listacc&id="+ls_id+"&app=android","1");
 
 
         ll_list.setOnItemClickListener(new AdapterView.OnItemClickListener()

@@ -86,7 +86,7 @@ public class FragmentBLEDeviceChangeSetupPwdOldPwdInput extends Fragment {
             tv_forgetSetupPWD.setVisibility(View.VISIBLE);              // 顯示忘記安裝密碼?
         }
         else{
-            DeviceInfo mDeviceInfo = mActivity.findDeviceInfo(device);
+            com.zenviria.phonekey.ble.common.BleDeviceInfo mDeviceInfo = mActivity.findDeviceInfo(device);
             // Connects only when not already connected. findDeviceInfo is assumed to return
             // non-null for any device that getDevice returned.
             if (mDeviceInfo.getConnState() == false)   mActivity.connect(device);

@@ -85,7 +85,7 @@ public class FragmentChangeAccountPW extends Fragment {
 						MessageFunction.alert(getActivity(),getString(android.R.string.dialog_alert_title),getString(R.string.login13));
 						return;
 					}
-					String json_url = "http://203.0.113.10:8080/lock/APP/pw_change.jsp?id="+urlEncode(ls_id)+"&newpw="+urlEncode(ls_pw)+"&oldpw="+urlEncode(ls_oldpw)+"&lan="+ls_Language+"&app=android";
+					String json_url = getString(R.string.website) + "/lock/APP/pw_change.jsp?id="+urlEncode(ls_id)+"&newpw="+urlEncode(ls_pw)+"&oldpw="+urlEncode(ls_oldpw)+"&lan="+ls_Language+"&app=android";
 					gethtmlvalue(json_url);
 				}
 			});	

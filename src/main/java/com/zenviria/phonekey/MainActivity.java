@@ -446,6 +446,15 @@ public class MainActivity extends Activity {
 		mBluetoothDevice =  device_info;
 	}
 
+	//斷線: 主動斷線不算連線中斷
+	public void disconnect(BluetoothDevice device) {
+		lb_autodisconnet = false;
+		if (device == null) return;
+		ble.disconnect(device);
+		BleDeviceInfo info = findDeviceInfo(device);
+		if (info != null) info.updateConnState(false);
+	}
+
 	private Runnable ConnectRunnable = new Runnable() {
 		@Override
 		public void run() {
@@ -721,7 +730,7 @@ public class MainActivity extends Activity {
 								String ls_lockgroup=mL.get(2).get(k);
 								String ls_times=mL.get(3).get(k);
 								String ls_lockaddr = mL.get(4).get(k);
-								String[][] ldb_key = mdatabaseHelper.GetBleData("LockAddress", "LockID", ls_lockid);
+								String ldb_key = mdatabaseHelper.GetBleData("LockAddress", "LockID", ls_lockid);
 								if (ldb_key == null) {
 									InfoNowDevice dataIndex = new InfoNowDevice( ls_lockaddr + ls_lockid , ls_lockgroup, ls_lockname, Integer.parseInt(ls_times), 0, true);
 									mInfoNowDeviceList.add(dataIndex);

@@ -1,8 +1,6 @@
 package com.zenviria.phonekey;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.provider.Settings;
 
 import java.nio.charset.StandardCharsets;
@@ -52,9 +50,7 @@ public class Userstar {
     }
 
     public static boolean isOnline(Context ctx) {
-        ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
-        return info != null && info.isConnected();
+        return NetFunction.isOnline(ctx);
     }
 
     public boolean isnum(String s) {
