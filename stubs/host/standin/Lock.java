@@ -122,6 +122,13 @@ public class Lock {
         send("067601");
     }
 
+    /** Stores a key in a new slot and gives the slot's address (mem). */
+    public String addKey(Key key) {
+        String mem = String.format("%06X", ++memCounter);
+        keys.put(mem, key);
+        return mem;
+    }
+
     /** Seconds since 2000-01-01 00:00:00 UTC on the lock's clock. */
     public long now() {
         return System.currentTimeMillis() / 1000 - 946684800L + clockOffset;
@@ -290,10 +297,8 @@ public class Lock {
             }
             case "0107": {
                 if (pending == null || !cmd.equals("010701")) return null;
-                String mem = String.format("%06X", ++memCounter);
-                keys.put(mem, pending);
                 setImei = null;
-                return "010831" + mem;
+                return "010831" + addKey(pending);
             }
             case "0109":
                 if (pending == null) return null;

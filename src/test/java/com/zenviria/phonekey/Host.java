@@ -27,6 +27,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
+import standin.Lock;
 import standin.WebService;
 
 /** The app's host here: a phone under Robolectric, with the stand-in web service running. */
@@ -81,6 +82,35 @@ public abstract class Host {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    protected String imei() {
+        return new Userstar().getIMEI(RuntimeEnvironment.getApplication());
+    }
+
+    /** A stand-in lock, activated with a setup password; its card has the lock's UID and code. */
+    protected Lock lock(String name, String address) {
+        Lock lock = new Lock(name, address, "0123456789ABCDEF", "00112233445566778899");
+        lock.activated = true;
+        lock.master = "1234567812345678";
+        return lock;
+    }
+
+    /** This phone's key of the given type for the lock, held by the lock and saved as the app saves it. */
+    protected Lock.Key keyFor(Lock lock, String keyType, String lockName) {
+        Userstar us = new Userstar();
+        Lock.Key key = new Lock.Key();
+        key.imei = imei();
+        key.keyA = us.random_value(2, 20);
+        key.keyB = us.random_value(2, 20);
+        key.pwd = us.random_value(1, 8);
+        key.end = -1;
+        key.name = "4B4559202020202020202020";
+        String mem = lock.addKey(key);
+        new DatabaseHelper(RuntimeEnvironment.getApplication()).AddBleKey(imei(), lock.address, lockName, lock.name.substring(3, 11),
+                key.keyA, key.keyB, key.pwd, keyType, lock.name.substring(0, 3), imei(), "20200101000000", "FFFFFFFFFFFFFF", "999999",
+                keyType.equals("01") ? lock.master : "", mem, "", "");
+        return key;
     }
 
     protected Fragment screen() {
