@@ -176,8 +176,6 @@ public class FragmentNotify extends Fragment {
                                     mAdapter.notifyDataSetChanged();
                                 }
                             }
-                            String url = "";
-                            gethtmlvalue_web(url,"3");
                         }
                     }
                 } catch (Exception ex) {

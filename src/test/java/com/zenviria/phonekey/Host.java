@@ -3,8 +3,11 @@ package com.zenviria.phonekey;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Fragment;
+import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.compat.Compatibility;
 import android.location.LocationManager;
@@ -21,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.HashSet;
@@ -111,6 +115,32 @@ public abstract class Host {
                 key.keyA, key.keyB, key.pwd, keyType, lock.name.substring(0, 3), imei(), "20200101000000", "FFFFFFFFFFFFFF", "999999",
                 keyType.equals("01") ? lock.master : "", mem, "", "");
         return key;
+    }
+
+    /** The message of the alert on the screen, or "" when none shows. */
+    protected String alert() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (!(d instanceof AlertDialog) || d instanceof ProgressDialog || !d.isShowing()) return "";
+        return String.valueOf(shadowOf((AlertDialog) d).getMessage());
+    }
+
+    protected void waitForAlert(int message) {
+        waitFor(() -> alert().equals(activity.getString(message)));
+    }
+
+    /** An account on the web service, as registering makes it. */
+    protected WebService.Account account(String id, String pw, String name) {
+        WebService.Account a = new WebService.Account();
+        a.id = id;
+        a.pw = pw;
+        a.name = name;
+        web.accounts.put(id, a);
+        return a;
+    }
+
+    /** The account logged in with "remember", as the login job leaves the phone. */
+    protected void loggedIn(WebService.Account a) {
+        new DatabaseHelper(RuntimeEnvironment.getApplication()).member_account(a.id, new Userstar().StringToHex(a.pw), a.name, true);
     }
 
     protected Fragment screen() {

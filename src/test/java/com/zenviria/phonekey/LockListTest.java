@@ -122,11 +122,7 @@ public class LockListTest extends Host {
 
     @Test
     public void aNetKeyRowRefusesItsSwitches() {
-        WebService.Account owner = new WebService.Account();
-        owner.id = "owner@example.com";
-        owner.pw = "secret1";
-        owner.name = "Owner";
-        web.accounts.put(owner.id, owner);
+        WebService.Account owner = account("owner@example.com", "secret1", "Owner");
         WebService.NetLock net = new WebService.NetLock();
         net.lid = "87654321";
         net.owner = owner.id;
@@ -139,7 +135,7 @@ public class LockListTest extends Host {
         grant.acc = owner.id;
         grant.competence = "0";
         web.grants.add(grant);
-        new DatabaseHelper(RuntimeEnvironment.getApplication()).member_account(owner.id, new Userstar().StringToHex(owner.pw), owner.name, true);
+        loggedIn(owner);
         launch();
         waitFor(() -> rowNames().equals("@Office;"));
         row("@Office").findViewById(R.id.touch_open).performClick();
