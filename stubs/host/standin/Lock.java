@@ -45,7 +45,7 @@ public class Lock {
     public static class Entry {   // a history record
         public final String action, keyType, time8, name;
 
-        Entry(String action, String keyType, String time8, String name) {
+        public Entry(String action, String keyType, String time8, String name) {
             this.action = action;
             this.keyType = keyType;
             this.time8 = time8;

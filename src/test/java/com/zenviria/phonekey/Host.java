@@ -79,9 +79,9 @@ public abstract class Host {
     protected void waitFor(BooleanSupplier condition) {
         for (int i = 0; !condition.getAsBoolean(); i++) {
             if (i > 500) throw new AssertionError("the app did not get there");
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
-                Thread.sleep(10);
+                Thread.sleep(5);
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
@@ -102,6 +102,10 @@ public abstract class Host {
 
     /** This phone's key of the given type for the lock, held by the lock and saved as the app saves it. */
     protected Lock.Key keyFor(Lock lock, String keyType, String lockName) {
+        return keyFor(lock, keyType, lockName, -1);
+    }
+
+    protected Lock.Key keyFor(Lock lock, String keyType, String lockName, int uses) {
         Userstar us = new Userstar();
         Lock.Key key = new Lock.Key();
         key.imei = imei();
@@ -109,10 +113,11 @@ public abstract class Host {
         key.keyB = us.random_value(2, 20);
         key.pwd = us.random_value(1, 8);
         key.end = -1;
+        key.uses = uses;
         key.name = "4B4559202020202020202020";
         String mem = lock.addKey(key);
         new DatabaseHelper(RuntimeEnvironment.getApplication()).AddBleKey(imei(), lock.address, lockName, lock.name.substring(3, 11),
-                key.keyA, key.keyB, key.pwd, keyType, lock.name.substring(0, 3), imei(), "20200101000000", "FFFFFFFFFFFFFF", "999999",
+                key.keyA, key.keyB, key.pwd, keyType, lock.name.substring(0, 3), imei(), "20200101000000", "FFFFFFFFFFFFFF", uses < 0 ? "999999" : String.valueOf(uses),
                 keyType.equals("01") ? lock.master : "", mem, "", "");
         return key;
     }
@@ -157,6 +162,7 @@ public abstract class Host {
     }
 
     protected void type(int id, String text) {
+        shadowOf(activity).setCurrentFocus(view(id));   // the user taps into the field, then types
         ((TextView) view(id)).setText(text);
     }
 

@@ -1,0 +1,53 @@
+package com.zenviria.phonekey;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+
+import standin.Lock;
+
+/** Opening a lock with the phone's own key, against the stand-in lock. */
+public class OpenLockTest extends Host {
+    private void openScreenOf(Lock lock, String rowName) {
+        launch();
+        ListView list = view(R.id.listViewlock);
+        waitFor(() -> activity.getDeviceInfoList().size() > 0);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView tv = list.getChildAt(i).findViewById(R.id.tv_lockname);
+            if (tv != null && tv.getText().toString().equals(rowName)) list.getChildAt(i).performClick();
+        }
+        waitFor(() -> lock.isConnected() && text(R.id.tv_connect).equals(activity.getString(R.string.connect04)));
+    }
+
+    @Test
+    public void anAutoLockingLockOpensCountsTheUseAndLocksAgain() {
+        Lock lock = lock("COE12345678", "A0:B1:C2:D3:E4:01");
+        lock.battery = "01";
+        Lock.Key key = keyFor(lock, "01", "Front door", 5);
+        lock.inRange();
+        openScreenOf(lock, "Front door");
+        waitFor(() -> text(R.id.tv_battery).equals(activity.getString(R.string.power06)));
+        String oldKeyB = key.keyB;
+
+        click(R.id.iv_autoopen_lock);
+        waitFor(() -> lock.unlocked && text(R.id.tv_locktype).equals(activity.getString(R.string.status02)));
+        assertEquals(4, key.uses);
+        assertTrue(!key.keyB.equals(oldKeyB));
+        DatabaseHelper db = activity.getdb();
+        assertEquals(key.keyB, db.GetBleData("KeyB", lock.address));
+        assertEquals(oldKeyB, db.GetBleData("KeyB_2", lock.address));
+        assertEquals("1", db.GetBleData("UseTimes", lock.address));
+        assertEquals("01", web.battery.get("12345678")[0]);
+        assertEquals(1, lock.log.size());
+
+        later(11);
+        assertFalse(lock.unlocked);
+        assertEquals(activity.getString(R.string.status01), text(R.id.tv_locktype));
+    }
+}
