@@ -54,7 +54,7 @@ public class FragmentCardNumber extends Fragment {
 				@Override
 				public void UseCallbackData(int type, String adress) {
 					//type:返回資料格式；adress返回資料內容
-					if(adress.equals("ffffffffffffffff")){
+					if(adress.equalsIgnoreCase("ffffffffffffffff")){
 						tv_card.setText(R.string.Actrivation03);
 					}else{
 						tv_card.setText(adress);	

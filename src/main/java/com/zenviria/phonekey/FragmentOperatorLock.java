@@ -768,10 +768,10 @@ public class FragmentOperatorLock extends Fragment {
                             isLock(1);
                         } else if (buttonColor) {
 
-                            isLock(2);
+                            isLock(1);
                         } else {
 
-                            isLock(1);
+                            isLock(2);
                         }
                         loading.setVisibility(View.GONE);
                         handler.removeCallbacks(this);

@@ -50,4 +50,73 @@ public class OpenLockTest extends Host {
         assertFalse(lock.unlocked);
         assertEquals(activity.getString(R.string.status01), text(R.id.tv_locktype));
     }
+
+    @Test
+    public void aManualLockOpensAndThenLocksAgain() {
+        Lock lock = lock("SCO12345678", "A0:B1:C2:D3:E4:01");
+        keyFor(lock, "02", "Back door");
+        lock.inRange();
+        openScreenOf(lock, "Back door");
+        click(R.id.iv_autoopen_lock);
+        waitFor(() -> lock.unlocked);
+        later(2);
+        assertEquals(activity.getString(R.string.status02), text(R.id.tv_locktype));
+        later(10);
+        assertTrue(lock.unlocked);   // a manual lock stays open
+        click(R.id.iv_autoopen_lock);
+        waitFor(() -> !lock.unlocked);
+        later(2);
+        assertEquals(activity.getString(R.string.status01), text(R.id.tv_locktype));
+        assertEquals("07", lock.log.get(1).action);
+    }
+
+    @Test
+    public void anOpenOnlyLockOpensAndShowsItselfLocked() {
+        Lock lock = lock("EBK12345678", "A0:B1:C2:D3:E4:01");
+        keyFor(lock, "02", "Gate");
+        lock.inRange();
+        openScreenOf(lock, "Gate");
+        click(R.id.iv_autoopen_lock);
+        waitFor(() -> lock.log.size() == 1);
+        later(2);
+        assertEquals("03", lock.log.get(0).action);
+        assertEquals(activity.getString(R.string.status01), text(R.id.tv_locktype));
+    }
+
+    @Test
+    public void aGarageDoorGoesUpStopsAndGoesDown() {
+        Lock lock = lock("GRG12345678", "A0:B1:C2:D3:E4:01");
+        keyFor(lock, "01", "Garage");
+        lock.inRange();
+        openScreenOf(lock, "Garage");
+        assertTrue(screen() instanceof FragmentOperatorGRG);
+        for (int id : new int[]{R.id.iv_up, R.id.iv_stop, R.id.iv_down}) {
+            int before = lock.log.size();
+            waitFor(() -> view(id).isEnabled());
+            click(id);
+            waitFor(() -> lock.log.size() == before + 1);
+        }
+        assertEquals("03", lock.log.get(0).action);
+        assertEquals("08", lock.log.get(1).action);
+        assertEquals("07", lock.log.get(2).action);
+    }
+
+    @Test
+    public void theLockRefusesAnExpiredOrUsedUpKeyWithItsMessage() {
+        Lock lock = lock("COE12345678", "A0:B1:C2:D3:E4:01");
+        Lock.Key key = keyFor(lock, "02", "Front door", 5);
+        key.end = lock.now() - 3600;
+        lock.inRange();
+        openScreenOf(lock, "Front door");
+        click(R.id.iv_autoopen_lock);
+        waitFor(() -> alert().startsWith(activity.getString(R.string.openblelock02)));
+        assertTrue(alert().contains(activity.getString(R.string.CorrectionTime02)));
+        key.end = -1;
+        key.uses = 0;
+        later(7);
+        click(R.id.iv_autoopen_lock);
+        waitFor(() -> alert().startsWith(activity.getString(R.string.openblelock03)));
+        assertFalse(lock.unlocked);
+        assertEquals("0", activity.getdb().GetBleData("UseTimes", lock.address));
+    }
 }
