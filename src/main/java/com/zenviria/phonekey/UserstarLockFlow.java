@@ -646,11 +646,11 @@ public class UserstarLockFlow {
             if (Super.equals("00")) {
                 ToFragment("EditMasterPWDialog");
 
-                String AlertDialogMessage = this.context.getString(R.string.Actrivation12) + this.context.getString(R.string.error) + "\n(064200)";
+                String AlertDialogMessage = this.context.getString(R.string.Actrivation12) + this.context.getString(R.string.error) + "\n(065200)";
                 String tbox = this.context.getString(R.string.AlertDialogTitle03);
                 messageFunction.alert(this.context, tbox, AlertDialogMessage);
             } else if (Super.equals("02")) {
-                String SetKeyOtherERROR_str = this.context.getString(R.string.setkey18) + "\n(064202)";
+                String SetKeyOtherERROR_str = this.context.getString(R.string.setkey18) + "\n(065202)";
                 String tbox = this.context.getString(R.string.AlertDialogTitle03);
                 messageFunction.alert(this.context, tbox, SetKeyOtherERROR_str);
             } else if (Super.equals("01")) {
