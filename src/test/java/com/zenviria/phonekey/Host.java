@@ -124,9 +124,12 @@ public abstract class Host {
 
     /** The message of the alert on the screen, or "" when none shows. */
     protected String alert() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (!(d instanceof AlertDialog) || d instanceof ProgressDialog || !d.isShowing()) return "";
-        return String.valueOf(shadowOf((AlertDialog) d).getMessage());
+        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog d = shown.get(i);
+            if (d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing()) return String.valueOf(shadowOf((AlertDialog) d).getMessage());
+        }
+        return "";
     }
 
     protected void waitForAlert(int message) {
