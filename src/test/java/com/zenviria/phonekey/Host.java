@@ -151,6 +151,13 @@ public abstract class Host {
         new DatabaseHelper(RuntimeEnvironment.getApplication()).member_account(a.id, new Userstar().StringToHex(a.pw), a.name, true);
     }
 
+    /** Lets the app finish its web requests, as a user waits for a list to load. */
+    protected void settle() {
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        idle();
+    }
+
     protected Fragment screen() {
         return activity.getFragmentManager().findFragmentById(R.id.content_frame);
     }

@@ -276,13 +276,14 @@ public class ShareNetKeyTest extends Host {
         launch();
         click(R.id.left_ico);
         ((ListView) view(R.id.listViewmenu)).performItemClick(null, 0, 0);
-        idle();
+        settle();
         ((RadioButton) view(R.id.rb_netkey)).setChecked(true);
         idle();
     }
 
     private ListView netTab() {
         waitFor(() -> screen() instanceof FragmentNetShareKeyListAll);
+        settle();
         ((RadioButton) view(R.id.rb_netkey)).setChecked(true);
         ListView grants = view(R.id.lv_keylist);
         waitFor(() -> grants.getAdapter().getCount() == 2);
@@ -350,6 +351,7 @@ public class ShareNetKeyTest extends Host {
         waitFor(() -> list.getAdapter().getCount() == 2);
         View row = list.getAdapter().getView(1, null, list);
         assertEquals(guest.id, ((TextView) row.findViewById(R.id.tv_note)).getText().toString());
+        settle();
         ((RadioButton) view(R.id.rb_shatekey)).setChecked(true);
         waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals(guest.id, ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_subtitle)).getText().toString());
@@ -359,6 +361,7 @@ public class ShareNetKeyTest extends Host {
         waitFor(() -> screen() instanceof FragmentNetShareKeyList);
         ListView one = view(R.id.lv_keylist);
         waitFor(() -> one.getAdapter().getCount() == 1);
+        settle();
         ((RadioButton) view(R.id.rb_netkey)).setChecked(true);
         waitFor(() -> one.getAdapter().getCount() == 2);
     }
