@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Fragment;
@@ -13,6 +15,7 @@ import android.compat.Compatibility;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.firebase.FirebaseApp;
@@ -155,6 +158,47 @@ public abstract class Host {
     protected void settle() {
         java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
         waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        idle();
+    }
+
+    /** Home, then "+" and a tap on the lock the scan found, up to the key kind screen. */
+    protected void newDevice(Lock lock) {
+        lock.inRange();
+        launch();
+        click(R.id.right_menu_2);
+        ListView list = view(R.id.listViewdevice);
+        waitFor(() -> list.getAdapter().getCount() > 1);
+        list.performItemClick(null, 0, 0);
+        waitFor(() -> screen() instanceof FragmentBLEDeviceSetkeyKindInput || screen() instanceof FragmentBLEDeviceActivationCodeInput);
+    }
+
+    /** Home, the lock row's settings, then the settings row with this tag once connected. */
+    protected void setting(Lock lock, String rowName, String tag, Class<?> screenClass) {
+        setting(lock, rowName, tag);
+        waitFor(() -> screenClass.isInstance(screen()));
+    }
+
+    protected void setting(Lock lock, String rowName, String tag) {
+        lock.inRange();
+        launch();
+        waitFor(() -> activity.getDeviceInfoList().size() > 0);
+        ListView list = view(R.id.listViewlock);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView tv = list.getChildAt(i).findViewById(R.id.tv_lockname);
+            if (tv != null && tv.getText().toString().equals(rowName)) list.getChildAt(i).findViewById(R.id.ll_set).performClick();
+        }
+        idle();
+        screen().getView().findViewWithTag(tag).performClick();
+        idle();
+    }
+
+    protected View dialog(String tag) {
+        waitFor(() -> activity.getFragmentManager().findFragmentByTag(tag) != null);
+        return ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog().getWindow().getDecorView();
+    }
+
+    protected void ok() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
 

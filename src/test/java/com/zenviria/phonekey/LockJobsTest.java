@@ -38,42 +38,6 @@ public class LockJobsTest extends Host {
         for (int i = 0; i < 4; i++) type(new int[]{R.id.etSetupPWD1, R.id.etSetupPWD2, R.id.etSetupPWD3, R.id.etSetupPWD4}[i], pin.substring(4 * i, 4 * i + 4));
     }
 
-    /** Home, then "+" and a tap on the lock the scan found, up to the key kind screen. */
-    private void newDevice(Lock lock) {
-        lock.inRange();
-        launch();
-        click(R.id.right_menu_2);
-        ListView list = view(R.id.listViewdevice);
-        waitFor(() -> list.getAdapter().getCount() > 1);
-        list.performItemClick(null, 0, 0);
-        waitFor(() -> screen() instanceof FragmentBLEDeviceSetkeyKindInput || screen() instanceof FragmentBLEDeviceActivationCodeInput);
-    }
-
-    /** Home, the lock row's settings, then the settings row with this tag once connected. */
-    private void setting(Lock lock, String rowName, String tag, Class<?> screenClass) {
-        setting(lock, rowName, tag);
-        waitFor(() -> screenClass.isInstance(screen()));
-    }
-
-    private void setting(Lock lock, String rowName, String tag) {
-        lock.inRange();
-        launch();
-        waitFor(() -> activity.getDeviceInfoList().size() > 0);
-        ListView list = view(R.id.listViewlock);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView tv = list.getChildAt(i).findViewById(R.id.tv_lockname);
-            if (tv != null && tv.getText().toString().equals(rowName)) list.getChildAt(i).findViewById(R.id.ll_set).performClick();
-        }
-        idle();
-        screen().getView().findViewWithTag(tag).performClick();
-        idle();
-    }
-
-    private <T extends DialogFragment> View dialog(String tag) {
-        waitFor(() -> activity.getFragmentManager().findFragmentByTag(tag) != null);
-        return ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog().getWindow().getDecorView();
-    }
-
     @Test
     public void addingALockMakesAnAdminKeyAfterAWrongSetupPassword() {
         Lock lock = lock("COE12345678", ADDRESS);

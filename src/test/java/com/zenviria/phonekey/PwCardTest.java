@@ -26,14 +26,7 @@ public class PwCardTest extends Host {
     private void passwordsAndCards() {
         lock = lock("COE12345678", "A0:B1:C2:D3:E4:01");
         keyFor(lock, "01", "Front door");
-        lock.inRange();
-        launch();
-        waitFor(() -> activity.getDeviceInfoList().size() > 0);
-        ListView list = view(R.id.listViewlock);
-        list.getChildAt(1).findViewById(R.id.ll_set).performClick();
-        idle();
-        screen().getView().findViewWithTag("35").performClick();
-        waitFor(() -> screen() instanceof FragmentPwCardSet);
+        setting(lock, "Front door", "35", FragmentPwCardSet.class);
     }
 
     /** The tab's own screen: 0 keypad passwords, 1 cards. */
@@ -48,11 +41,6 @@ public class PwCardTest extends Host {
 
     private void press(View tab, int id) {
         tab.findViewById(id).performClick();
-        idle();
-    }
-
-    private void ok() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
 

@@ -34,25 +34,6 @@ public class ShareNetKeyTest extends Host {
         lock = lock("COE12345678", ADDRESS);
     }
 
-    private void ok() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    private void settingRow(String tag) {
-        launch();
-        waitFor(() -> activity.getDeviceInfoList().size() > 0);
-        ((ListView) view(R.id.listViewlock)).getChildAt(1).findViewById(R.id.ll_set).performClick();
-        idle();
-        screen().getView().findViewWithTag(tag).performClick();
-        idle();
-    }
-
-    private View dialog(String tag) {
-        waitFor(() -> activity.getFragmentManager().findFragmentByTag(tag) != null);
-        return ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog().getWindow().getDecorView();
-    }
-
     /** The owner has opened share slot A00001 and shared it, as the owner's jobs leave it. */
     private WebService.Share sharedSlot(String select, String acc) {
         Lock.Slot slot = lock.slots.get("A00001");
@@ -107,9 +88,8 @@ public class ShareNetKeyTest extends Host {
     public void shareSlotsOpenCloseAndTakeANameInLockAndServer() {
         people();
         keyFor(lock, "01", "Front door");
-        lock.inRange();
         loggedIn(owner);
-        settingRow("21");
+        setting(lock, "Front door", "21");
         waitFor(() -> screen() instanceof FragmentSharekeyStartclose);
         ListView slots = view(R.id.listkey);
         waitFor(() -> slots.getAdapter().getCount() == 3);
@@ -134,8 +114,7 @@ public class ShareNetKeyTest extends Host {
     public void shareSlotsSendALoggedOutUserToLogIn() {
         people();
         keyFor(lock, "01", "Front door");
-        lock.inRange();
-        settingRow("21");
+        setting(lock, "Front door", "21");
         waitFor(() -> screen() instanceof FragmentLogin);
     }
 
@@ -181,23 +160,13 @@ public class ShareNetKeyTest extends Host {
         assertEquals("Plumber", share.toName);
     }
 
-    private void toDownload() {
-        lock.inRange();
-        launch();
-        click(R.id.right_menu_2);
-        ListView found = view(R.id.listViewdevice);
-        waitFor(() -> found.getAdapter().getCount() > 1);
-        found.performItemClick(null, 0, 0);
-        waitFor(() -> screen() instanceof FragmentBLEDeviceSetkeyKindInput);
-        click(R.id.tv_getshartkey);
-    }
-
     @Test
     public void theInvitedAccountReceivesTheKeyAndOpensTheLockWithIt() {
         people();
         WebService.Share share = sharedSlot("A", guest.id);
         loggedIn(guest);
-        toDownload();
+        newDevice(lock);
+        click(R.id.tv_getshartkey);
         waitFor(() -> screen() instanceof FragmentSharekeySetLockName);
         assertEquals("2", share.use);
         type(R.id.editTextElockName, "Holiday flat");
@@ -222,7 +191,8 @@ public class ShareNetKeyTest extends Host {
     public void aKeySharedByCodeNeedsTheRightCode() {
         people();
         WebService.Share share = sharedSlot("P", "01654321");
-        toDownload();
+        newDevice(lock);
+        click(R.id.tv_getshartkey);
         View ask = dialog("EditDownloadPWDialog");
         ((TextView) ask.findViewById(R.id.pw)).setText("01000000");
         ask.findViewById(R.id.bt_ok).performClick();
@@ -240,9 +210,8 @@ public class ShareNetKeyTest extends Host {
     public void theNetKeyIsTurnedOnAndOffInLockAndServer() {
         people();
         keyFor(lock, "01", "Front door");
-        lock.inRange();
         loggedIn(owner);
-        settingRow("22");
+        setting(lock, "Front door", "22");
         waitFor(() -> screen() instanceof FragmentNetkeyStartclose && view(R.id.bt_openclose).isEnabled());
         assertEquals(activity.getString(R.string.BTNclose), text(R.id.tv_netkeysctype));
         click(R.id.bt_openclose);
@@ -261,10 +230,7 @@ public class ShareNetKeyTest extends Host {
         assertEquals(lock.netKeyB, net.keyB);
         assertEquals("Office", net.n);
 
-        waitFor(() -> activity.getDeviceInfoList().size() > 0);
-        ((ListView) view(R.id.listViewlock)).getChildAt(1).findViewById(R.id.ll_set).performClick();
-        idle();
-        screen().getView().findViewWithTag("22").performClick();
+        setting(lock, "Front door", "22");
         waitFor(() -> screen() instanceof FragmentNetkeyStartclose && view(R.id.bt_openclose).isEnabled());
         assertEquals(activity.getString(R.string.BTNopen), text(R.id.tv_netkeysctype));
         click(R.id.bt_openclose);
@@ -356,8 +322,7 @@ public class ShareNetKeyTest extends Host {
         waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals(guest.id, ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_subtitle)).getText().toString());
 
-        lock.inRange();
-        settingRow("20");
+        setting(lock, "Front door", "20");
         waitFor(() -> screen() instanceof FragmentNetShareKeyList);
         ListView one = view(R.id.lv_keylist);
         waitFor(() -> one.getAdapter().getCount() == 1);
@@ -389,7 +354,7 @@ public class ShareNetKeyTest extends Host {
         activity.logout();
         loggedIn(owner);
         keyFor(lock, "01", "Front door");
-        settingRow("23");
+        setting(lock, "Front door", "23");
         waitFor(() -> screen() instanceof FragmentNetkeyLog);
         ListView log = view(R.id.listViewlog);
         waitFor(() -> log.getAdapter() != null && log.getAdapter().getCount() == 1);
