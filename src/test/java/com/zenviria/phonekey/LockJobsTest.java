@@ -75,6 +75,9 @@ public class LockJobsTest extends Host {
         assertEquals(-1, key.uses);
         assertEquals(new Userstar().StringToHex("Ann") + "202020202020202020", key.name);
         assertEquals(1, db.GetBleKeyCounter().intValue());
+        ListView home = view(R.id.listViewlock);
+        waitFor(() -> home.getChildCount() > 1);
+        assertEquals("Front door", ((TextView) home.getChildAt(1).findViewById(R.id.tv_lockname)).getText().toString());
     }
 
     @Test
