@@ -80,7 +80,7 @@ public class Lock {
     private BluetoothGattCharacteristic notifyChar;
     private boolean notifying, connected;
     // one conversation
-    private String t1 = "", pendingWrite, mode = "", setImei, renameId, pwKey, enrolName, listKind, current, newKeyB, guestImei;
+    private String t1 = "", pendingWrite, setImei, renameId, pwKey, enrolName, listKind, current, newKeyB, guestImei;
     private boolean proved, pwChange, activationPassed;
     private int wrongAct, wrongPw, wrongSet, cursor, end, memCounter, nextIndex;
     private Key pending, openKey;
