@@ -43,8 +43,7 @@ public class ActivationCard extends ShadowIsoDep {
     public static Tag tagFor(Lock lock) {
         Card card = new Card(lock.uid, lock.ac);
         cards.put(lock.uid, card);
-        byte[] id = new byte[8];
-        for (int i = 0; i < 8; i++) id[i] = (byte) Integer.parseInt(lock.uid.substring(2 * i, 2 * i + 2), 16);
+        byte[] id = new AES().parseHexStr2Ascii(lock.uid).getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
         return ReflectionHelpers.callStaticMethod(Tag.class, "createMockTag", ClassParameter.from(byte[].class, id),
                 ClassParameter.from(int[].class, new int[]{3}), ClassParameter.from(Bundle[].class, new Bundle[]{new Bundle()}),
                 ClassParameter.from(long.class, 0L));

@@ -26,6 +26,7 @@ import com.zenviria.phonekey.triv;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -186,8 +187,7 @@ public class Lock {
 
     private void send(String hex) {
         if (!notifying || !connected) return;
-        byte[] data = new byte[hex.length() / 2];
-        for (int i = 0; i < data.length; i++) data[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        byte[] data = aes.parseHexStr2Ascii(hex).getBytes(StandardCharsets.ISO_8859_1);
         handler.post(() -> {
             notifyChar.setValue(data);
             app.onCharacteristicChanged(gatt, notifyChar);

@@ -17,6 +17,7 @@ import android.content.IntentFilter;
 import android.location.LocationManager;
 import android.provider.Settings;
 
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedList;
 import java.util.Queue;
 import java.util.UUID;
@@ -136,10 +137,7 @@ public class BluetoothUtility {
     public void WriteData(String hex) {
         final BluetoothGattCharacteristic c = getCharacteristic(WRITE_UUID);
         if (c == null) return;
-        final byte[] data = new byte[hex.length() / 2];
-        for (int i = 0; i < data.length; i++) {
-            data[i] = (byte) Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
-        }
+        final byte[] data = new AES().parseHexStr2Ascii(hex).getBytes(StandardCharsets.ISO_8859_1);
         final BluetoothGatt gatt = mBluetoothGatt;
         queue(new Runnable() {
             @Override

@@ -17,11 +17,7 @@ public class Userstar {
 
     //十六進位字串轉文字(UTF-8)
     public String HexToString(String hex) {
-        byte[] b = new byte[hex.length() / 2];
-        for (int i = 0; i < b.length; i++) {
-            b[i] = (byte) Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
-        }
-        return new String(b, StandardCharsets.UTF_8);
+        return new String(new AES().parseHexStr2Ascii(hex).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
     }
 
     //文字(UTF-8)轉十六進位字串
