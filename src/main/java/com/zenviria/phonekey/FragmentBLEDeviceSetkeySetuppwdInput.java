@@ -189,11 +189,9 @@ public class FragmentBLEDeviceSetkeySetuppwdInput extends Fragment {
                 // one is still running.
                 nextButton.setEnabled(false);
 
-                // The entered password becomes the stored master key only when none exists yet.
-                // The delayed retry then uses that stored key.
-                if (mActivity.masterkey.equals("")) {
-                    mActivity.masterkey = SetupPasswor;
-                }
+                // The entered password becomes the stored master key; the delayed retry and the
+                // names screen then use it.
+                mActivity.masterkey = SetupPasswor;
 
                 mActivity.BleDeviceSetkeyStep1(SetupPasswor,device);
                 handler.postDelayed(myRunnable, 3000);

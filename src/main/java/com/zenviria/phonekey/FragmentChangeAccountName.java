@@ -2,7 +2,6 @@ package com.zenviria.phonekey;
 
 import android.app.Fragment;
 import android.app.ProgressDialog;
-import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -107,13 +106,10 @@ public class FragmentChangeAccountName extends Fragment {
 									MessageFunction.alert(getActivity(),getString(R.string.message),getString(R.string.setfinal));
 									//设置全局变数里的name
 									((GlobalVariable)getActivity().getApplication()).setName(ls_name);
-									//设置xml记忆的name
-									SharedPreferences preferences = getActivity().getSharedPreferences("Account", mActivity.MODE_PRIVATE);
-									String UserName=preferences.getString("UserID", "");
-									if(!UserName.equals("")){
-									    SharedPreferences.Editor editor = preferences.edit();
-									    editor.putString("Othername", ls_name); 
-									    editor.apply();
+									//设置记忆帐号里的name
+									String[] account=mActivity.getdb().GetAccount();
+									if(account[3].equals("1")){
+									    mActivity.getdb().member_account(account[0], account[1], ls_name, true);
 								    }	
 									getFragmentManager().popBackStack();
 								}

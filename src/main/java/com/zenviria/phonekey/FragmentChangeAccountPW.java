@@ -2,7 +2,6 @@ package com.zenviria.phonekey;
 
 import android.app.Fragment;
 import android.app.ProgressDialog;
-import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -174,13 +173,10 @@ public class FragmentChangeAccountPW extends Fragment {
  	        				//设置全局变数里的password
  	        				mActivity.UserPW=ls_pw;
  	        				((GlobalVariable)getActivity().getApplication()).setPWD(ls_pw);
- 	        				//设置xml记忆的password
- 	        				SharedPreferences preferences = getActivity().getSharedPreferences("Account", mActivity.MODE_PRIVATE);
- 						    String UserName=preferences.getString("UserID", "");
- 						    if(!UserName.equals("")){
- 						        SharedPreferences.Editor editor = preferences.edit();
- 						        editor.putString("UserPW", ls_pw); 
- 						        editor.apply();
+ 	        				//设置记忆帐号里的password
+ 	        				String[] account=mActivity.getdb().GetAccount();
+ 						    if(account[3].equals("1")){
+ 						        mActivity.getdb().member_account(account[0], new Userstar().StringToHex(ls_pw), account[2], true);
  						    }	
  						    getFragmentManager().popBackStack();
  	        			}

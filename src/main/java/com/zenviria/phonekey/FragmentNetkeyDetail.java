@@ -530,13 +530,13 @@ public class FragmentNetkeyDetail extends Fragment implements RadioGroup.OnCheck
                     ls_userid=call_data.get(2).toString();
                     et_account.setText(ls_userid); //acc
                     et_account.setEnabled(false);
-                    ls_competence=call_data.get(3).toString(); //competence
-                    if(ls_competence.equals("2")){
+                    if(call_data.get(3).toString().equals("2")){
                         rb_guest.setChecked(true);
                     }
                     else{
                         rb_master.setChecked(true);
                     }
+                    ls_competence=call_data.get(3).toString(); //competence
                     ls_timekind=call_data.get(4).toString(); //kind
                     ls_start=call_data.get(5).toString(); //start
                     ls_end=call_data.get(6).toString(); //end

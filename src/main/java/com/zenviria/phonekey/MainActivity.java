@@ -543,7 +543,7 @@ public class MainActivity extends Activity {
 					Log.i(TAG, "lb_autodisconnet=" + String.valueOf(lb_autodisconnet));
 					if (lb_autodisconnet == true) {
 						//並非更換fragment發生的disctonnect
-						if(CurrentFragmntTag.equals("FragmentOperatorGRG") || CurrentFragmntTag.equals("FragmentOperatorManuallyLock") ||
+						if(CurrentFragmntTag.equals("FragmentOperatorGRG") || CurrentFragmntTag.equals("FragmentOperatorLock") || CurrentFragmntTag.equals("FragmentOperatorManuallyLock") ||
 								CurrentFragmntTag.equals("FragmentOperatorOnlyopenLock") || CurrentFragmntTag.equals("FragmentOperatorAutoLock")) {
 							mCallBackBroadcast3.UseCallbackData("1");
 						} else {

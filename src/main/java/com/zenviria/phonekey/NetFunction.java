@@ -18,10 +18,10 @@ public class NetFunction {
         return info != null && info.isConnected();
     }
 
-    //以 GET 取得網頁, 失敗時回傳 "Error"
+    //以 GET 取得網頁, 失敗時回傳 "Error"; 空格以 %20 送出, 如手機的 HTTP 用戶端
     public String getHtmlByGet(String url) {
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+            HttpURLConnection conn = (HttpURLConnection) new URL(url.replace(" ", "%20")).openConnection();
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(10000);
             try (InputStream in = conn.getInputStream()) {

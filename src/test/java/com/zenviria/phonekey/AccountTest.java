@@ -85,9 +85,9 @@ public class AccountTest extends Host {
         assertEquals(activity.getString(R.string.privact02), alert());
         assertTrue(web.accounts.isEmpty());
 
-        fillRegister("ann@example.com", "Ann", "secret1", "secret1", true);
+        fillRegister("ann@example.com", "Ines Vidal", "secret1", "secret1", true);
         waitForAlert(R.string.login14);
-        assertEquals("Ann", web.accounts.get("ann@example.com").name);
+        assertEquals("Ines Vidal", web.accounts.get("ann@example.com").name);
         ShadowDialog.reset();
         fillRegister("ann@example.com", "Other", "secret9", "secret9", true);
         waitForAlert(R.string.login15);
@@ -200,6 +200,9 @@ public class AccountTest extends Host {
         click(R.id.login_reg);
         waitForAlert(R.string.login26);
         assertEquals("secret2", web.accounts.get("ann@example.com").pw);
+        launch();
+        assertEquals("Annie", ((GlobalVariable) activity.getApplication()).getName());
+        assertEquals("secret2", activity.UserPW);
 
         activity.logout();
         toLogin();
@@ -376,5 +379,7 @@ public class AccountTest extends Host {
         items.getChildAt(3).performClick();
         idle();
         assertTrue(screen() instanceof FragmentContact);
+        later(1);
+        assertTrue(view(R.id.toolbar_title).getWidth() > 0);
     }
 }

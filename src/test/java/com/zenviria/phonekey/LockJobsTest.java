@@ -41,6 +41,7 @@ public class LockJobsTest extends Host {
     @Test
     public void addingALockMakesAnAdminKeyAfterAWrongSetupPassword() {
         Lock lock = lock("COE12345678", ADDRESS);
+        lock.clockOffset = -86400;
         newDevice(lock);
         click(R.id.bt_offlinekey);
         click(R.id.BTNnext);
@@ -50,7 +51,6 @@ public class LockJobsTest extends Host {
         waitFor(() -> alert().startsWith(String.format(activity.getString(R.string.setkey01), "2", "5")));
         waitFor(() -> screen() instanceof FragmentBLEDeviceSetkeySetuppwdInput && view(R.id.BTNnext).isEnabled());
 
-        activity.masterkey = "";
         setupPassword(lock.master);
         click(R.id.BTNnext);
         waitFor(() -> screen() instanceof FragmentBLEDeviceSetkeySelectkindtimeInput);
@@ -69,6 +69,7 @@ public class LockJobsTest extends Host {
         assertEquals("01", db.GetBleData("KeyType", ADDRESS));
         assertEquals("Front door", db.GetBleData("LockName", ADDRESS));
         assertEquals(lock.master, db.GetBleData("MasterPW", ADDRESS));
+        assertTrue(Math.abs(lock.clockOffset) < 5);
         assertEquals(1, lock.keys.size());
         Lock.Key key = lock.keys.values().iterator().next();
         assertEquals(key.keyB, db.GetBleData("KeyB", ADDRESS));

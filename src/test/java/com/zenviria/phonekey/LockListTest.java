@@ -23,6 +23,7 @@ import com.mobeta.android.dslv.DragSortListView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -100,6 +101,7 @@ public class LockListTest extends Host {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void switchesChangeFromTheRowAndFromSettings() {
         keyFor(lock("COE12345678", "A0:B1:C2:D3:E4:01"), "01", "Front door");
         launch();
@@ -107,6 +109,10 @@ public class LockListTest extends Host {
         assertEquals("1", db().GetBleData("touch_open", "A0:B1:C2:D3:E4:01"));
         row("Front door").findViewById(R.id.auto_connect).performClick();
         assertEquals("1", db().GetBleData("default_openview", "A0:B1:C2:D3:E4:01"));
+        for (int on : new int[]{R.id.ll_touch, R.id.ll_autocconnect}) {   // the white label stands on the button's colour
+            android.graphics.Bitmap art = ((android.graphics.drawable.BitmapDrawable) row("Front door").findViewById(on).getBackground()).getBitmap();
+            assertEquals(0xFF, android.graphics.Color.alpha(art.getPixel(0, 0)));
+        }
 
         openSettings("Front door");
         ImageView vibrate = settingSwitch("14");

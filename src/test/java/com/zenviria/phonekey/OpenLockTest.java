@@ -68,6 +68,12 @@ public class OpenLockTest extends Host {
         later(2);
         assertEquals(activity.getString(R.string.status01), text(R.id.tv_locktype));
         assertEquals("07", lock.log.get(1).action);
+
+        lock.linkLost();
+        waitFor(() -> view(R.id.ll_note).getVisibility() == View.VISIBLE);
+        assertEquals(activity.getString(R.string.status00), text(R.id.tv_locktype));
+        click(R.id.textreconnect);
+        waitFor(() -> lock.isConnected() && text(R.id.tv_connect).equals(activity.getString(R.string.connect04)));
     }
 
     @Test

@@ -18,6 +18,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.Lock;
 import standin.WebService;
@@ -296,6 +297,14 @@ public class ShareNetKeyTest extends Host {
         click(R.id.LinearLayoutnotime);
         click(R.id.bt_ok);
         waitFor(() -> grant.competence.equals("1") && grant.kind.equals("0"));
+
+        netTab().performItemClick(null, 0, 0);
+        waitFor(() -> screen() instanceof FragmentNetkeyDetail && text(R.id.editTextacc).equals(owner.id));
+        click(R.id.bt_del);
+        assertEquals(activity.getString(R.string.netkey20), ShadowToast.getTextOfLatestToast());
+        click(R.id.bt_ok);
+        waitFor(() -> !(screen() instanceof FragmentNetkeyDetail));
+        assertEquals("0", web.grants.get(0).competence);
 
         ListView again = netTab();
         again.performItemClick(null, 1, 0);
