@@ -55,6 +55,7 @@ public class CustomLockAdapter2 extends ArrayAdapter<BleDeviceInfo> {
         ImageView ImageViewLogo = (ImageView) itemView.findViewById(R.id.ImageViewLogo);
 
         String bleName = item.getBluetoothDevice().getName();
+        if (bleName == null) bleName = ""; // 未廣播名稱的裝置
 
         String DeviceVersion="";
         // The prefix is taken only when the name is longer than three characters. A name of

@@ -111,16 +111,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 "OpenClose INTEGER DEFAULT 0," +
                 "UseTime INTEGER DEFAULT 0," +
                 "UserPW TEXT) ");
-        _db.execSQL("CREATE TABLE account (" +
+        _db.execSQL("CREATE TABLE IF NOT EXISTS account (" +
                 "acc_index INTEGER  PRIMARY KEY," +
                 "accountID  TEXT ," +
                 "password  TEXT," +
                 "othername TEXT," +
                 "autologin INTEGER DEFAULT 0) ");
-        _db.execSQL("INSERT INTO account( acc_index,accountID,password,othername )" +
+        _db.execSQL("INSERT OR IGNORE INTO account( acc_index,accountID,password,othername )" +
                 " VALUES (1,'','','')");
 
-        _db.execSQL("CREATE TABLE FCMnotification (" +
+        _db.execSQL("CREATE TABLE IF NOT EXISTS FCMnotification (" +
                 "fcm_index INTEGER PRIMARY KEY AUTOINCREMENT," +
                 "title  TEXT ," +
                 "context  TEXT," +
@@ -877,7 +877,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Userstar userstar = new Userstar();
         userstar.get_nowtime();
         String[] cols = {"fcm_index",
-                "KeyName",
                 "title",
                 "context",
                 "updatetime",

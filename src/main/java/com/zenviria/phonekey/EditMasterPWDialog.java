@@ -131,11 +131,11 @@ public class EditMasterPWDialog extends DialogFragment {
                         }
 
                         if(ls_pw.length()!=16)
-                            ls_pw = "0000000000000000".substring(16-ls_pw.length()) + ls_pw;
+                            ls_pw = "0000000000000000".substring(ls_pw.length()) + ls_pw;
 
 
                         EditMasterPWDialoglistener activity = (EditMasterPWDialoglistener) getFragmentManager().findFragmentByTag(ls_fragment);
-                        activity.onFinishEditDialog("ok",ls_pw,true);
+                        activity.onFinishEditDialog("ok",ls_pw,cb_member.isChecked());
 
                         EditMasterPWDialog.this.dismiss();
 

@@ -186,7 +186,7 @@ public class FragmentBLEDeviceChangeSetupPwdOldPwdInput extends Fragment {
                     // Left-pads to 16 digits with zeros, e.g. "1234" (4 chars) becomes 12 zeros
                     // followed by "1234". Input longer than 16 characters makes the substring
                     // index negative and throws.
-                    SetupPin = "0000000000000000".substring( 16- SetupPin.length()) + SetupPin;
+                    SetupPin = "0000000000000000".substring(SetupPin.length()) + SetupPin;
                 }
 
                 Userstar us = new Userstar();

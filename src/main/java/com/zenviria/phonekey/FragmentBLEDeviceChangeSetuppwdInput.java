@@ -31,10 +31,7 @@ public class FragmentBLEDeviceChangeSetuppwdInput extends Fragment {
     private EditText ETSetupPWD2;
     private EditText ETSetupPWD3;
     private EditText ETSetupPWD4;
-    /**
-     * Never changed in the shown code, so step 3 always receives true. The CBrpw checkbox is not
-     * read.
-     */
+    /** Taken from the CBrpw checkbox when next is pressed. */
     private Boolean isremember =true;                       //true--記住密碼
     private ConnectWait mConnectWait;        //連線在背景執行的副程式
     private CheckBox CBrpw;
@@ -87,6 +84,7 @@ public class FragmentBLEDeviceChangeSetuppwdInput extends Fragment {
                     View view = getActivity().getCurrentFocus();
                     IBinder windowToken = view.getWindowToken();
                     InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    imm.hideSoftInputFromWindow(windowToken, 0);
                 }
             }
 
@@ -143,6 +141,7 @@ public class FragmentBLEDeviceChangeSetuppwdInput extends Fragment {
                 else {
                    // Hands the new PIN to the activity's third activation step. The second
                    // argument is the remember flag.
+                   isremember = CBrpw.isChecked();
                    mActivity.ActivateBleDeviceStep3(SetupPin , isremember);
                  }
             }

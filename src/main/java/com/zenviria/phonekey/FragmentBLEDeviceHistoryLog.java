@@ -250,10 +250,11 @@ public class FragmentBLEDeviceHistoryLog extends Fragment implements EditMasterP
             }
             TextView tv1 = (TextView) mmv.findViewById(R.id.tvname);
             tv1.setText(mViewHolder.Keyname);
-            // Text color is changed only for key type "01" and is never set back, so a recycled
-            // row can keep the blue text from an earlier entry.
+            // Key type "01" is shown in blue; other rows take the time's plain colour back.
             if (mViewHolder.mKeytype.equals("01"))
                 tv1.setTextColor(getActivity().getResources().getColor(android.R.color.holo_blue_dark));
+            else
+                tv1.setTextColor(((TextView) mmv.findViewById(R.id.tvtime)).getTextColors());
             TextView tv2 = (TextView) mmv.findViewById(R.id.tvtime);
             if (mViewHolder.mtime.equals(""))
                 tv2.setText("");

@@ -110,7 +110,7 @@ public class FragmentBLEDeviceSetkeyKindInput extends Fragment {
         mActivity.getUserstarLockFlow().setReturnCallBack(new MyCallBack.UseCallBack6() {
             @Override
             public void UseCallbackData(int position, String msg) {
-                if(msg.equals("00")){
+                if(msg.equals("00") && isAdded()){
                     FragmentManager fragmentManager = getFragmentManager();
                     Bundle args = new Bundle();
                     args.putString("address",ls_address );

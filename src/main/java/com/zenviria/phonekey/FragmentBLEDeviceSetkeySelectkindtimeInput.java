@@ -194,7 +194,7 @@ public class FragmentBLEDeviceSetkeySelectkindtimeInput extends Fragment {
                     // Left-pads the count to six digits for BleDeviceSetkeyStep2, so "7" becomes
                     // "000007" and "99" becomes "000099"; the unlimited value "999999" is already
                     // six long and passes through unchanged.
-                    entries2 = "000000".substring(6-len) + p1;     //補足6位
+                    entries2 = "000000".substring(len) + p1;     //補足6位
                 }
                 else
                 {
@@ -235,6 +235,7 @@ public class FragmentBLEDeviceSetkeySelectkindtimeInput extends Fragment {
                     // An admin key is always reset to unlimited when the menu closes, replacing
                     // any dates and count chosen earlier.
                     chang_time_limited(true);
+                    is_unlimited = true;
                 }
             }
         });

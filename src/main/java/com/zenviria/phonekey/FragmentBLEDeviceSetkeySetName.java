@@ -90,12 +90,12 @@ public class FragmentBLEDeviceSetkeySetName extends Fragment {
         String ls_keyname = (ls_t1==null)?"":ls_t1;
 
         // With no stored name, the default is "user-" plus the first three characters of the IMEI;
-        // a stored name is cut to 24 characters.
+        // a stored name is cut to 12 characters, the key name's limit checked on next.
         if(ls_keyname.equals(""))
             ls_keyname = "user-"+((GlobalVariable) getActivity().getApplication()).getIMEI().substring(0,3);
-        else{//名字超過24個字元請先縮短名字
-            if(ls_keyname.length()>24)
-                ls_keyname = ls_keyname.substring(0,24);
+        else{//名字超過12個字元請先縮短名字
+            if(ls_keyname.length()>12)
+                ls_keyname = ls_keyname.substring(0,12);
         }
         et_keyname.setText(ls_keyname);
         //預設lockname

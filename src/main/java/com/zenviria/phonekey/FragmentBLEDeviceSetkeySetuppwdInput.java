@@ -182,7 +182,7 @@ public class FragmentBLEDeviceSetkeySetuppwdInput extends Fragment {
                     // Short input is zero-padded on the left, e.g. "1234" becomes
                     // "0000000000001234". This is unlike the right-padding used for the default
                     // master key above.
-                    SetupPasswor = "0000000000000000".substring(16-SetupPasswor.length())+SetupPasswor;
+                    SetupPasswor = "0000000000000000".substring(SetupPasswor.length())+SetupPasswor;
                 }
 
                 // Disabling the button stops a second tap from starting another step 1 while this

@@ -290,6 +290,11 @@ public class FragmentBLEDeviceSettings extends Fragment {
         if (UseConnectWait) {
             mConnectWait.close();
         }
+        // 離開畫面時停止輪詢連線與掃描
+        if (handler != null) {
+            handler.removeCallbacks(myRunnable);
+            if (status.equals("scaning")) mActivity.stopscan();
+        }
     }
 
     private void toFragment(String tag) {
@@ -448,9 +453,9 @@ public class FragmentBLEDeviceSettings extends Fragment {
                     .commit();
         } else if (tag.equals("35")) {
             // The first three characters of the advertised device name decide whether card setup
-            // is supported. Names shorter than three characters would throw here.
-            String devicename = mActivity.getDevice(ls_address).getName().substring(0, 3);
-            if (devicename.equals("COE") || devicename.equals("SCO")) {
+            // is supported. A missing or shorter name gives no card setup.
+            String devicename = mActivity.getDevice(ls_address).getName();
+            if (devicename != null && (devicename.startsWith("COE") || devicename.startsWith("SCO"))) {
                 FragmentManager fragmentManager = getFragmentManager();
                 Bundle bundle = new Bundle();
                 bundle.putString("address", ls_address);

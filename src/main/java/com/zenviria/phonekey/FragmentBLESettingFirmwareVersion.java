@@ -77,7 +77,7 @@ public class FragmentBLESettingFirmwareVersion extends Fragment {
 		    tv_oldver = (TextView)view.findViewById(R.id.tv_oldver);
 		    tv_verkind = (TextView)view.findViewById(R.id.tv_verkind);
 		    tv_vertime = (TextView)view.findViewById(R.id.tv_vertime);
-		    tv_oldver = (TextView)view.findViewById(R.id.tv_oldver);
+		    tv_newver = (TextView)view.findViewById(R.id.tv_newver);
 		    bt_download = (Button)view.findViewById(R.id.bt_download);
 		    
 		    mActivity.getUserstarLockFlow().setReturnCallBack(new UseCallBack6() {

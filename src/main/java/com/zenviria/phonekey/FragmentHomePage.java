@@ -187,9 +187,9 @@ public class FragmentHomePage extends Fragment {
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
 
-                // The return value is discarded. Position i includes the header row, so it is one
-                // more than the adapter index.
-                itemAdapter.getItem(i).getNetkeyState();
+                // The return value is discarded. Position i includes the header row, which is taken
+                // off to reach the adapter index.
+                itemAdapter.getItem(i - listView.getHeaderViewsCount()).getNetkeyState();
 
                 return false;
 
@@ -241,20 +241,19 @@ public class FragmentHomePage extends Fragment {
     @Override
     public void onDestroyView() {
 
-        // The handler2 and handler3 polls are only removed while a refresh is busy; in other cases
-        // they keep running after the view is gone.
+        // The polls are removed whenever the view goes; onCreateView posts them again.
         if (isbusy) {
             laySwipe.setRefreshing(false);
             laySwipe.setEnabled(false);
-            if (handler != null)
-                handler.removeCallbacks(runnable);
-
-            if(handler2 != null)
-                handler2.removeCallbacks(runnable2);
-
-            if(handler3 != null)
-                handler3.removeCallbacks(runnable3);
         }
+        if (handler != null)
+            handler.removeCallbacks(runnable);
+
+        if(handler2 != null)
+            handler2.removeCallbacks(runnable2);
+
+        if(handler3 != null)
+            handler3.removeCallbacks(runnable3);
         super.onDestroyView();
     }
 

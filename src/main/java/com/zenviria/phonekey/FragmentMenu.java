@@ -172,9 +172,8 @@ public class FragmentMenu extends Fragment {
                         // The file path read from the DATA column is not used afterwards; the
                         // bitmap comes from the URI through the resolver.
                         Cursor cursor = getActivity().managedQuery(originalUri, proj, null, null, null);
-                        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                        cursor.moveToFirst();
-                        String path = cursor.getString(column_index); // 原始圖檔路徑
+                        int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                        String path = column_index < 0 || !cursor.moveToFirst() ? null : cursor.getString(column_index); // 原始圖檔路徑
 
                         // 創建或更改當前使用者圖片
                         FileManagement fileManagement = new FileManagement(this.getActivity());

@@ -5,6 +5,7 @@ import android.app.FragmentManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -182,10 +183,10 @@ public class FragmentNetShareKeyList extends Fragment implements RadioGroup.OnCh
         mAdapter.notifyDataSetChanged();
 
         if(ls_kind.equals("03")){
-            gethtmlvalue_web(ls_website + "/lock/sharekey/rent_listkey.jsp?lid=" + ls_lockid + "&id=" + ls_id + "&pw=" + ls_pw + "&app=android", "1");
+            gethtmlvalue_web(ls_website + "/lock/sharekey/rent_listkey.jsp?lid=" + ls_lockid + "&id=" + Uri.encode(ls_id) + "&pw=" + Uri.encode(ls_pw) + "&app=android", "1");
         }
         else{
-            gethtmlvalue_web(ls_website + "/lock/netkey/netkey_acclist.jsp?lid=" + ls_lockid + "&id=" + ls_id + "&pw=" + ls_pw + "&app=android", "2");
+            gethtmlvalue_web(ls_website + "/lock/netkey/netkey_acclist.jsp?lid=" + ls_lockid + "&id=" + Uri.encode(ls_id) + "&pw=" + Uri.encode(ls_pw) + "&app=android", "2");
         }
     }
 
@@ -315,6 +316,9 @@ public class FragmentNetShareKeyList extends Fragment implements RadioGroup.OnCh
         protected void onPostExecute(Long result) {
             super.onPostExecute(result);
             isbusy = false;
+            if(getActivity()==null) return;
+            // 載入中切換了分頁: 重新取得目前分頁的資料
+            if((result == 1L) != ls_kind.equals("03")){ get_data(); return; }
 
             if(ls_html.equals("Error")){
                 Toast toast=Toast.makeText(getActivity(),"webpage " + " error!", Toast.LENGTH_SHORT);

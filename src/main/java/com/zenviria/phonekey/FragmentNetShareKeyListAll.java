@@ -5,6 +5,7 @@ import android.app.FragmentManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -184,9 +185,9 @@ public class FragmentNetShareKeyListAll extends Fragment implements RadioGroup.O
         mAdapter.notifyDataSetChanged();
 
         if (ls_kind.equals("03")) {
-            gethtmlvalue_web(ls_website + "/lock/sharekey/rent_listkey_all.jsp?id=" + ls_id + "&pw=" + ls_pw + "&app=android", "1");
+            gethtmlvalue_web(ls_website + "/lock/sharekey/rent_listkey_all.jsp?id=" + Uri.encode(ls_id) + "&pw=" + Uri.encode(ls_pw) + "&app=android", "1");
         } else {
-            gethtmlvalue_web(ls_website + "/lock/netkey/netkey_acclist_all.jsp?id=" + ls_id + "&pw=" + ls_pw + "&app=android", "2");
+            gethtmlvalue_web(ls_website + "/lock/netkey/netkey_acclist_all.jsp?id=" + Uri.encode(ls_id) + "&pw=" + Uri.encode(ls_pw) + "&app=android", "2");
         }
 
     }
@@ -216,6 +217,9 @@ public class FragmentNetShareKeyListAll extends Fragment implements RadioGroup.O
         protected void onPostExecute(Long ls_text) {
             super.onPostExecute(ls_text);
             isbusy = false;
+            if (getActivity() == null) return;
+            // 載入中切換了分頁: 重新取得目前分頁的資料
+            if ((ls_text == 1) != ls_kind.equals("03")) { get_data(); return; }
             if (ls_html.equals("Error")) {
                 Toast.makeText(getActivity(), "webpage " + " error!", Toast.LENGTH_SHORT).show();
             } else {

@@ -140,8 +140,8 @@ public class FragmentNetkeyDetail extends Fragment implements RadioGroup.OnCheck
                         TimePickerDialog tpd = new TimePickerDialog(getActivity(), new TimePickerDialog.OnTimeSetListener() {
                             @Override
                             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-                                if(et_start_tem.getText().length()<11) {
-                                    et_start_tem.setText(et_start_tem.getText()+" "+ check_datelength(hourOfDay)+":"+check_datelength(minute));
+                                if(et_start_tem.getText().length()>=10) {
+                                    et_start_tem.setText(et_start_tem.getText().subSequence(0,10)+" "+ check_datelength(hourOfDay)+":"+check_datelength(minute));
                                 }
                             }
                         }, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), true);
@@ -149,7 +149,7 @@ public class FragmentNetkeyDetail extends Fragment implements RadioGroup.OnCheck
                         DatePickerDialog dpd = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
                             @Override
                             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-                                et_start_tem.setText(check_datelength(year)+"/"+check_datelength(monthOfYear+1)+"/"+check_datelength(dayOfMonth));
+                                et_start_tem.setText(check_datelength(year)+"/"+check_datelength(monthOfYear+1)+"/"+check_datelength(dayOfMonth)+et_start_tem.getText().subSequence(10,et_start_tem.length()));
                             }
                         }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
                         dpd.show();
@@ -165,8 +165,8 @@ public class FragmentNetkeyDetail extends Fragment implements RadioGroup.OnCheck
                     @Override
                     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 
-                        if(et_start_tem.getText().length()<11) {
-                            et_start_tem.setText(et_start_tem.getText()+" "+ check_datelength(hourOfDay)+":"+check_datelength(minute));
+                        if(et_start_tem.getText().length()>=10) {
+                            et_start_tem.setText(et_start_tem.getText().subSequence(0,10)+" "+ check_datelength(hourOfDay)+":"+check_datelength(minute));
                         }
 
                     }
@@ -175,7 +175,7 @@ public class FragmentNetkeyDetail extends Fragment implements RadioGroup.OnCheck
                 DatePickerDialog dpd = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-                        et_start_tem.setText(check_datelength(year)+"/"+check_datelength(monthOfYear+1)+"/"+check_datelength(dayOfMonth));
+                        et_start_tem.setText(check_datelength(year)+"/"+check_datelength(monthOfYear+1)+"/"+check_datelength(dayOfMonth)+et_start_tem.getText().subSequence(10,et_start_tem.length()));
                     }
                 }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
                 dpd.show();
@@ -190,8 +190,8 @@ public class FragmentNetkeyDetail extends Fragment implements RadioGroup.OnCheck
                         @Override
                         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 
-                            if(et_end_tem.getText().length()<11) {
-                                et_end_tem.setText(et_end_tem.getText() + " " + check_datelength(hourOfDay) + ":" + check_datelength(minute));
+                            if(et_end_tem.getText().length()>=10) {
+                                et_end_tem.setText(et_end_tem.getText().subSequence(0,10) + " " + check_datelength(hourOfDay) + ":" + check_datelength(minute));
                             }
 
                         }
@@ -200,7 +200,7 @@ public class FragmentNetkeyDetail extends Fragment implements RadioGroup.OnCheck
                     DatePickerDialog dpd = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
                         @Override
                         public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-                            et_end_tem.setText(check_datelength(year) + "/" + check_datelength(monthOfYear + 1) + "/" + check_datelength(dayOfMonth));
+                            et_end_tem.setText(check_datelength(year) + "/" + check_datelength(monthOfYear + 1) + "/" + check_datelength(dayOfMonth) + et_end_tem.getText().subSequence(10, et_end_tem.length()));
                         }
                     }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
                     dpd.show();
@@ -214,8 +214,8 @@ public class FragmentNetkeyDetail extends Fragment implements RadioGroup.OnCheck
                     @Override
                     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 
-                        if(et_end_tem.getText().length()<11) {
-                            et_end_tem.setText(et_end_tem.getText()+" "+ check_datelength(hourOfDay)+":"+check_datelength(minute));
+                        if(et_end_tem.getText().length()>=10) {
+                            et_end_tem.setText(et_end_tem.getText().subSequence(0,10)+" "+ check_datelength(hourOfDay)+":"+check_datelength(minute));
                         }
 
                     }
@@ -224,7 +224,7 @@ public class FragmentNetkeyDetail extends Fragment implements RadioGroup.OnCheck
                 DatePickerDialog dpd = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-                        et_end_tem.setText(check_datelength(year)+"/"+check_datelength(monthOfYear+1)+"/"+check_datelength(dayOfMonth));
+                        et_end_tem.setText(check_datelength(year)+"/"+check_datelength(monthOfYear+1)+"/"+check_datelength(dayOfMonth)+et_end_tem.getText().subSequence(10,et_end_tem.length()));
                     }
                 }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
                 dpd.show();
@@ -526,7 +526,7 @@ public class FragmentNetkeyDetail extends Fragment implements RadioGroup.OnCheck
         MyCallBack.UseCallBack5 myNetCall = new MyCallBack.UseCallBack5() {
             @Override
             public void UseCallbackData(List<String> call_data) {
-                if(call_data.size()>=1){
+                if(call_data.size()>=12){
                     ls_userid=call_data.get(2).toString();
                     et_account.setText(ls_userid); //acc
                     et_account.setEnabled(false);
@@ -547,7 +547,7 @@ public class FragmentNetkeyDetail extends Fragment implements RadioGroup.OnCheck
                     }
                     else if(ls_timekind.equals("1")){
                         show_data(2);
-                        show_data(3);
+                        sw_week.setChecked(true); //開關的 listener 顯示星期列
                         if(ls_week.indexOf("1")>=0)bt_1.setChecked(true);
                         if(ls_week.indexOf("2")>=0)bt_2.setChecked(true);
                         if(ls_week.indexOf("3")>=0)bt_3.setChecked(true);

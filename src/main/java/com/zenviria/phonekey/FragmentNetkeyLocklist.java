@@ -4,6 +4,7 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.ProgressDialog;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -93,7 +94,7 @@ public class FragmentNetkeyLocklist extends Fragment {
             }
         });
 
-        gethtmlvalue_web(ls_website + "/lock/netkey/netkey_locklist.jsp?id=" + ls_id + "&pw=" + ls_pw + "&app=android", "1");
+        gethtmlvalue_web(ls_website + "/lock/netkey/netkey_locklist.jsp?id=" + Uri.encode(ls_id) + "&pw=" + Uri.encode(ls_pw) + "&app=android", "1");
 
         return view;
     }

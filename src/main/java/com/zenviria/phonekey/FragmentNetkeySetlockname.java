@@ -2,6 +2,7 @@ package com.zenviria.phonekey;
 
 import android.app.Fragment;
 import android.bluetooth.BluetoothDevice;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -85,7 +86,7 @@ public class FragmentNetkeySetlockname extends Fragment {
                                     }
                                 }
                             };
-                            String strurl = ls_website + "/lock/netkey/netkey_openclose.jsp?id=" + ls_id + "&pw=" + ls_pw + "&a=" + ls_keyA + "&b=" + ls_keyB + "&lid=" + ls_lockid + "&add=" + ls_address + "&n=" + ls_name + "&type=" + ls_lockkind + "&logo=" + ls_logo + "&imei=" + IMEI + "&action=01&app=android";
+                            String strurl = ls_website + "/lock/netkey/netkey_openclose.jsp?id=" + Uri.encode(ls_id) + "&pw=" + Uri.encode(ls_pw) + "&a=" + ls_keyA + "&b=" + ls_keyB + "&lid=" + ls_lockid + "&add=" + ls_address + "&n=" + Uri.encode(ls_name) + "&type=" + ls_lockkind + "&logo=" + ls_logo + "&imei=" + IMEI + "&action=01&app=android";
                             NetLoadingData netloding5 = new NetLoadingData(getActivity(), netcallback5);
                             netloding5.execute(strurl);
 

@@ -5,6 +5,7 @@ import android.app.FragmentManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -81,7 +82,7 @@ public class FragmentNotify extends Fragment {
                 }
             }
         });
-        String url = ls_website + "/lock/netkey/netkey_summarylog.jsp?id="+ls_id+"&pw=" + ls_pw +"&app=android";
+        String url = ls_website + "/lock/netkey/netkey_summarylog.jsp?id="+Uri.encode(ls_id)+"&pw=" + Uri.encode(ls_pw) +"&app=android";
         gethtmlvalue_web(url,"1");
         return view;
     }
@@ -108,6 +109,7 @@ public class FragmentNotify extends Fragment {
         protected void onPostExecute(Long result) {
             super.onPostExecute(result);
             psDialog.dismiss();
+            if(getActivity()==null) return;
             if(ls_html.equals("Error"))
                 Toast.makeText(getActivity(), "webpage  error!", Toast.LENGTH_SHORT).show();
             else {

@@ -73,7 +73,7 @@ public class FragmentOperatorAutoLock extends Fragment {
                             {
                                 // A device matches if either its address or its name equals
                                 // ls_address, so the argument may hold either one.
-                                if (mBleDeviceInfoList.get(i).getBluetoothDevice().getAddress().equals(ls_address) || mBleDeviceInfoList.get(i).getBluetoothDevice().getName().equals(ls_address))
+                                if (mBleDeviceInfoList.get(i).getBluetoothDevice().getAddress().equals(ls_address) || ls_address.equals(mBleDeviceInfoList.get(i).getBluetoothDevice().getName()))
                                 {
                                     mActivity.stopscan();
                                     item = mBleDeviceInfoList.get(i);
@@ -231,7 +231,7 @@ public class FragmentOperatorAutoLock extends Fragment {
         {
             if (mBleDeviceInfoList.size() > 0)
             {
-                if (mBleDeviceInfoList.get(0).getBluetoothDevice().getAddress().equals(ls_address) || mBleDeviceInfoList.get(0).getBluetoothDevice().getName().equals(ls_address))
+                if (mBleDeviceInfoList.get(0).getBluetoothDevice().getAddress().equals(ls_address) || ls_address.equals(mBleDeviceInfoList.get(0).getBluetoothDevice().getName()))
                 {
                     item = mBleDeviceInfoList.get(0);
 
@@ -351,7 +351,8 @@ public class FragmentOperatorAutoLock extends Fragment {
                     lb_open.setProgress(li_CloseSec);
                     lb_open.setTextSize(100);
                     // The first tick is delayed 1 s so the full value stays on screen for a whole
-                    // second.
+                    // second. A countdown already running is replaced.
+                    handler2.removeCallbacks(CloceLockRunnable);
                     handler2.postDelayed(CloceLockRunnable, 1000);
                 }
             }
@@ -440,6 +441,7 @@ public class FragmentOperatorAutoLock extends Fragment {
             // can reuse it. Leaving any other way disconnects.
             if (!isSetting) {mActivity.disconnect(mDevice);}
         }
+        isSetting = false; // 從設定返回後, 下次離開即斷線
         // All three runnables are removed so none of them touch views after the view is gone.
         if (handler!=null) {
             handler.removeCallbacks(myRunnable);

@@ -67,7 +67,7 @@ public class FragmentOperatorGRG  extends Fragment {
                             // ls_address is compared with both the MAC address and the advertised
                             // name, so the argument may hold either form.
                             if (mBleDeviceInfoList.get(i).getBluetoothDevice().getAddress().equals(ls_address) ||
-                                    mBleDeviceInfoList.get(i).getBluetoothDevice().getName().equals(ls_address)) {
+                                    ls_address.equals(mBleDeviceInfoList.get(i).getBluetoothDevice().getName())) {
                                 mActivity.stopscan();
                                 item = mBleDeviceInfoList.get(i);
                                 mDevice = item.getBluetoothDevice();
@@ -217,7 +217,7 @@ public class FragmentOperatorGRG  extends Fragment {
             // scan branch.
             if (mBleDeviceInfoList.size() > 0) {
                 if (mBleDeviceInfoList.get(0).getBluetoothDevice().getAddress().equals(ls_address) ||
-                        mBleDeviceInfoList.get(0).getBluetoothDevice().getName().equals(ls_address)) {
+                        ls_address.equals(mBleDeviceInfoList.get(0).getBluetoothDevice().getName())) {
                     item = mBleDeviceInfoList.get(0);
                     if (item.getConnState()) {
 
@@ -393,6 +393,7 @@ public class FragmentOperatorGRG  extends Fragment {
         if (mDevice != null && isSetting == false) {
             mActivity.disconnect(mDevice);
         }
+        isSetting = false; // 從設定返回後, 下次離開即斷線
         if(handler!=null) {
             handler.removeCallbacks(myRunnable);
         }

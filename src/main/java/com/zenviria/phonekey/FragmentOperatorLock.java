@@ -167,7 +167,7 @@ public class FragmentOperatorLock extends Fragment {
                 // or its name equals ls_address; any other entry is left to the scan loop in
                 // myRunnable.
                 if (mBleDeviceInfoList.get(0).getBluetoothDevice().getAddress().equals(ls_address)
-                        || mBleDeviceInfoList.get(0).getBluetoothDevice().getName().equals(ls_address)) {
+                        || ls_address.equals(mBleDeviceInfoList.get(0).getBluetoothDevice().getName())) {
                     item = mBleDeviceInfoList.get(0);
                     ls_lockkind = getLockKind(item.getBluetoothDevice().getName());
                     if (item.getConnState()) {
@@ -339,7 +339,8 @@ public class FragmentOperatorLock extends Fragment {
                         tv_opennote.setText(R.string.operate03);
 
                         // The first countdown tick comes one second after the lock reports it is
-                        // open.
+                        // open; a countdown already running is replaced.
+                        handler2.removeCallbacks(CloceLockRunnable);
                         handler2.postDelayed(CloceLockRunnable, 1000);
 
 
@@ -356,6 +357,8 @@ public class FragmentOperatorLock extends Fragment {
                         buttonColor = true;
 
                     }
+                    // A net key has no 2-second reset, so its reply frees the button.
+                    if (isnetkey && !ls_lockkind.equals("AutoLock")) mbusy = false;
 
                 }
             }
@@ -368,7 +371,7 @@ public class FragmentOperatorLock extends Fragment {
 
                 // "1" means the link dropped. The screen is reset to disconnected and the note is
                 // shown so the user can reconnect.
-                if (uid.equals("1")) {
+                if (uid.equals("1") && isAdded()) {
 
                     tv_notetext.setText(getString(R.string.note02));
                     ll_note.setVisibility(View.VISIBLE);
@@ -466,7 +469,7 @@ public class FragmentOperatorLock extends Fragment {
                             // Entries whose address and name both differ from ls_address are
                             // skipped. The first match stops the scan and starts the connection.
                             if ((!mBleDeviceInfoList.get(k).getBluetoothDevice().getAddress().equals(ls_address)) &&
-                                    (!mBleDeviceInfoList.get(k).getBluetoothDevice().getName().equals(ls_address))) continue;
+                                    (!ls_address.equals(mBleDeviceInfoList.get(k).getBluetoothDevice().getName()))) continue;
                             //開始connect
                             mActivity.stopscan();
                             item = mBleDeviceInfoList.get(k);
@@ -596,6 +599,7 @@ public class FragmentOperatorLock extends Fragment {
         // Going to settings keeps the link open so the settings screen can use it. Any other
         // teardown disconnects.
         if (mDevice != null && !isSetting) mActivity.disconnect(mDevice);
+        isSetting = false; // 從設定返回後, 下次離開即斷線
 
         // All pending runnables are removed so none touch views after they are destroyed.
         if (handler != null) handler.removeCallbacks(myRunnable);
@@ -787,6 +791,7 @@ public class FragmentOperatorLock extends Fragment {
 
             // Both key types arm the same 6-second reply timeout.
             li_waitsec = 0;
+            handler3.removeCallbacks(waitopenRunnable);
             handler3.post(waitopenRunnable);
 
 

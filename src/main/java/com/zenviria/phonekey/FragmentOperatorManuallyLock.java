@@ -99,7 +99,7 @@ public class FragmentOperatorManuallyLock extends Fragment {
         // branch. The device may be matched by address or by name.
         if(mBleDeviceInfoList.size()>0){
             if(mBleDeviceInfoList.size()>0 && (mBleDeviceInfoList.get(0).getBluetoothDevice().getAddress().equals(ls_address) ||
-                    mBleDeviceInfoList.get(0).getBluetoothDevice().getName().equals(ls_address))){
+                    ls_address.equals(mBleDeviceInfoList.get(0).getBluetoothDevice().getName()))){
                 item = mBleDeviceInfoList.get(0);
                 // An already-connected device skips straight to "connected". setStatus is then run
                 // by the first myRunnable tick.
@@ -253,12 +253,14 @@ public class FragmentOperatorManuallyLock extends Fragment {
                     mSoundPool.play(SoundId, 1, 1, 0, 0, 1);
                 // Reset the counter before posting, so each press gets the full timeout window.
                 li_waitsec = 0;
+                handler3.removeCallbacks(waitopenRunnable);
                 handler3.post(waitopenRunnable);
                 lb_open.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.autolock_gray, null));
                 final Handler handler = new Handler();
                 final Runnable close = new Runnable() {
                     @Override
                     public void run() {
+                        if (!isAdded()) return; // 已離開此畫面
                         mbusy = false;
                         lb_open.setEnabled(true);
                         if(buttonColor){
@@ -282,6 +284,7 @@ public class FragmentOperatorManuallyLock extends Fragment {
         // destroyed view.
         if (mDevice != null && !isSetting)
             mActivity.disconnect(mDevice);
+        isSetting = false; // 從設定返回後, 下次離開即斷線
         if (handler != null)
             handler.removeCallbacks(myRunnable);
         if (handler3 != null)
@@ -302,7 +305,7 @@ public class FragmentOperatorManuallyLock extends Fragment {
                     if(mBleDeviceInfoList.size() > 0){
                         for(int i = 0 ; i < mBleDeviceInfoList.size() ; i++){
                             if(mBleDeviceInfoList.get(i).getBluetoothDevice().getAddress().equals(ls_address) ||
-                                    mBleDeviceInfoList.get(i).getBluetoothDevice().getName().equals(ls_address)){
+                                    ls_address.equals(mBleDeviceInfoList.get(i).getBluetoothDevice().getName())){
                                 mActivity.stopscan();
                                 item = mBleDeviceInfoList.get(i);
                                 mDevice = item.getBluetoothDevice();

@@ -145,7 +145,7 @@ public class FragmentOperatorOnlyopenLock extends Fragment {
             // myRunnable while scanning.
             if (mBleDeviceInfoList.size() > 0) {
 
-                if (mBleDeviceInfoList.get(0).getBluetoothDevice().getAddress().equals(ls_address) || mBleDeviceInfoList.get(0).getBluetoothDevice().getName().equals(ls_address)) {
+                if (mBleDeviceInfoList.get(0).getBluetoothDevice().getAddress().equals(ls_address) || ls_address.equals(mBleDeviceInfoList.get(0).getBluetoothDevice().getName())) {
 
                     item = mBleDeviceInfoList.get(0);
 
@@ -301,6 +301,7 @@ public class FragmentOperatorOnlyopenLock extends Fragment {
                 if(isSound) mSoundPool.play(SoundId, 1, 1, 0, 0, 1);
                 li_waitsec=0;
                 // Starts a timeout of about 6 seconds, which callback message 2 cancels.
+                handler3.removeCallbacks(waitopenRunnable);
                 handler3.post(waitopenRunnable);
                 lb_open.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.autolock_gray, null));
                 lb_open.setEnabled(false);
@@ -311,6 +312,7 @@ public class FragmentOperatorOnlyopenLock extends Fragment {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (!isAdded()) return; // 已離開此畫面
                         lb_open.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.autolock_green, null));
                         lb_open.setEnabled(true);
                         mbusy=false;
@@ -329,6 +331,7 @@ public class FragmentOperatorOnlyopenLock extends Fragment {
 
         // When leaving for the settings screen, the connection is kept so that screen can use it.
         if (mDevice != null && !isSetting) mActivity.disconnect(mDevice);
+        isSetting = false; // 從設定返回後, 下次離開即斷線
         if (handler != null) handler.removeCallbacks(myRunnable);
         if (handler3 != null) handler3.removeCallbacks(waitopenRunnable);
         if(mConnectWait!=null) mConnectWait.close();
@@ -373,7 +376,7 @@ public class FragmentOperatorOnlyopenLock extends Fragment {
 
                         for (i = 0; i < mBleDeviceInfoList.size(); i++) {
 
-                            if (mBleDeviceInfoList.get(i).getBluetoothDevice().getAddress().equals(ls_address) || mBleDeviceInfoList.get(i).getBluetoothDevice().getName().equals(ls_address)) {
+                            if (mBleDeviceInfoList.get(i).getBluetoothDevice().getAddress().equals(ls_address) || ls_address.equals(mBleDeviceInfoList.get(i).getBluetoothDevice().getName())) {
 
                                 mActivity.stopscan();
                                 item = mBleDeviceInfoList.get(i);

@@ -74,6 +74,7 @@ public class FragmentPwCardSet extends Fragment {
         TabLayout tab_layout = view.findViewById(R.id.tab_layout);
         final ViewPager viewPager = view.findViewById(R.id.view_pager);
 
+        fragmentList.clear(); // 返回此頁時重建 view, 只留這兩頁
         fragmentList.add(new FragmentPwCardSetViewpagerPw());
         fragmentList.add(new FragmentPwCardSetViewpagerCard());
 

@@ -359,7 +359,7 @@ public class FragmentPwCardSetViewpagerCard extends Fragment {
                         if(ls_str.length()!=16){
                             // Shorter inputs are left-padded with zeros to 16 digits. For example,
                             // "1234" becomes "0000000000001234".
-                            ls_str = "0000000000000000".substring(16-ls_str.length())+ls_str;
+                            ls_str = "0000000000000000".substring(ls_str.length())+ls_str;
                         }
                         // The master key is stored for this address before the pending action is
                         // retried. Later calls to write_data then skip the master password page.

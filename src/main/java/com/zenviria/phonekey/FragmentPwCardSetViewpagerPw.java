@@ -420,7 +420,7 @@ public class FragmentPwCardSetViewpagerPw extends Fragment {
                     // Left-pads the master key with zeros to 16 digits. Example: "1234" becomes
                     // "0000000000001234". Input longer than 16 makes substring throw, so the four
                     // 4-digit fields are what keep it in range.
-                    String tmp = "0000000000000000".substring(16 - rename.length()) + rename;
+                    String tmp = "0000000000000000".substring(rename.length()) + rename;
                     rename = tmp;
                 }
                 // The new master key is saved for this lock address before write_data is retried.

@@ -167,9 +167,9 @@ public class FragmentRegister extends Fragment{
                     }
                 };
 
-                String url_data = ls_website +"/lock/APP/register.jsp?id=" + ls_email
-                                   + "&pw=" + ls_pw + "&lan=" + ls_Language
-                                   + "&other=" + ls_name + "&app=android";
+                String url_data = ls_website +"/lock/APP/register.jsp?id=" + Uri.encode(ls_email)
+                                   + "&pw=" + Uri.encode(ls_pw) + "&lan=" + ls_Language
+                                   + "&other=" + Uri.encode(ls_name) + "&app=android";
                  new NetLoadingData(getActivity(), myCallBack5).execute(url_data);
             }
         });

@@ -43,7 +43,7 @@ public class FragmentSharekeyDetail extends Fragment implements EditSelectAccoun
 
     private final String TAG = "FragmentSharekeyDetail";
     private MainActivity mActivity = null;
-    private String ls_start = "", ls_end = "", ls_order = "", IMEI, ls_id, ls_pw, ls_pk, ls_select = "", ls_shtml, ls_use, ls_website;
+    private String ls_start = "", ls_end = "", ls_order = "", IMEI, ls_id, ls_pw, ls_pk, ls_select = "", ls_shtml, ls_use = "0", ls_website;
     private Boolean isusetime = false;
     private Userstar muserstar;
     private EditText et_name, et_end, et_start, et_times, et_account;
@@ -274,8 +274,8 @@ public class FragmentSharekeyDetail extends Fragment implements EditSelectAccoun
         bt_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // ls_use is set only after a load or a save, so it is assumed to be filled by
-                // then. "0" means no active share, and the button just leaves the screen.
+                // ls_use starts as "0" and is set by a load or a save. "0" means no active share,
+                // and the button just leaves the screen.
                 if (ls_use.equals("0")) getFragmentManager().popBackStack();
                 else {
 
@@ -547,6 +547,7 @@ public class FragmentSharekeyDetail extends Fragment implements EditSelectAccoun
         protected void onPostExecute(Long result) {
             super.onPostExecute(result);
             psDialog.dismiss();
+            if (getActivity() == null) return;
             // "Error" is the failure marker checked here. Any other text is parsed as HTML.
             if (ls_html.equals("Error"))
                 Toast.makeText(getActivity(), "webpage  error!", Toast.LENGTH_SHORT).show();
@@ -564,10 +565,8 @@ public class FragmentSharekeyDetail extends Fragment implements EditSelectAccoun
                     // the catch below swallows it.
                     if (result == 1) {
                         et_name.setText(PK[1].getText().toString());//名字
-                        // ls_select takes the server's type before the radio change. selectDkind
-                        // then sees "P" as already applied and skips the layout switch.
-                        ls_select = PK[7].getText().toString();
-                        if (ls_select.equalsIgnoreCase("P")) {//分享類型
+                        // The radio change calls selectDkind, which sets ls_select and the layout.
+                        if (PK[7].getText().toString().equalsIgnoreCase("P")) {//分享類型
                             rb_noaccount.setChecked(true);
                         }
                         et_account.setText(PK[2].getText().toString());//帳號

@@ -36,12 +36,13 @@ public class FragmentSharekeyDownload extends Fragment implements EditDownloadPW
         ls_website = getString(R.string.website);
         //Get argument
         ls_address = getArguments().getString("address");
-        if(ls_address == null) getFragmentManager().popBackStack();
+        if(ls_address == null) { getFragmentManager().popBackStack(); return null; }
 
         if(  mActivity.getDevice(ls_address) == null     ){
             MessageFunction message = new MessageFunction();
             message.alert(getActivity(),getString(android.R.string.dialog_alert_title),getString(R.string.loading_erroe));
             getFragmentManager().popBackStack();
+            return null;
         }else {
             ls_lockid = mActivity.getDevice(ls_address).getName().substring(3, 11);
         }

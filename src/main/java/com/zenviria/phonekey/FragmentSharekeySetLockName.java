@@ -35,7 +35,7 @@ public class FragmentSharekeySetLockName extends Fragment
         et_name = (EditText) rootView.findViewById(R.id.editTextElockName);
         bt_ok = (Button) rootView.findViewById(R.id.btok);
         bt_ok.setText(getString(R.string.setfinal));
-        et_name.setText(mBluetoothDevice.getName().substring(0,3));
+        if (mBluetoothDevice.getName() != null && mBluetoothDevice.getName().length() >= 3) et_name.setText(mBluetoothDevice.getName().substring(0,3));
         //---初始化---------------------------------------------------------------------------
         //--確定結束程序------
         bt_ok.setOnClickListener(new Button.OnClickListener() {

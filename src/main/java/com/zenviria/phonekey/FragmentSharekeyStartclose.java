@@ -5,6 +5,7 @@ import android.app.FragmentManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -144,7 +145,7 @@ public class FragmentSharekeyStartclose extends Fragment implements EditKeyNameD
             };
 
             NetLoadingData task = new NetLoadingData(getActivity(), UseCallBackDataAction5);
-            String url = ls_website + "/lock/APP/check_account.jsp?id=" + ls_id + "&pw=" + ls_pw + "&app=android";
+            String url = ls_website + "/lock/APP/check_account.jsp?id=" + Uri.encode(ls_id) + "&pw=" + Uri.encode(ls_pw) + "&app=android";
             task.execute(url);
             //---資料ListView---------------------------------------------------------------------------
             startread();
@@ -256,7 +257,7 @@ public class FragmentSharekeyStartclose extends Fragment implements EditKeyNameD
                     //開關
                     String url2 = "";
                     if (Msg2.equals("02")) {
-                        url2 = ls_website +"/lock/sharekey/rent_openclose.jsp?id=" + ls_id + "&pw=" + ls_pw + "&lid=" + ls_lockid + "&open=00&ra=" + ls_nowmen + "&imei=" + IMEI + "&app=android";
+                        url2 = ls_website +"/lock/sharekey/rent_openclose.jsp?id=" + Uri.encode(ls_id) + "&pw=" + Uri.encode(ls_pw) + "&lid=" + ls_lockid + "&open=00&ra=" + ls_nowmen + "&imei=" + IMEI + "&app=android";
                     } else {
                         Userstar equ = new Userstar();
                         String hexp = equ.StringToHex(newkeyanme);
@@ -267,7 +268,7 @@ public class FragmentSharekeyStartclose extends Fragment implements EditKeyNameD
                         }
                         mActivity.WriteData("065A" + ls_nowmen + hexp);
                         newkeyanme = newkeyanme.trim();
-                        url2 = ls_website + "/lock/sharekey/rent_openclose.jsp?id=" + ls_id + "&pw=" + ls_pw + "&lid=" + ls_lockid + "&open=01&ra=" + ls_nowmen + "&order=" + Integer.toString(li_position + 1) + "&a=" + ls_keyA + "&e=" + ls_enT1 + "&logo=" + ls_logo + "&type=" + lock_type + "&name=" + newkeyanme + "&imei=" + IMEI + "&app=android";
+                        url2 = ls_website + "/lock/sharekey/rent_openclose.jsp?id=" + Uri.encode(ls_id) + "&pw=" + Uri.encode(ls_pw) + "&lid=" + ls_lockid + "&open=01&ra=" + ls_nowmen + "&order=" + Integer.toString(li_position + 1) + "&a=" + ls_keyA + "&e=" + ls_enT1 + "&logo=" + ls_logo + "&type=" + lock_type + "&name=" + Uri.encode(newkeyanme) + "&imei=" + IMEI + "&app=android";
                     }
                     MyCallBack.UseCallBack5 UseCallBackDataAction5 = new MyCallBack.UseCallBack5() {
                         @Override

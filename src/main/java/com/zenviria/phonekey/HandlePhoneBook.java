@@ -65,26 +65,27 @@ public class HandlePhoneBook {
     public void delete(int position){
 
         String id=getid(position).trim();
-        Uri uri = Uri.withAppendedPath(ContactsContract.RawContacts.CONTENT_URI,id);
+        Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI,id);
         context.getContentResolver().delete(uri,null,null);
     }
 
     public void editdetal(int position,String name,String phone){
         String id=getid(position).trim();
         ContentValues values = new ContentValues();
-        values.put(ContactsContract.RawContacts.DISPLAY_NAME_PRIMARY, name);
+        values.put(StructuredName.DISPLAY_NAME, name);
         context.getContentResolver().update(
-                ContactsContract.RawContacts.CONTENT_URI,
+                ContactsContract.Data.CONTENT_URI,
                 values,
-                ContactsContract.RawContacts._ID + "=?",
-                new String[] { id });
+                ContactsContract.Data.CONTACT_ID + "=? and " +
+                        ContactsContract.Data.MIMETYPE + "=?",
+                new String[] { id, StructuredName.CONTENT_ITEM_TYPE });
 
         values.clear();
         values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, phone);
         context.getContentResolver().update(
                 ContactsContract.Data.CONTENT_URI,
                 values,
-                ContactsContract.Data.RAW_CONTACT_ID + "=? and " +
+                ContactsContract.Data.CONTACT_ID + "=? and " +
                         ContactsContract.Data.MIMETYPE + "=?",
                 new String[] {
                         id,

@@ -79,6 +79,7 @@ public class MainActivity extends Activity {
 	private MyCallBack.UseCallBack3 mCallBackBroadcast3=null;
 	public String masterkey="";
 	public Boolean firstinto=false, isStopScan = true;
+	private boolean lb_receiver = false;	//mReceiver 已註冊
 
 	@SuppressLint("HardwareIds")
 	@Override
@@ -210,7 +211,8 @@ public class MainActivity extends Activity {
 			}
 
 			IntentFilter filter = ble.getFilter();
-			registerReceiver(mReceiver, filter);
+			if (!lb_receiver) registerReceiver(mReceiver, filter); // onRestart 之後 onStart 不再重複註冊
+			lb_receiver = true;
 		}
 		preferences.edit().putBoolean("MainActivityStart", true).apply();
 	}
@@ -239,7 +241,8 @@ public class MainActivity extends Activity {
 			}
 
 			IntentFilter filter = ble.getFilter();
-			registerReceiver(mReceiver, filter);
+			if (!lb_receiver) registerReceiver(mReceiver, filter); // onRestart 之後 onStart 不再重複註冊
+			lb_receiver = true;
 		}
 
 		firstinto=false;
@@ -263,7 +266,8 @@ public class MainActivity extends Activity {
 		editor.commit();
 
 		if(!CurrentFragmntTag.equals("FragmentBLEDeviceActivationCodeInput")){
-			unregisterReceiver(mReceiver);
+			if (lb_receiver) unregisterReceiver(mReceiver);
+			lb_receiver = false;
 
 			if (mdatabaseHelper.GetCounterTouchOpen() > 0) {  //展示上鎖紐
 				Intent UserstarService = new Intent(getApplicationContext(), UserstarService.class);
@@ -440,6 +444,7 @@ public class MainActivity extends Activity {
 		psDialog.setCanceledOnTouchOutside(true);
 
 		WaitSec=0;
+		if (mhandler != null) mhandler.removeCallbacks(ConnectRunnable); // 只留一個逾時輪詢
 		mhandler=new Handler();
 		mhandler.post(ConnectRunnable);
 
@@ -970,7 +975,7 @@ public class MainActivity extends Activity {
 							}
 						}
 					};
-					String getUrl = ls_website + "/lock/netkey/netkey_keydata.jsp?id=" + UserID + "&pw=" + UserPW + "&lid=" + device.getName().substring(3,11)
+					String getUrl = ls_website + "/lock/netkey/netkey_keydata.jsp?id=" + Uri.encode(UserID) + "&pw=" + Uri.encode(UserPW) + "&lid=" + device.getName().substring(3,11)
 							+ "&t1=" + ls_return + "&imei=" + IMEI + "&app=android";
 
 					NetLoadingData n1 = new NetLoadingData(MainActivity.this, c);

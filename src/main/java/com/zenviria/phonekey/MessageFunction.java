@@ -82,10 +82,15 @@ public class MessageFunction {
                     ld_return=false;
                 }
             });
-            dialog_alert.show();
         AlertDialog qlert_dialog_sigh_out = dialog_alert.create();
+        qlert_dialog_sigh_out.show();
         return qlert_dialog_sigh_out;
 
+    }
+
+    // 使用者在 confirm 按下的選擇, 對話框關閉後可讀
+    public Boolean getReturn() {
+        return ld_return;
     }
 
     public static void BarAlter(final Context context, Integer dir, String title, String txt){
