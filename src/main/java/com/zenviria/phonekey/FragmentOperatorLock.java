@@ -766,6 +766,7 @@ public class FragmentOperatorLock extends Fragment {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (!isAdded()) return; // 已離開此畫面
                         mbusy = false;
                         if (ls_lockkind.equals("OnlyopenLock")) {
 

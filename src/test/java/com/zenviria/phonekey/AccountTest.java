@@ -85,13 +85,13 @@ public class AccountTest extends Host {
         assertEquals(activity.getString(R.string.privact02), alert());
         assertTrue(web.accounts.isEmpty());
 
-        fillRegister("ann@example.com", "Ines Vidal", "secret1", "secret1", true);
+        fillRegister("ann@example.com", "Ines & Vidal", "se#ret1", "se#ret1", true);
         waitForAlert(R.string.login14);
-        assertEquals("Ines Vidal", web.accounts.get("ann@example.com").name);
+        assertEquals("Ines & Vidal", web.accounts.get("ann@example.com").name);
         ShadowDialog.reset();
         fillRegister("ann@example.com", "Other", "secret9", "secret9", true);
         waitForAlert(R.string.login15);
-        assertEquals("secret1", web.accounts.get("ann@example.com").pw);
+        assertEquals("se#ret1", web.accounts.get("ann@example.com").pw);
     }
 
     @Test
@@ -224,8 +224,9 @@ public class AccountTest extends Host {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{picture.getPath()});
+            // Like most pickers today it gives no file path (DATA) column.
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DISPLAY_NAME});
+            cursor.addRow(new Object[]{picture.getName()});
             return cursor;
         }
 

@@ -39,6 +39,18 @@ public class DatabaseHelperTest {
     }
 
     @Test
+    public void notificationsAreListedAndCleardbKeepsThemAndTheAccount() {
+        db.add_fcm("Opened", "Front door");
+        db.member_account("me@example.com", "7077", "Me", true);
+        addKey("AA:BB:CC:DD:EE:01", "FFFFFFFFFFFFFF", "999999");
+        db.cleardb();
+        assertEquals(0, db.GetBleAllKey().length);
+        assertEquals("me@example.com", db.GetAccount()[0]);
+        assertEquals(1, db.getFCM().length);
+        assertEquals("Opened", db.getFCM()[0][1]);
+    }
+
+    @Test
     public void rememberedAccountComesBack() {
         db.member_account("me@example.com", "7077", "Me", true);
         assertArrayEquals(new String[]{"me@example.com", "7077", "Me", "1"}, db.GetAccount());

@@ -84,9 +84,12 @@ public class LockJobsTest extends Host {
     @Test
     public void aUserKeyCarriesItsTimeWindowAndUses() {
         Lock lock = lock("SCO12345678", ADDRESS);
+        lock.master = "0000123456781234";
         newDevice(lock);
         click(R.id.bt_offlinekey);
-        setupPassword(lock.master);
+        type(R.id.etSetupPWD2, "1234");   // the leading zeros left out
+        type(R.id.etSetupPWD3, "5678");
+        type(R.id.etSetupPWD4, "1234");
         click(R.id.BTNnext);
         waitFor(() -> screen() instanceof FragmentBLEDeviceSetkeySelectkindtimeInput);
         click(R.id.ll_authority);
@@ -229,15 +232,26 @@ public class LockJobsTest extends Host {
         setting(lock, "Front door", "31", FragmentBLEKeyManage.class);
         ListView list = view(R.id.listViewkey);
         waitFor(() -> list.getAdapter().getCount() == 1);
-        lock.master = "1111111111111111";
+        lock.master = "0000000000001111";
         list.getAdapter().getView(0, null, list).findViewById(R.id.ImageViewdelete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         View ask = dialog("EditMasterPWDialog");
-        for (int i = 0; i < 4; i++) ((TextView) ask.findViewById(new int[]{R.id.etSetupPWD1, R.id.etSetupPWD2, R.id.etSetupPWD3, R.id.etSetupPWD4}[i])).setText("1111");
+        ((TextView) ask.findViewById(R.id.etSetupPWD4)).setText("1111");   // the leading zeros left out
+        ((android.widget.CheckBox) ask.findViewById(R.id.cbmember)).setChecked(false);
+        ShadowDialog.reset();
         ask.findViewById(R.id.btok).performClick();
-        assertEquals("1111111111111111", activity.getdb().GetBleData("MasterPW", ADDRESS));
+        later(3);
+        assertEquals("", alert());   // the lock took the padded password
+        assertEquals("1234567812345678", activity.getdb().GetBleData("MasterPW", ADDRESS));   // not to be remembered
         ListView reread = view(R.id.listViewkey);
-        waitFor(() -> reread.getAdapter().getCount() == 1);
+
+        lock.master = "1111111111111111";
+        reread.getAdapter().getView(0, null, reread).findViewById(R.id.ImageViewdelete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        View again = dialog("EditMasterPWDialog");
+        for (int i = 0; i < 4; i++) ((TextView) again.findViewById(new int[]{R.id.etSetupPWD1, R.id.etSetupPWD2, R.id.etSetupPWD3, R.id.etSetupPWD4}[i])).setText("1111");
+        again.findViewById(R.id.btok).performClick();
+        assertEquals("1111111111111111", activity.getdb().GetBleData("MasterPW", ADDRESS));
     }
 
     @Test

@@ -78,6 +78,17 @@ public class LockListTest extends Host {
         assertEquals(View.INVISIBLE, row("Back door").findViewById(R.id.ImageViewConnect).getVisibility());
         assertEquals(View.INVISIBLE, view(R.id.textViewnodivice).getVisibility());
         assertEquals(View.GONE, view(R.id.ll_nolocation).getVisibility());
+        ListView list = view(R.id.listViewlock);
+        list.getOnItemLongClickListener().onItemLongClick(list, row("Back door"), list.getCount() - list.getFooterViewsCount() - 1, 0);
+    }
+
+    @Test
+    public void theAppListensForTheLocksOnceAfterComingBack() {
+        launch();
+        int listening = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size();
+        controller.pause().stop().restart().resume();
+        idle();
+        assertEquals(listening, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
     }
 
     @Test

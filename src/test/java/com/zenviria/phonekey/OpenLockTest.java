@@ -74,6 +74,9 @@ public class OpenLockTest extends Host {
         assertEquals(activity.getString(R.string.status00), text(R.id.tv_locktype));
         click(R.id.textreconnect);
         waitFor(() -> lock.isConnected() && text(R.id.tv_connect).equals(activity.getString(R.string.connect04)));
+        click(R.id.iv_autoopen_lock);
+        click(R.id.left_ico);   // left before the button comes back
+        later(2);
     }
 
     @Test
@@ -87,6 +90,9 @@ public class OpenLockTest extends Host {
         later(2);
         assertEquals("03", lock.log.get(0).action);
         assertEquals(activity.getString(R.string.status01), text(R.id.tv_locktype));
+        click(R.id.iv_autoopen_lock);
+        click(R.id.left_ico);   // left before the button comes back
+        later(2);
     }
 
     @Test

@@ -243,8 +243,8 @@ public class ShareNetKeyTest extends Host {
         launch();
         click(R.id.left_ico);
         ((ListView) view(R.id.listViewmenu)).performItemClick(null, 0, 0);
-        settle();
-        ((RadioButton) view(R.id.rb_netkey)).setChecked(true);
+        idle();
+        ((RadioButton) view(R.id.rb_netkey)).setChecked(true);   // while the share list still loads
         idle();
     }
 
@@ -274,6 +274,13 @@ public class ShareNetKeyTest extends Host {
         assertNotNull(((TextView) view(R.id.editTextacc)).getError());
         type(R.id.editTextacc, guest.id);
         click(R.id.LinearLayouthastime);
+        click(R.id.editTextstarttime);
+        java.util.List<android.app.Dialog> pickers = ShadowDialog.getShownDialogs();
+        android.app.DatePickerDialog date = (android.app.DatePickerDialog) pickers.get(pickers.size() - 1);
+        date.updateDate(2030, 0, 2);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        pickers.get(pickers.size() - 2).cancel();   // no time picked
         ((Switch) view(R.id.switchweek)).setChecked(true);
         ((android.widget.ToggleButton) view(R.id.tb_6)).setChecked(true);
         ((android.widget.ToggleButton) view(R.id.tb_7)).setChecked(true);
@@ -287,6 +294,7 @@ public class ShareNetKeyTest extends Host {
         assertEquals("1", grant.kind);
         assertEquals("67", grant.week);
         assertEquals("080000", grant.wstart);
+        assertEquals("203001020000", grant.start.substring(0, 12));
 
         waitFor(() -> screen() instanceof FragmentNetkeyLocklist);
         click(R.id.menu_left);
@@ -294,6 +302,13 @@ public class ShareNetKeyTest extends Host {
         grants.performItemClick(null, 1, 0);
         waitFor(() -> screen() instanceof FragmentNetkeyDetail && text(R.id.editTextacc).equals(guest.id));
         ((RadioButton) view(R.id.rb_master)).setChecked(true);
+        click(R.id.bt_ok);   // the weekly hours are kept as they came
+        waitFor(() -> grant.competence.equals("1"));
+        assertEquals("1", grant.kind);
+        assertEquals("67", grant.week);
+        waitFor(() -> screen() instanceof FragmentNetShareKeyListAll);
+        netTab().performItemClick(null, 1, 0);
+        waitFor(() -> screen() instanceof FragmentNetkeyDetail && text(R.id.editTextacc).equals(guest.id));
         click(R.id.LinearLayoutnotime);
         click(R.id.bt_ok);
         waitFor(() -> grant.competence.equals("1") && grant.kind.equals("0"));
@@ -316,6 +331,8 @@ public class ShareNetKeyTest extends Host {
 
     @Test
     public void everyoneGivenAKeyIsListedOnBothTabs() {
+        org.robolectric.android.util.concurrent.PausedExecutorService held = new org.robolectric.android.util.concurrent.PausedExecutorService();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(held);   // web answers come only when let through
         people();
         loggedIn(owner);
         sharedSlot("A", guest.id);
@@ -323,21 +340,20 @@ public class ShareNetKeyTest extends Host {
         keyFor(lock, "01", "Front door");
         openLockList();
         ListView list = view(R.id.lv_keylist);
-        waitFor(() -> list.getAdapter().getCount() == 2);
+        waitFor(() -> held.runAll() >= 0 && list.getAdapter().getCount() == 2);
         View row = list.getAdapter().getView(1, null, list);
         assertEquals(guest.id, ((TextView) row.findViewById(R.id.tv_note)).getText().toString());
-        settle();
         ((RadioButton) view(R.id.rb_shatekey)).setChecked(true);
-        waitFor(() -> list.getAdapter().getCount() == 1);
+        waitFor(() -> held.runAll() >= 0 && list.getAdapter().getCount() == 1);
         assertEquals(guest.id, ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_subtitle)).getText().toString());
 
         setting(lock, "Front door", "20");
         waitFor(() -> screen() instanceof FragmentNetShareKeyList);
         ListView one = view(R.id.lv_keylist);
-        waitFor(() -> one.getAdapter().getCount() == 1);
-        settle();
-        ((RadioButton) view(R.id.rb_netkey)).setChecked(true);
-        waitFor(() -> one.getAdapter().getCount() == 2);
+        ((RadioButton) view(R.id.rb_netkey)).setChecked(true);   // while the share list still loads
+        waitFor(() -> held.runAll() >= 0 && one.getAdapter().getCount() == 2);
+        ((RadioButton) view(R.id.rb_shatekey)).setChecked(true);
+        waitFor(() -> held.runAll() >= 0 && one.getAdapter().getCount() == 1);
     }
 
     @Test
