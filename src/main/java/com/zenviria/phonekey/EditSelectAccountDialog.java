@@ -2,6 +2,7 @@ package com.zenviria.phonekey;
 
 import android.app.DialogFragment;
 import android.app.ProgressDialog;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -57,7 +58,7 @@ public class EditSelectAccountDialog extends DialogFragment {
         mAdapter = new ArrayAdapter(getActivity(),android.R.layout.simple_list_item_1,list_acc);
         ll_list .setAdapter(mAdapter);
 
-        gethtmlvalue_web(getString(R.string.website) + ls_website +"?action=listacc&id="+ls_id+"&app=android","1");
+        gethtmlvalue_web(getString(R.string.website) + ls_website +"?action=listacc&id="+Uri.encode(ls_id)+"&app=android","1");
 
 
         ll_list.setOnItemClickListener(new AdapterView.OnItemClickListener()

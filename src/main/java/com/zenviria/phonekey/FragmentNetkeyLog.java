@@ -3,6 +3,7 @@ package com.zenviria.phonekey;
 import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -81,7 +82,7 @@ public class FragmentNetkeyLog extends Fragment {
                     ls_pag = "0" + ls_pag;
                 }
 
-                String ls_url = ls_website + "/lock/netkey/netkey_listlog.jsp?id=" + ls_id + "&pw=" + ls_pw + "&lid=" + lockid + "&page=" + Integer.toString(li_page) + "&app=android";
+                String ls_url = ls_website + "/lock/netkey/netkey_listlog.jsp?id=" + Uri.encode(ls_id) + "&pw=" + Uri.encode(ls_pw) + "&lid=" + lockid + "&page=" + Integer.toString(li_page) + "&app=android";
                 gethtmlvalue_web(ls_url, "1");
                 Toast.makeText(getActivity(), "Page " + Integer.toString(li_page), Toast.LENGTH_SHORT).show();
                 if (li_page == 1) {
@@ -98,7 +99,7 @@ public class FragmentNetkeyLog extends Fragment {
                 if (ls_pag.length() < 2) {
                     ls_pag = "0" + ls_pag;
                 }
-                String ls_url = ls_website + "/lock/netkey/netkey_listlog.jsp?id=" + ls_id + "&pw=" + ls_pw + "&lid=" + lockid + "&page=" + Integer.toString(li_page) + "&app=android";
+                String ls_url = ls_website + "/lock/netkey/netkey_listlog.jsp?id=" + Uri.encode(ls_id) + "&pw=" + Uri.encode(ls_pw) + "&lid=" + lockid + "&page=" + Integer.toString(li_page) + "&app=android";
                 gethtmlvalue_web(ls_url, "1");
                 Toast.makeText(getActivity(), "Page " + Integer.toString(li_page), Toast.LENGTH_SHORT).show();
                 if (li_page == 2) {
@@ -108,7 +109,7 @@ public class FragmentNetkeyLog extends Fragment {
         });
 
 
-        gethtmlvalue_web(ls_website + "/lock/netkey/netkey_listlog.jsp?id=" + ls_id + "&pw=" + ls_pw + "&lid=" + lockid + "&page=1&app=android", "1");
+        gethtmlvalue_web(ls_website + "/lock/netkey/netkey_listlog.jsp?id=" + Uri.encode(ls_id) + "&pw=" + Uri.encode(ls_pw) + "&lid=" + lockid + "&page=1&app=android", "1");
 
         return view;
     }

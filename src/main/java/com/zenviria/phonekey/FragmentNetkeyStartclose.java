@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -85,7 +86,7 @@ public class FragmentNetkeyStartclose extends Fragment {
             }
         };
 
-        String strurl = ls_website + "/lock/APP/check_account.jsp?id=" + ls_id + "&pw=" + ls_pw + "&app=android";
+        String strurl = ls_website + "/lock/APP/check_account.jsp?id=" + Uri.encode(ls_id) + "&pw=" + Uri.encode(ls_pw) + "&app=android";
         NetLoadingData netloding5 = new NetLoadingData(getActivity(), netcallback5);
         netloding5.execute(strurl);
 
@@ -182,7 +183,7 @@ public class FragmentNetkeyStartclose extends Fragment {
                         };
 
 
-                        String strurl = ls_website + "/lock/netkey/netkey_openclose.jsp?id=" + ls_id + "&pw=" + ls_pw + "&lid=" + ls_lockid + "&imei=" + IMEI + "&action=00&app=android";
+                        String strurl = ls_website + "/lock/netkey/netkey_openclose.jsp?id=" + Uri.encode(ls_id) + "&pw=" + Uri.encode(ls_pw) + "&lid=" + ls_lockid + "&imei=" + IMEI + "&action=00&app=android";
                         NetLoadingData netloding5 = new NetLoadingData(getActivity(), netcallback5);
                         netloding5.execute(strurl);
 

@@ -2,6 +2,7 @@ package com.zenviria.phonekey;
 
 import android.app.Fragment;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -105,7 +106,7 @@ public class FragmentNewDevice extends Fragment {
                     }
                 }
             };
-            String url = ls_website + "/lock/get_rent_number_guest.jsp?id=" + ls_id + "&app=android";
+            String url = ls_website + "/lock/get_rent_number_guest.jsp?id=" + Uri.encode(ls_id) + "&app=android";
             new NetLoadingData(getActivity(), callback, false).execute(url);
         }
         lv_lock.setOnScrollListener(new AbsListView.OnScrollListener() {

@@ -140,7 +140,7 @@ public class FragmentNotify extends Fragment {
                                 }
                             }
                             if(!aars.equals("")){
-                                String url = ls_website + "/lock/APP/epower_log_get.jsp?id="+ls_id+"&pw="+ls_pw+"&lidaar="+aars+"&app=android";
+                                String url = ls_website + "/lock/APP/epower_log_get.jsp?id="+Uri.encode(ls_id)+"&pw="+Uri.encode(ls_pw)+"&lidaar="+aars+"&app=android";
                                 gethtmlvalue_web(url,"3");
                             }
                         }
@@ -158,7 +158,7 @@ public class FragmentNotify extends Fragment {
                                 }
                             }
                             if(!aars.equals("")){
-                                String url = ls_website + "/lock/APP/epower_log_get.jsp?id="+ls_id+"&pw="+ls_pw+"&lidaar="+aars+"&app=android";
+                                String url = ls_website + "/lock/APP/epower_log_get.jsp?id="+Uri.encode(ls_id)+"&pw="+Uri.encode(ls_pw)+"&lidaar="+aars+"&app=android";
                                 gethtmlvalue_web(url,"3");
                             }
                         }

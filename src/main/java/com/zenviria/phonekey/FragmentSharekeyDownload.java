@@ -3,6 +3,7 @@ package com.zenviria.phonekey;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.ProgressDialog;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -73,7 +74,7 @@ public class FragmentSharekeyDownload extends Fragment implements EditDownloadPW
         });
 
         //Get remote data
-        gethtmlvalue_web(ls_website+"/lock/sharekey/rent_sharetype2.jsp?lid="+ls_lockid+"&id="+ls_id+"&app=android",
+        gethtmlvalue_web(ls_website+"/lock/sharekey/rent_sharetype2.jsp?lid="+ls_lockid+"&id="+Uri.encode(ls_id)+"&app=android",
                 "1");
 
         return super.onCreateView(inflater, container, savedInstanceState);
@@ -83,7 +84,7 @@ public class FragmentSharekeyDownload extends Fragment implements EditDownloadPW
     @Override
     public void onFinishEditDialog(String result,String data) {
         if(result.equals("ok")){
-            String url_data =  ls_website+"/lock/sharekey/rent_download.jsp?pw="+data+"&imei="+IMEI+
+            String url_data =  ls_website+"/lock/sharekey/rent_download.jsp?pw="+Uri.encode(data)+"&imei="+IMEI+
                     "&lid="+ls_lockid+"&ra="+ls_member+"&app=android";
             gethtmlvalue_web(url_data,"2");
         }
@@ -190,8 +191,8 @@ public class FragmentSharekeyDownload extends Fragment implements EditDownloadPW
                                     fm.beginTransaction().replace(R.id.content_frame, main_fragment, "FragmentLogin")
                                             .addToBackStack("FragmentLoginFragmentLogin").commit();
                                 } else {
-                                    String url_data = ls_website + "/lock/sharekey/rent_download.jsp?id=" + ls_id +
-                                            "&pw=" + ls_pw + "&imei=" + IMEI
+                                    String url_data = ls_website + "/lock/sharekey/rent_download.jsp?id=" + Uri.encode(ls_id) +
+                                            "&pw=" + Uri.encode(ls_pw) + "&imei=" + IMEI
                                             + "&lid=" + ls_lockid + "&ra=" + ls_member + "&app=android";
                                     gethtmlvalue_web(url_data, "2");
                                 }

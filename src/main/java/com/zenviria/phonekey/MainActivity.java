@@ -746,7 +746,7 @@ public class MainActivity extends Activity {
 						}
 					}
 				};
-				String getUrl = ls_website + "/lock/netkey/netkey_iskeylist.jsp?id=" + UserID + "&app=android";
+				String getUrl = ls_website + "/lock/netkey/netkey_iskeylist.jsp?id=" + Uri.encode(UserID) + "&app=android";
 				NetLoadingDataNetkey n1 = new NetLoadingDataNetkey(this, mCallBack);
 				n1.execute(getUrl);
 			}
@@ -986,7 +986,7 @@ public class MainActivity extends Activity {
 						public void UseCallbackData(List<String> urlData) {
 						}
 					};
-					String getUrl = ls_website + "/lock/netkey/netkey_updatakeyb.jsp?id=" + UserID + "&pw=" + UserPW + "&lid=" + device.getName().substring(3,11)
+					String getUrl = ls_website + "/lock/netkey/netkey_updatakeyb.jsp?id=" + Uri.encode(UserID) + "&pw=" + Uri.encode(UserPW) + "&lid=" + device.getName().substring(3,11)
 							+ "&b=" + ls_return + "&pk=" + ls_rpk + "&imei=" + IMEI + "&app=android";
 
 					NetLoadingData n1 = new NetLoadingData(MainActivity.this, c, false);

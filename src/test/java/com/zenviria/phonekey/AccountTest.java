@@ -361,6 +361,17 @@ public class AccountTest extends Host {
         View opened = list.getAdapter().getView(0, null, list);
         assertEquals("bob@example.com", ((TextView) opened.findViewById(R.id.tv_title1)).getText().toString());
         assertEquals("Front door", ((TextView) opened.findViewById(R.id.tv_title2)).getText().toString());
+
+        org.robolectric.android.util.concurrent.PausedExecutorService held = new org.robolectric.android.util.concurrent.PausedExecutorService();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(held);
+        activity.getFragmentManager().popBackStack();
+        idle();
+        menuRow(1);
+        activity.getFragmentManager().popBackStack();   // left before the list arrives
+        idle();
+        held.runAll();
+        idle();
+        assertTrue(screen() instanceof FragmentMenu);
     }
 
     @Test

@@ -89,7 +89,15 @@ public class LockListTest extends Host {
         controller.pause().stop().restart().resume();
         idle();
         assertEquals(listening, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
+
+        controller.pause().stop();
+        activity.CurrentFragmntTag = "FragmentBLEDeviceActivationCodeInput";   // that screen keeps no receiver
+        controller.restart().resume();
+        activity.CurrentFragmntTag = "FragmentHomePage";
+        controller.pause().stop();
+        assertEquals(listening - 1, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
     }
+
 
     @Test
     public void hintsShowWithoutKeysAndWithoutLocationOrBluetooth() {

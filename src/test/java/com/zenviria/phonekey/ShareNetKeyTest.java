@@ -30,8 +30,8 @@ public class ShareNetKeyTest extends Host {
     private WebService.Account owner, guest;
 
     private void people() {
-        owner = account("owner@example.com", "secret1", "Owner");
-        guest = account("guest@example.com", "secret2", "Guest");
+        owner = account("owner@example.com", "se#ret1", "Owner");   // '#' and '&' must reach the server as typed
+        guest = account("guest@example.com", "se#ret2", "Guest");
         lock = lock("COE12345678", ADDRESS);
     }
 
@@ -159,6 +159,18 @@ public class ShareNetKeyTest extends Host {
         waitFor(() -> share.use.equals("1") && share.select.equals("P"));
         assertEquals(code, share.acc);
         assertEquals("Plumber", share.toName);
+
+        activity.getFragmentManager().popBackStack();
+        idle();
+        ListView again = view(R.id.lv_keylist);
+        waitFor(() -> again.getAdapter().getCount() == 1);
+        settle();
+        web.shares.clear();   // withdrawn elsewhere meanwhile
+        again.performItemClick(null, 0, 0);
+        waitFor(() -> screen() instanceof FragmentSharekeyDetail);
+        settle();
+        click(R.id.bt_cancel);
+        assertTrue(screen() instanceof FragmentNetShareKeyListAll);
     }
 
     @Test
@@ -222,14 +234,14 @@ public class ShareNetKeyTest extends Host {
         type(R.id.editTextElockName, "");
         click(R.id.btok);
         assertNotNull(((TextView) view(R.id.editTextElockName)).getError());
-        type(R.id.editTextElockName, "Office");
+        type(R.id.editTextElockName, "Office & Co");
         click(R.id.btok);
         waitFor(() -> screen() instanceof FragmentHomePage && web.netLocks.containsKey("12345678"));
         WebService.NetLock net = web.netLocks.get("12345678");
         assertTrue(lock.netOn && net.enabled);
         assertEquals(lock.netKeyA, net.keyA);
         assertEquals(lock.netKeyB, net.keyB);
-        assertEquals("Office", net.n);
+        assertEquals("Office & Co", net.n);
 
         setting(lock, "Front door", "22");
         waitFor(() -> screen() instanceof FragmentNetkeyStartclose && view(R.id.bt_openclose).isEnabled());
