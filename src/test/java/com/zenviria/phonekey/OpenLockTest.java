@@ -46,7 +46,11 @@ public class OpenLockTest extends Host {
         assertEquals("01", web.battery.get("12345678")[0]);
         assertEquals(1, lock.log.size());
 
-        later(11);
+        later(3);
+        activity.getUserstarLockFlow().FlowData("020401" + "0123456789ABCDEF0123");   // the open reported again: 10 s anew
+        later(6);
+        assertEquals(activity.getString(R.string.status02), text(R.id.tv_locktype));   // one countdown, not two
+        later(5);
         assertFalse(lock.unlocked);
         assertEquals(activity.getString(R.string.status01), text(R.id.tv_locktype));
     }

@@ -369,6 +369,25 @@ public class ShareNetKeyTest extends Host {
     }
 
     @Test
+    public void aNetKeyOpensAnOpenOnlyLockAgainAfterItsReply() {
+        people();
+        lock = lock("EBK12345678", ADDRESS);
+        netKeyGranted(guest);
+        web.netLocks.get("12345678").type = "EBK";
+        lock.inRange();
+        loggedIn(guest);
+        launch();
+        ListView list = view(R.id.listViewlock);
+        waitFor(() -> list.getChildCount() > 1 && activity.getDeviceInfoList().size() > 0);
+        list.getChildAt(1).performClick();
+        waitFor(() -> lock.isConnected() && text(R.id.tv_connect).equals(activity.getString(R.string.connect04)));
+        click(R.id.iv_autoopen_lock);
+        waitFor(() -> lock.log.size() == 1 && web.netLog.size() == 1 && web.netLog.get(0).state.equals("confirmed"));
+        click(R.id.iv_autoopen_lock);
+        waitFor(() -> lock.log.size() == 2);
+    }
+
+    @Test
     public void theGrantedAccountOpensWithTheNetKeyAndTheUseIsLogged() {
         people();
         netKeyGranted(guest);
