@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.Lock;
 
@@ -53,6 +54,19 @@ public class OpenLockTest extends Host {
         later(5);
         assertFalse(lock.unlocked);
         assertEquals(activity.getString(R.string.status01), text(R.id.tv_locktype));
+    }
+
+    @Test
+    public void aLockThatDoesNotAnswerTimesOutOnceAfterTenSecondsWhenAskedTwice() {
+        launch();
+        android.bluetooth.BluetoothDevice silent = android.bluetooth.BluetoothAdapter.getDefaultAdapter().getRemoteDevice("A0:B1:C2:D3:E4:09");
+        activity.connect(silent);
+        later(1);
+        activity.connect(silent);   // asked again while the first wait runs
+        later(6);
+        assertFalse(activity.getString(R.string.lock06).equals(ShadowToast.getTextOfLatestToast()));
+        later(5);
+        assertEquals(activity.getString(R.string.lock06), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
