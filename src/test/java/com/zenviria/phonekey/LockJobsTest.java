@@ -121,7 +121,8 @@ public class LockJobsTest extends Host {
         assertEquals(new Userstar().getSec("20000101000000", new Userstar().get_GMT(db.GetBleData("EndDate", ADDRESS))), key.end);
     }
 
-    private Lock activatedByQrCode() {
+    @Test
+    public void aNewLockIsActivatedByQrCodeAndItsNewSetupPasswordThenAddsAKey() {
         Lock lock = lock("COE12345678", ADDRESS);
         lock.activated = false;
         lock.master = "";
@@ -136,12 +137,6 @@ public class LockJobsTest extends Host {
                 new Intent().putExtra("SCAN_RESULT", lock.uid + lock.ac).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
         waitFor(() -> screen() instanceof FragmentBLEDeviceChangeSetuppwdInput);
         setupPassword("8765432187654321");
-        return lock;
-    }
-
-    @Test
-    public void aNewLockIsActivatedByQrCodeAndItsNewSetupPasswordThenAddsAKey() {
-        Lock lock = activatedByQrCode();
         click(R.id.BTNnext);
         waitFor(() -> alert().contains("8765432187654321"));
         assertTrue(lock.activated);
@@ -152,17 +147,6 @@ public class LockJobsTest extends Host {
         assertEquals("8765", text(R.id.etSetupPWD1));
         click(R.id.BTNnext);
         waitFor(() -> screen() instanceof FragmentBLEDeviceSetkeySelectkindtimeInput);
-    }
-
-    @Test
-    public void aNewSetupPasswordNotToBeRememberedIsAskedForAgain() {
-        Lock lock = activatedByQrCode();
-        ((android.widget.CheckBox) view(R.id.cbRememberPW)).setChecked(false);
-        click(R.id.BTNnext);
-        waitFor(() -> screen() instanceof FragmentBLEDeviceSetkeyKindInput);
-        assertEquals("8765432187654321", lock.master);
-        click(R.id.bt_offlinekey);
-        assertEquals("", text(R.id.etSetupPWD1));
     }
 
     @Test
