@@ -362,8 +362,7 @@ public class AccountTest extends Host {
         assertEquals("bob@example.com", ((TextView) opened.findViewById(R.id.tv_title1)).getText().toString());
         assertEquals("Front door", ((TextView) opened.findViewById(R.id.tv_title2)).getText().toString());
 
-        org.robolectric.android.util.concurrent.PausedExecutorService held = new org.robolectric.android.util.concurrent.PausedExecutorService();
-        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(held);
+        org.robolectric.android.util.concurrent.PausedExecutorService held = holdWebAnswers();
         activity.getFragmentManager().popBackStack();
         idle();
         menuRow(1);

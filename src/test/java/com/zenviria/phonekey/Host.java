@@ -27,7 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.HashSet;
@@ -152,6 +154,13 @@ public abstract class Host {
     /** The account logged in with "remember", as the login job leaves the phone. */
     protected void loggedIn(WebService.Account a) {
         new DatabaseHelper(RuntimeEnvironment.getApplication()).member_account(a.id, new Userstar().StringToHex(a.pw), a.name, true);
+    }
+
+    /** From here on the app's web answers arrive only when the test lets them through (runAll). */
+    protected PausedExecutorService holdWebAnswers() {
+        PausedExecutorService held = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(held);
+        return held;
     }
 
     /** Lets the app finish its web requests, as a user waits for a list to load. */

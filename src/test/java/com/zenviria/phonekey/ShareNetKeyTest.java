@@ -343,8 +343,7 @@ public class ShareNetKeyTest extends Host {
 
     @Test
     public void everyoneGivenAKeyIsListedOnBothTabs() {
-        org.robolectric.android.util.concurrent.PausedExecutorService held = new org.robolectric.android.util.concurrent.PausedExecutorService();
-        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(held);   // web answers come only when let through
+        org.robolectric.android.util.concurrent.PausedExecutorService held = holdWebAnswers();
         people();
         loggedIn(owner);
         sharedSlot("A", guest.id);
