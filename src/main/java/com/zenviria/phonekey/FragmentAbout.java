@@ -36,12 +36,12 @@ public class FragmentAbout extends Fragment
 
         ls_Language = ((GlobalVariable) getActivity().getApplication()).getLanguage();
 
-        ListView listViewObject = (ListView)view.findViewById(R.id.listViewObject);
+        ListView listViewObject = view.findViewById(R.id.listViewObject);
 
-        RecyclerView recyclerView = (RecyclerView)view.findViewById(R.id.recyclerView);
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.tb_toolbar);
-        TextView toolbar_title = (TextView) view.findViewById(R.id.toolbar_title);
-        TextView menu_left = (TextView) view.findViewById(R.id.menu_left);
+        RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
+        Toolbar toolbar = view.findViewById(R.id.tb_toolbar);
+        TextView toolbar_title = view.findViewById(R.id.toolbar_title);
+        TextView menu_left = view.findViewById(R.id.menu_left);
 
         toolbar.setBackgroundColor(Color.WHITE);
         toolbar_title.setText(getString(R.string.fragment_title05));

@@ -45,11 +45,11 @@ public class FragmentAddressBook extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_layout_address_book, container, false);
         ls_website = getString(R.string.website);
-        final Toolbar toolbar = (Toolbar) view.findViewById(R.id.tb_toolbar);
-        TextView toolbar_title = (TextView) view.findViewById(R.id.toolbar_title);
-        TextView menu_left = (TextView) view.findViewById(R.id.menu_left);
-        SearchView searchView = (SearchView) view.findViewById(R.id.sv_search);
-        listView = (ListView) view.findViewById(R.id.listView);
+        final Toolbar toolbar = view.findViewById(R.id.tb_toolbar);
+        TextView toolbar_title = view.findViewById(R.id.toolbar_title);
+        TextView menu_left = view.findViewById(R.id.menu_left);
+        SearchView searchView = view.findViewById(R.id.sv_search);
+        listView = view.findViewById(R.id.listView);
 
         toolbar.setBackgroundColor(0xffffffff);
         toolbar.inflateMenu(R.menu.menu_add);
@@ -176,9 +176,9 @@ public class FragmentAddressBook extends Fragment {
             } else
                 linearLayout = (LinearLayout) convertView;
 
-            TextView email = (TextView) linearLayout.findViewById(R.id.tvname);
-            TextView name = (TextView) linearLayout.findViewById(R.id.tvtime);
-            ImageView icon = (ImageView) linearLayout.findViewById(R.id.imageViewtype);
+            TextView email = linearLayout.findViewById(R.id.tvname);
+            TextView name = linearLayout.findViewById(R.id.tvtime);
+            ImageView icon = linearLayout.findViewById(R.id.imageViewtype);
             email.setText(mViewHolder.email);
             name.setText(mViewHolder.name);
             icon.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.login, null));

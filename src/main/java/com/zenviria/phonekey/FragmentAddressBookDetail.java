@@ -30,9 +30,9 @@ public class FragmentAddressBookDetail extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         final View view = inflater.inflate(R.layout.fragment_layout_address_book_detail, container, false);
-        final Toolbar toolbar = (Toolbar) view.findViewById(R.id.tb_toolbar);
-        TextView toolbar_title = (TextView) view.findViewById(R.id.toolbar_title);
-        TextView menu_left = (TextView) view.findViewById(R.id.menu_left);
+        final Toolbar toolbar = view.findViewById(R.id.tb_toolbar);
+        TextView toolbar_title = view.findViewById(R.id.toolbar_title);
+        TextView menu_left = view.findViewById(R.id.menu_left);
 
         toolbar.setBackgroundColor(0xffffffff);
         toolbar_title.setText(getString(R.string.fragment_title04));
@@ -52,13 +52,13 @@ public class FragmentAddressBookDetail extends Fragment {
         String email = this.getArguments().getString("email");
         String name = this.getArguments().getString("name");
         ls_website = getString(R.string.website);
-        iv_picture = (ImageView) view.findViewById(R.id.iv_picture);
-        et_mail = (EditText) view.findViewById(R.id.et_email);
-        et_name = (EditText) view.findViewById(R.id.et_name);
+        iv_picture = view.findViewById(R.id.iv_picture);
+        et_mail = view.findViewById(R.id.et_email);
+        et_name = view.findViewById(R.id.et_name);
 
-        Button bt_ok = (Button) view.findViewById(R.id.bt_ok);
-        Button bt_cancel = (Button) view.findViewById(R.id.bt_cancel);
-        Button bt_del = (Button) view.findViewById(R.id.bt_del);
+        Button bt_ok = view.findViewById(R.id.bt_ok);
+        Button bt_cancel = view.findViewById(R.id.bt_cancel);
+        Button bt_del = view.findViewById(R.id.bt_del);
         et_mail.setText(email);
         et_name.setText(name);
         if (ls_action.equals("new")) {

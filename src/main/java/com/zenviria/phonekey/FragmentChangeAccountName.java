@@ -39,9 +39,9 @@ public class FragmentChangeAccountName extends Fragment {
     	    mActivity = (MainActivity) getActivity();
     	    mActivity.CurrentFragmntTag = TAG;
     	    
-			final Toolbar toolbar = (Toolbar) view.findViewById(R.id.tb_toolbar);
-		    TextView toolbar_title = (TextView)view.findViewById(R.id.toolbar_title);
-			TextView menu_left = (TextView)view.findViewById(R.id.menu_left);
+			final Toolbar toolbar = view.findViewById(R.id.tb_toolbar);
+		    TextView toolbar_title = view.findViewById(R.id.toolbar_title);
+			TextView menu_left = view.findViewById(R.id.menu_left);
 			toolbar.setBackgroundColor(Color.WHITE);
 			toolbar_title.setText(getResources().getStringArray(R.array.ble_device_menu_urserdata)[0]);
 		    menu_left.setText("< "+getString(R.string.fragment_title09));
@@ -59,9 +59,9 @@ public class FragmentChangeAccountName extends Fragment {
 			ls_Language = ((GlobalVariable)getActivity().getApplication()).getLanguage();
 			ls_website = getString(R.string.website);
 			
-			Button bt_ok = (Button)view.findViewById(R.id.bt_ok);
-			et_name = (EditText)view.findViewById(R.id.et_name);
-			TextView tv_name = (TextView)view.findViewById(R.id.tv_name);
+			Button bt_ok = view.findViewById(R.id.bt_ok);
+			et_name = view.findViewById(R.id.et_name);
+			TextView tv_name = view.findViewById(R.id.tv_name);
 
 			ls_id = mActivity.UserID;
 			ls_pw = mActivity.UserPW;

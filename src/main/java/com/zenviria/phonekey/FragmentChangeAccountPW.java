@@ -41,9 +41,9 @@ public class FragmentChangeAccountPW extends Fragment {
     	    mActivity = (MainActivity) getActivity();
     	    mActivity.CurrentFragmntTag = TAG;
     	    
-			final Toolbar toolbar = (Toolbar) view.findViewById(R.id.tb_toolbar);
-		    TextView toolbar_title = (TextView)view.findViewById(R.id.toolbar_title);
-			TextView menu_left = (TextView)view.findViewById(R.id.menu_left);
+			final Toolbar toolbar = view.findViewById(R.id.tb_toolbar);
+		    TextView toolbar_title = view.findViewById(R.id.toolbar_title);
+			TextView menu_left = view.findViewById(R.id.menu_left);
 			toolbar.setBackgroundColor(Color.WHITE);
 			toolbar_title.setText(getResources().getStringArray(R.array.ble_device_menu_urserdata)[1]);
 		    menu_left.setText("< "+getString(R.string.fragment_title09));
@@ -60,10 +60,10 @@ public class FragmentChangeAccountPW extends Fragment {
 			}	
 			ls_Language = ((GlobalVariable)getActivity().getApplication()).getLanguage();
 			
-			login_reg = (Button)view.findViewById(R.id.login_reg);
-			old_password = (EditText)view.findViewById(R.id.oldpw);
-			new_password = (EditText)view.findViewById(R.id.newpw);
-			re_password = (EditText)view.findViewById(R.id.repw);
+			login_reg = view.findViewById(R.id.login_reg);
+			old_password = view.findViewById(R.id.oldpw);
+			new_password = view.findViewById(R.id.newpw);
+			re_password = view.findViewById(R.id.repw);
 			ls_id = mActivity.UserID;
 
 			login_reg.setOnClickListener(new OnClickListener() {

@@ -51,7 +51,7 @@ public class FragmentLogin extends Fragment {
 
         ls_website = getString(R.string.website);
 
-        Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.tb_toolbar);
+        Toolbar toolbar = rootView.findViewById(R.id.tb_toolbar);
         TextView toolbar_title = rootView.findViewById(R.id.toolbar_title);
         TextView menu_left = rootView.findViewById(R.id.menu_left);
 
@@ -65,8 +65,8 @@ public class FragmentLogin extends Fragment {
             }
         });
 
-        et_email = (EditText) (rootView.findViewById(R.id.et_email));
-        et_pw = (EditText) rootView.findViewById(R.id.et_pw);
+        et_email = rootView.findViewById(R.id.et_email);
+        et_pw = rootView.findViewById(R.id.et_pw);
         Button bt_login = rootView.findViewById(R.id.bt_login);
         TextView tv_reg = rootView.findViewById(R.id.tv_reg);
         TextView tv_forget = rootView.findViewById(R.id.tv_forget);

@@ -293,9 +293,9 @@ public class FragmentMenu extends Fragment {
                 convertView = mInflater.inflate(R.layout.listview_item_type_02, null);
                 holder = new ViewHolder();
 
-                holder.title = (TextView) convertView.findViewById(R.id.ItemTitle);
-                holder.ic = (ImageView) convertView.findViewById(R.id.ItemIc);
-                holder.bt = (ImageButton) convertView.findViewById(R.id.ib_go);
+                holder.title = convertView.findViewById(R.id.ItemTitle);
+                holder.ic = convertView.findViewById(R.id.ItemIc);
+                holder.bt = convertView.findViewById(R.id.ib_go);
 
                 convertView.setTag(holder);
             } else {

@@ -46,9 +46,9 @@ public class FragmentNotify extends Fragment {
         ls_website=getString(R.string.website);
         ls_id = mActivity.UserID;
         ls_pw = mActivity.UserPW;
-        Toolbar tb = (Toolbar) view.findViewById(R.id.tb_toolbar);
-        TextView tv_title = (TextView) view.findViewById(R.id.toolbar_title);
-        TextView tv_menu_left = (TextView) view.findViewById(R.id.menu_left);
+        Toolbar tb = view.findViewById(R.id.tb_toolbar);
+        TextView tv_title = view.findViewById(R.id.toolbar_title);
+        TextView tv_menu_left = view.findViewById(R.id.menu_left);
         tb.setBackgroundColor(Color.WHITE);
         tv_title.setText(getString(R.string.fragment_title03));
         tv_menu_left.setText("< "+getString(R.string.menu));
@@ -58,7 +58,7 @@ public class FragmentNotify extends Fragment {
                 getFragmentManager().popBackStack();
             }
         });
-        mListView = (ListView) view.findViewById(R.id.lv_notily);
+        mListView = view.findViewById(R.id.lv_notily);
         mViewHolderList = new ArrayList<>();
         mAdapter = new FragmentNotify.NotifyAdapter(getActivity(),R.layout.listview_item_type_05, mViewHolderList);
         mListView.setAdapter(mAdapter);
@@ -230,13 +230,13 @@ public class FragmentNotify extends Fragment {
                 newView = (LinearLayout) view;
             }
 
-            TextView tv_title1 = (TextView) newView.findViewById(R.id.tv_title1);
-            TextView tv_title2 = (TextView) newView.findViewById(R.id.tv_title2);
+            TextView tv_title1 = newView.findViewById(R.id.tv_title1);
+            TextView tv_title2 = newView.findViewById(R.id.tv_title2);
             String lockname = mdatabaseHelper.GetBleData("LockName", "LockID", mViewHolder.lockname);
             if (lockname == null)
                 lockname = mViewHolder.lockname;
             tv_title2.setText(lockname);
-            TextView tv_title3 = (TextView) newView.findViewById(R.id.tv_title3);
+            TextView tv_title3 = newView.findViewById(R.id.tv_title3);
             String tv_tag = getString(R.string.setkey23_1);
             if (mViewHolder.useaction.equals("1")) {
                 tv_title1.setText(mViewHolder.username);
@@ -251,7 +251,7 @@ public class FragmentNotify extends Fragment {
                     tv_title3.setTextColor(ContextCompat.getColor(getActivity(), R.color.red));
                 }
             }
-            TextView tv_subtitle1 = (TextView) newView.findViewById(R.id.tv_subtitle1);
+            TextView tv_subtitle1 = newView.findViewById(R.id.tv_subtitle1);
             String tag = mViewHolder.usetime;
             String ls_time = tag;
             if (tag.length() == 14) {

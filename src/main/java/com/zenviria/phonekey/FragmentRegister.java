@@ -37,9 +37,9 @@ public class FragmentRegister extends Fragment{
         ls_Language = ((GlobalVariable) getActivity().getApplication()).getLanguage();
         ls_website = getString(R.string.website);
 
-        Toolbar tolbar_main = (Toolbar) rootView.findViewById(R.id.tb_toolbar);
-        TextView menu_center = (TextView) rootView.findViewById(R.id.toolbar_title);
-        TextView menu_left = (TextView) rootView.findViewById(R.id.menu_left);
+        Toolbar tolbar_main = rootView.findViewById(R.id.tb_toolbar);
+        TextView menu_center = rootView.findViewById(R.id.toolbar_title);
+        TextView menu_left = rootView.findViewById(R.id.menu_left);
         tolbar_main.setBackgroundColor(-1);   //top page color white
         menu_center.setText(getString(R.string.login05));
         menu_left.setText("< "+ getString(R.string.login01));
@@ -51,15 +51,15 @@ public class FragmentRegister extends Fragment{
         });
 
         //Get UI Resource
-        et_email = (EditText) rootView.findViewById(R.id.et_email);
-        et_name  = (EditText) rootView.findViewById(R.id.et_name);
-        et_pw    = (EditText) rootView.findViewById(R.id.et_pw);
-        et_repw  = (EditText) rootView.findViewById(R.id.et_repw);
-        iv_logo  = (ImageView) rootView.findViewById(R.id.iv_logo);
-        Button bt_register = (Button) rootView.findViewById(R.id.bt_register);
-        TextView tv_login    = (TextView) rootView.findViewById(R.id.tv_login);
-        cb_private = (CheckBox) rootView.findViewById(R.id.cb_privact);
-        TextView tv_privact = (TextView) rootView.findViewById(R.id.tv_privact);
+        et_email = rootView.findViewById(R.id.et_email);
+        et_name  = rootView.findViewById(R.id.et_name);
+        et_pw    = rootView.findViewById(R.id.et_pw);
+        et_repw  = rootView.findViewById(R.id.et_repw);
+        iv_logo  = rootView.findViewById(R.id.iv_logo);
+        Button bt_register = rootView.findViewById(R.id.bt_register);
+        TextView tv_login    = rootView.findViewById(R.id.tv_login);
+        cb_private = rootView.findViewById(R.id.cb_privact);
+        TextView tv_privact = rootView.findViewById(R.id.tv_privact);
 
         //check network
         NetFunction netf = new NetFunction();

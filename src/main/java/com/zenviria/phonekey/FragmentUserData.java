@@ -41,11 +41,11 @@ public class FragmentUserData extends Fragment {
 
         TextView tv_mail = view.findViewById(R.id.tv_mail);
         TextView tv_othername = view.findViewById(R.id.tv_othername);
-        ListView listViewmenu=(ListView) view.findViewById(R.id.listViewmenu);
+        ListView listViewmenu=view.findViewById(R.id.listViewmenu);
         CircleImageView iv_picture=view.findViewById(R.id.iv_picture);
         Toolbar toolbar =view.findViewById(R.id.tb_toolbar);
-        TextView toolbar_title = (TextView)view.findViewById(R.id.toolbar_title);
-        TextView menu_left = (TextView)view.findViewById(R.id.menu_left);
+        TextView toolbar_title = view.findViewById(R.id.toolbar_title);
+        TextView menu_left = view.findViewById(R.id.menu_left);
 
         toolbar.setBackgroundColor(Color.WHITE);
         toolbar_title.setText(getString(R.string.fragment_title09));
@@ -170,9 +170,9 @@ public class FragmentUserData extends Fragment {
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.listview_item_type_02, null);
                 holder = new ViewHolder();
-                holder.title = (TextView) convertView.findViewById(R.id.ItemTitle);
-                holder.ic = (ImageView) convertView.findViewById(R.id.ItemIc);
-                holder.bt = (ImageButton) convertView.findViewById(R.id.ib_go);
+                holder.title = convertView.findViewById(R.id.ItemTitle);
+                holder.ic = convertView.findViewById(R.id.ItemIc);
+                holder.bt = convertView.findViewById(R.id.ib_go);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

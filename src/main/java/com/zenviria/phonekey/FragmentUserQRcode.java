@@ -48,12 +48,12 @@ public class FragmentUserQRcode extends Fragment {
         ls_UserPw = mActivity.UserPW;
         ls_website = getString(R.string.website);
 
-        iv_qrcode=(ImageView) view.findViewById(R.id.iv_qrcode);
-        Button bt_friend = (Button) view.findViewById(R.id.bt_friend);
+        iv_qrcode=view.findViewById(R.id.iv_qrcode);
+        Button bt_friend = view.findViewById(R.id.bt_friend);
 
         Toolbar toolbar =view.findViewById(R.id.tb_toolbar);
-        TextView toolbar_title = (TextView)view.findViewById(R.id.toolbar_title);
-        TextView menu_left = (TextView)view.findViewById(R.id.menu_left);
+        TextView toolbar_title = view.findViewById(R.id.toolbar_title);
+        TextView menu_left = view.findViewById(R.id.menu_left);
 
         toolbar.setBackgroundColor(Color.WHITE);
         toolbar_title.setText(getResources().getStringArray(R.array.ble_device_menu_urserdata)[2]);
