@@ -38,9 +38,9 @@ public class EditDownloadPWDialog extends DialogFragment {
             ls_fragment=getArguments().getString("from");
         }
 
-        et_password=(EditText) view.findViewById(R.id.pw);
-        bt_ok=(Button)view.findViewById(R.id.bt_ok);
-        bt_cancel=(Button)view.findViewById(R.id.bt_cancel);
+        et_password=view.findViewById(R.id.pw);
+        bt_ok=view.findViewById(R.id.bt_ok);
+        bt_cancel=view.findViewById(R.id.bt_cancel);
 
         //逄央OK扂恁
         bt_ok.setOnClickListener(new View.OnClickListener() {

@@ -28,13 +28,13 @@ public class EditKeyNameDialog extends DialogFragment {
 
         getDialog().setTitle(getString(R.string.key01));
 
-        keyname=(EditText) view.findViewById(R.id.keyname);
+        keyname=view.findViewById(R.id.keyname);
         keyname.requestFocus();
 
         //OK逄央
-        Button Button_OK = (Button) view.findViewById(R.id.bt_ok);
+        Button Button_OK = view.findViewById(R.id.bt_ok);
         //Cancel逄央
-        Button Button_Cancel = (Button) view.findViewById(R.id.bt_cancel);
+        Button Button_Cancel = view.findViewById(R.id.bt_cancel);
 
         //斤逄
         String text="";

@@ -52,8 +52,8 @@ public class EditSelectAccountDialog extends DialogFragment {
 
         list_acc = new ArrayList<String>();
 
-        bt_cancel = (Button) localView.findViewById(R.id.bt_cancel);
-        ll_list = (ListView) localView.findViewById(R.id.listViewaccount);
+        bt_cancel = localView.findViewById(R.id.bt_cancel);
+        ll_list = localView.findViewById(R.id.listViewaccount);
 
         mAdapter = new ArrayAdapter(getActivity(),android.R.layout.simple_list_item_1,list_acc);
         ll_list .setAdapter(mAdapter);

@@ -65,9 +65,9 @@ public class FragmentNetShareKeyList extends Fragment implements RadioGroup.OnCh
         ls_id=mActivity.UserID;
         ls_pw=mActivity.UserPW;
 
-        Toolbar tb_toolbar = (Toolbar) view.findViewById(R.id.tb_toolbar);
-        TextView tv_title=(TextView) view.findViewById(R.id.toolbar_title);
-        TextView tv_menuleft=(TextView)view.findViewById(R.id.menu_left);
+        Toolbar tb_toolbar = view.findViewById(R.id.tb_toolbar);
+        TextView tv_title=view.findViewById(R.id.toolbar_title);
+        TextView tv_menuleft=view.findViewById(R.id.menu_left);
 
         tb_toolbar.setBackgroundColor(Color.WHITE);
         tv_title.setText(getResources().getStringArray(R.array.device_settings_items_02)[0]);
@@ -106,12 +106,12 @@ public class FragmentNetShareKeyList extends Fragment implements RadioGroup.OnCh
             }
         });
 
-        tv_noopenshare = (TextView) view.findViewById(R.id.textViewnoopenshare);
+        tv_noopenshare = view.findViewById(R.id.textViewnoopenshare);
 
-        TextView tv_keyname = (TextView) view.findViewById(R.id.tv_keyname);
+        TextView tv_keyname = view.findViewById(R.id.tv_keyname);
 
-        SegmentedGroup sg_topbar = (SegmentedGroup) view.findViewById(R.id.sg_topbar);
-        lv_keylist = (ListView) view.findViewById(R.id.lv_keylist);
+        SegmentedGroup sg_topbar = view.findViewById(R.id.sg_topbar);
+        lv_keylist = view.findViewById(R.id.lv_keylist);
 
         sg_topbar.setOnCheckedChangeListener(this);
         tv_keyname.setText(mdatabaseHelper.GetBleData("LockName",ls_address));
@@ -234,9 +234,9 @@ public class FragmentNetShareKeyList extends Fragment implements RadioGroup.OnCh
                 newView = (LinearLayout) convertView;
             }
 
-            TextView tv_title = (TextView) newView.findViewById(R.id.tv_title);
-            TextView tv_subtitle = (TextView) newView.findViewById(R.id.tv_subtitle);
-            TextView tv_note = (TextView) newView.findViewById(R.id.tv_note);
+            TextView tv_title = newView.findViewById(R.id.tv_title);
+            TextView tv_subtitle = newView.findViewById(R.id.tv_subtitle);
+            TextView tv_note = newView.findViewById(R.id.tv_note);
 
             tv_title.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 2));
             tv_subtitle.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 2));

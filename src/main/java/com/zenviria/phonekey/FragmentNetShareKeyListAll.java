@@ -56,9 +56,9 @@ public class FragmentNetShareKeyListAll extends Fragment implements RadioGroup.O
         ls_pw = mActivity.UserPW;
 
 
-        Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.tb_toolbar);
-        TextView toolbar_title = (TextView) rootView.findViewById(R.id.toolbar_title);
-        TextView menu_left = (TextView) rootView.findViewById(R.id.menu_left);
+        Toolbar toolbar = rootView.findViewById(R.id.tb_toolbar);
+        TextView toolbar_title = rootView.findViewById(R.id.toolbar_title);
+        TextView menu_left = rootView.findViewById(R.id.menu_left);
 
         toolbar.setBackgroundColor(Color.WHITE);
         String[] settings = getResources().getStringArray(R.array.device_settings_items_02);
@@ -96,12 +96,12 @@ public class FragmentNetShareKeyListAll extends Fragment implements RadioGroup.O
         });
 
 
-        tv_noopenshare = (TextView) rootView.findViewById(R.id.textViewnoopenshare);
-        TextView tv_keyname = (TextView) rootView.findViewById(R.id.tv_keyname);
+        tv_noopenshare = rootView.findViewById(R.id.textViewnoopenshare);
+        TextView tv_keyname = rootView.findViewById(R.id.tv_keyname);
 
 
-        sg_topbar = (SegmentedGroup) rootView.findViewById(R.id.sg_topbar);
-        lv_keylist = (ListView) rootView.findViewById(R.id.lv_keylist);
+        sg_topbar = rootView.findViewById(R.id.sg_topbar);
+        lv_keylist = rootView.findViewById(R.id.lv_keylist);
 
         sg_topbar.setOnCheckedChangeListener(this);
 
@@ -393,9 +393,9 @@ public class FragmentNetShareKeyListAll extends Fragment implements RadioGroup.O
                 layout = (LinearLayout) convertView;
             }
 
-            TextView txtTitle = (TextView) layout.findViewById(R.id.tv_title);
-            TextView txtSubTitle = (TextView) layout.findViewById(R.id.tv_subtitle);
-            TextView tv_note = (TextView) layout.findViewById(R.id.tv_note);
+            TextView txtTitle = layout.findViewById(R.id.tv_title);
+            TextView txtSubTitle = layout.findViewById(R.id.tv_subtitle);
+            TextView tv_note = layout.findViewById(R.id.tv_note);
             txtSubTitle.setTextSize(18);
 
             txtTitle.setText(mViewHolder.Keyname);

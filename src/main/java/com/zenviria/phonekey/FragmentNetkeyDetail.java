@@ -74,9 +74,9 @@ public class FragmentNetkeyDetail extends Fragment implements RadioGroup.OnCheck
         if(ls_sid==null){  ls_sid = ""; }
         lockid =  getArguments().getString("lockid");
 
-        Toolbar toolbar = (Toolbar) myView.findViewById(R.id.tb_toolbar);
-        TextView tv_title = (TextView) myView.findViewById(R.id.toolbar_title);
-        TextView  tv_newkey = (TextView) myView.findViewById(R.id.menu_left);
+        Toolbar toolbar = myView.findViewById(R.id.tb_toolbar);
+        TextView tv_title = myView.findViewById(R.id.toolbar_title);
+        TextView  tv_newkey = myView.findViewById(R.id.menu_left);
 
         toolbar.setBackgroundColor(Color.WHITE);
         tv_title.setText(R.string.key30);
@@ -86,34 +86,34 @@ public class FragmentNetkeyDetail extends Fragment implements RadioGroup.OnCheck
                 getFragmentManager().popBackStack();
             }
         });
-        iv_contact = (ImageView) myView.findViewById(R.id.imageViewcontact);
-        et_account = (EditText) myView.findViewById(R.id.editTextacc);
-        SegmentedGroup group = (SegmentedGroup) myView.findViewById(R.id.sg_topbar);//第幾個RadioButton
-        rb_guest = (RadioButton) myView.findViewById(R.id.rb_guest);
-        rb_master = (RadioButton) myView.findViewById(R.id.rb_master);
-        ImageView iv_note = (ImageView) myView.findViewById(R.id.imageVnote);
-        LinearLayout ll_notime = (LinearLayout) myView.findViewById(R.id.LinearLayoutnotime);
-        iv_notime = (ImageView) myView.findViewById(R.id.imageViewnotime);
-        LinearLayout ll_hastime = (LinearLayout) myView.findViewById(R.id.LinearLayouthastime);
-        iv_hastime = (ImageView) myView.findViewById(R.id.imageViewhastime);
-        ll_timeset = (LinearLayout) myView.findViewById(R.id.LinearLayouttimeset);
-        et_start_tem = (EditText) myView.findViewById(R.id.editTextstarttime);
-        et_end_tem = (EditText) myView.findViewById(R.id.editTextendtime);
-        sw_week = (Switch) myView.findViewById(R.id.switchweek);
-        ll_week = (LinearLayout) myView.findViewById(R.id.LinearLayoutweek);
-        bt_1 = (ToggleButton) myView.findViewById(R.id.tb_1);
-        bt_2 = (ToggleButton) myView.findViewById(R.id.tb_2);
-        bt_3 = (ToggleButton) myView.findViewById(R.id.tb_3);
-        bt_4 = (ToggleButton) myView.findViewById(R.id.tb_4);
-        bt_5 = (ToggleButton) myView.findViewById(R.id.tb_5);
-        bt_6 = (ToggleButton) myView.findViewById(R.id.tb_6);
-        bt_7 = (ToggleButton) myView.findViewById(R.id.tb_7);
-        et_start_cyc = (EditText) myView.findViewById(R.id.editTextstartcyc);
-        et_end_cyc = (EditText) myView.findViewById(R.id.editTextendcyc);
-        sw_notification = (Switch) myView.findViewById(R.id.switchnotification);
-        bt_save = (Button) myView.findViewById(R.id.bt_ok);
-        bt_del = (Button) myView.findViewById(R.id.bt_del);
-        bt_notification = (Button) myView.findViewById(R.id.bt_noti);
+        iv_contact = myView.findViewById(R.id.imageViewcontact);
+        et_account = myView.findViewById(R.id.editTextacc);
+        SegmentedGroup group = myView.findViewById(R.id.sg_topbar);//第幾個RadioButton
+        rb_guest = myView.findViewById(R.id.rb_guest);
+        rb_master = myView.findViewById(R.id.rb_master);
+        ImageView iv_note = myView.findViewById(R.id.imageVnote);
+        LinearLayout ll_notime = myView.findViewById(R.id.LinearLayoutnotime);
+        iv_notime = myView.findViewById(R.id.imageViewnotime);
+        LinearLayout ll_hastime = myView.findViewById(R.id.LinearLayouthastime);
+        iv_hastime = myView.findViewById(R.id.imageViewhastime);
+        ll_timeset = myView.findViewById(R.id.LinearLayouttimeset);
+        et_start_tem = myView.findViewById(R.id.editTextstarttime);
+        et_end_tem = myView.findViewById(R.id.editTextendtime);
+        sw_week = myView.findViewById(R.id.switchweek);
+        ll_week = myView.findViewById(R.id.LinearLayoutweek);
+        bt_1 = myView.findViewById(R.id.tb_1);
+        bt_2 = myView.findViewById(R.id.tb_2);
+        bt_3 = myView.findViewById(R.id.tb_3);
+        bt_4 = myView.findViewById(R.id.tb_4);
+        bt_5 = myView.findViewById(R.id.tb_5);
+        bt_6 = myView.findViewById(R.id.tb_6);
+        bt_7 = myView.findViewById(R.id.tb_7);
+        et_start_cyc = myView.findViewById(R.id.editTextstartcyc);
+        et_end_cyc = myView.findViewById(R.id.editTextendcyc);
+        sw_notification = myView.findViewById(R.id.switchnotification);
+        bt_save = myView.findViewById(R.id.bt_ok);
+        bt_del = myView.findViewById(R.id.bt_del);
+        bt_notification = myView.findViewById(R.id.bt_noti);
         group.setOnCheckedChangeListener(this);
 
         String ls_date=new Userstar().get_nowdate();

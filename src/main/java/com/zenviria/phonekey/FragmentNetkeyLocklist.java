@@ -49,9 +49,9 @@ public class FragmentNetkeyLocklist extends Fragment {
         ls_id = ((GlobalVariable) getActivity().getApplication()).getUSERID();
         ls_pw = ((GlobalVariable) getActivity().getApplication()).getPWD();
 
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.tb_toolbar);
-        TextView toolbar_title = (TextView) view.findViewById(R.id.toolbar_title);
-        TextView menu_left = (TextView) view.findViewById(R.id.menu_left);
+        Toolbar toolbar = view.findViewById(R.id.tb_toolbar);
+        TextView toolbar_title = view.findViewById(R.id.toolbar_title);
+        TextView menu_left = view.findViewById(R.id.menu_left);
         toolbar.setBackgroundColor(Color.WHITE);
 
         String[] settings = getResources().getStringArray(R.array.device_settings_items_02);
@@ -65,7 +65,7 @@ public class FragmentNetkeyLocklist extends Fragment {
             }
         });
         //加入鑰匙
-        ListView listViewlock = (ListView) view.findViewById(R.id.listViewlock);
+        ListView listViewlock = view.findViewById(R.id.listViewlock);
 
         mAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, nanmeaar);
 

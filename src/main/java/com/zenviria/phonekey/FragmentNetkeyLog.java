@@ -39,10 +39,10 @@ public class FragmentNetkeyLog extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_layout_ble_device_history_log, container, false);
         ls_website = getString(R.string.website);
-        lv_all = (ListView) view.findViewById(R.id.listViewlog);
+        lv_all = view.findViewById(R.id.listViewlog);
 
-        bt_pre = (Button) view.findViewById(R.id.btprevious);
-        bt_next = (Button) view.findViewById(R.id.btnext);
+        bt_pre = view.findViewById(R.id.btprevious);
+        bt_next = view.findViewById(R.id.btnext);
 
         IMEI = ((GlobalVariable) getActivity().getApplication()).getIMEI();
         ls_id = ((GlobalVariable) getActivity().getApplication()).getUSERID();
@@ -50,9 +50,9 @@ public class FragmentNetkeyLog extends Fragment {
         Bundle bundle = getArguments();
         lockid = bundle.getString("lockid");
 
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.tb_toolbar);
-        TextView toolbarTitle = (TextView) view.findViewById(R.id.toolbar_title);
-        TextView backMenu = (TextView) view.findViewById(R.id.menu_left);
+        Toolbar toolbar = view.findViewById(R.id.tb_toolbar);
+        TextView toolbarTitle = view.findViewById(R.id.toolbar_title);
+        TextView backMenu = view.findViewById(R.id.menu_left);
         toolbar.setBackgroundColor(Color.WHITE);
         toolbarTitle.setText(getResources().getStringArray(R.array.device_settings_items_02)[3]);
 

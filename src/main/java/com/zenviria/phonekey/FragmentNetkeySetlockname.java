@@ -48,10 +48,10 @@ public class FragmentNetkeySetlockname extends Fragment {
         ls_id = ((GlobalVariable) getActivity().getApplication()).getUSERID();
         ls_pw = ((GlobalVariable) getActivity().getApplication()).getPWD();
 
-        etname = (EditText) view.findViewById(R.id.editTextElockName);
+        etname = view.findViewById(R.id.editTextElockName);
         etname.setText(mdatabaseHelper.GetBleData("LockName", ls_address));
 
-        btmm = (Button) view.findViewById(R.id.btok);
+        btmm = view.findViewById(R.id.btok);
         btmm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -55,9 +55,9 @@ public class FragmentNetkeyStartclose extends Fragment {
         ls_id = ((GlobalVariable) getActivity().getApplication()).getUSERID();
         ls_pw = ((GlobalVariable) getActivity().getApplication()).getPWD();
 
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.tb_toolbar);
-        TextView toolbarTitle = (TextView) view.findViewById(R.id.toolbar_title);
-        TextView backMenu = (TextView) view.findViewById(R.id.menu_left);
+        Toolbar toolbar = view.findViewById(R.id.tb_toolbar);
+        TextView toolbarTitle = view.findViewById(R.id.toolbar_title);
+        TextView backMenu = view.findViewById(R.id.menu_left);
         toolbar.setBackgroundColor(Color.WHITE);
         toolbarTitle.setText(getResources().getStringArray(R.array.device_settings_items_02)[2]);
 
@@ -69,8 +69,8 @@ public class FragmentNetkeyStartclose extends Fragment {
             }
         });
 
-        nextButton = (Button) view.findViewById(R.id.bt_openclose);
-        tv_type = (TextView) view.findViewById(R.id.tv_netkeysctype);
+        nextButton = view.findViewById(R.id.bt_openclose);
+        tv_type = view.findViewById(R.id.tv_netkeysctype);
         MyCallBack.UseCallBack5 netcallback5 = new MyCallBack.UseCallBack5() {
             @Override
             public void UseCallbackData(List<String> result) {

@@ -74,9 +74,9 @@ public class FragmentSharekeyDetail extends Fragment implements EditSelectAccoun
         ls_pk = getArguments().getString("pk");
 
         //設定toolbar------------------------------------------------------------------
-        Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.tb_toolbar);
-        TextView tv_toolbar = (TextView) rootView.findViewById(R.id.toolbar_title);
-        TextView tv_back = (TextView) rootView.findViewById(R.id.menu_left);
+        Toolbar toolbar = rootView.findViewById(R.id.tb_toolbar);
+        TextView tv_toolbar = rootView.findViewById(R.id.toolbar_title);
+        TextView tv_back = rootView.findViewById(R.id.menu_left);
         toolbar.setBackgroundColor(Color.WHITE);
         tv_toolbar.setText(R.string.key30);
         tv_back.setText("< " + getString(R.string.fragment_title08));
@@ -87,25 +87,25 @@ public class FragmentSharekeyDetail extends Fragment implements EditSelectAccoun
             }
         });
         //取得所有物件-----------------------------------------------------------------
-        sg_topbar = (SegmentedGroup) rootView.findViewById(R.id.sg_topbar);
-        rb_hasaccount = (RadioButton) rootView.findViewById(R.id.rb_hasaccount);
-        rb_noaccount = (RadioButton) rootView.findViewById(R.id.rb_noaccount);
-        tv_idpw = (TextView) rootView.findViewById(R.id.textViewIDPW);
-        tv_note = (TextView) rootView.findViewById(R.id.textViewnote);
-        et_name = (EditText) rootView.findViewById(R.id.et_name);
-        et_account = (EditText) rootView.findViewById(R.id.et_account);
-        et_start = (EditText) rootView.findViewById(R.id.et_startdate);
-        et_end = (EditText) rootView.findViewById(R.id.et_enddate);
-        et_times = (EditText) rootView.findViewById(R.id.et_times);
-        ll_name = (LinearLayout) rootView.findViewById(R.id.ll_toname);
-        ll_acc = (LinearLayout) rootView.findViewById(R.id.ll_account);
-        ll_startdate = (LinearLayout) rootView.findViewById(R.id.ll_startdate);
-        ll_enddate = (LinearLayout) rootView.findViewById(R.id.ll_enddate);
-        ll_btshare = (LinearLayout) rootView.findViewById(R.id.ll_btshare);
-        bt_ok = (Button) rootView.findViewById(R.id.bt_ok);
-        bt_cancel = (Button) rootView.findViewById(R.id.bt_cancel);
-        bt_reset = (Button) rootView.findViewById(R.id.btreset);
-        im_contact = (ImageView) rootView.findViewById(R.id.imageViewcontact);
+        sg_topbar = rootView.findViewById(R.id.sg_topbar);
+        rb_hasaccount = rootView.findViewById(R.id.rb_hasaccount);
+        rb_noaccount = rootView.findViewById(R.id.rb_noaccount);
+        tv_idpw = rootView.findViewById(R.id.textViewIDPW);
+        tv_note = rootView.findViewById(R.id.textViewnote);
+        et_name = rootView.findViewById(R.id.et_name);
+        et_account = rootView.findViewById(R.id.et_account);
+        et_start = rootView.findViewById(R.id.et_startdate);
+        et_end = rootView.findViewById(R.id.et_enddate);
+        et_times = rootView.findViewById(R.id.et_times);
+        ll_name = rootView.findViewById(R.id.ll_toname);
+        ll_acc = rootView.findViewById(R.id.ll_account);
+        ll_startdate = rootView.findViewById(R.id.ll_startdate);
+        ll_enddate = rootView.findViewById(R.id.ll_enddate);
+        ll_btshare = rootView.findViewById(R.id.ll_btshare);
+        bt_ok = rootView.findViewById(R.id.bt_ok);
+        bt_cancel = rootView.findViewById(R.id.bt_cancel);
+        bt_reset = rootView.findViewById(R.id.btreset);
+        im_contact = rootView.findViewById(R.id.imageViewcontact);
         //初始化物件-----------------------------------------------------------------
         sg_topbar.setOnCheckedChangeListener(this);
         et_start.setInputType(InputType.TYPE_NULL);

@@ -32,8 +32,8 @@ public class FragmentSharekeySetLockName extends Fragment
         mBluetoothDevice = mainActivity.getDevice();
         mdatabaseHelper = mainActivity.getdb();
         //-----取的資料--------------------------------------------------------------------
-        et_name = (EditText) rootView.findViewById(R.id.editTextElockName);
-        bt_ok = (Button) rootView.findViewById(R.id.btok);
+        et_name = rootView.findViewById(R.id.editTextElockName);
+        bt_ok = rootView.findViewById(R.id.btok);
         bt_ok.setText(getString(R.string.setfinal));
         if (mBluetoothDevice.getName() != null && mBluetoothDevice.getName().length() >= 3) et_name.setText(mBluetoothDevice.getName().substring(0,3));
         //---初始化---------------------------------------------------------------------------

@@ -108,9 +108,9 @@ public class FragmentSharekeyStartclose extends Fragment implements EditKeyNameD
         ls_logo = mdatabaseHelper.GetBleData("logo", ls_address);
         lock_type = mdatabaseHelper.GetBleData("LockType", ls_address);
         //----取得按鈕-----------------------------------------------------------------
-        Toolbar myToolbar = (Toolbar) rootView.findViewById(R.id.tb_toolbar);
-        TextView myTitle = (TextView) rootView.findViewById(R.id.toolbar_title);
-        TextView leftMenu = (TextView) rootView.findViewById(R.id.menu_left);
+        Toolbar myToolbar = rootView.findViewById(R.id.tb_toolbar);
+        TextView myTitle = rootView.findViewById(R.id.toolbar_title);
+        TextView leftMenu = rootView.findViewById(R.id.menu_left);
         myToolbar.setBackgroundColor(Color.WHITE);
         String[] topic = getResources().getStringArray(R.array.device_settings_items_02);
         myTitle.setText(topic[1]);
@@ -122,7 +122,7 @@ public class FragmentSharekeyStartclose extends Fragment implements EditKeyNameD
             }
         });
         //----取得list-----------------------------------------------------------------
-        lv_allkey = (ListView) rootView.findViewById(R.id.listkey);
+        lv_allkey = rootView.findViewById(R.id.listkey);
         if (ls_id.equals("")) {
             //----登入---------------------------------------------------------------------------
             MessageFunction tMessageFunction = new MessageFunction();
@@ -391,13 +391,13 @@ public class FragmentSharekeyStartclose extends Fragment implements EditKeyNameD
             } else {
                 hotizontalView = (LinearLayout) convertView;
             }
-            final TextView tv_key01 = (TextView) hotizontalView.findViewById(R.id.texttitle);
+            final TextView tv_key01 = hotizontalView.findViewById(R.id.texttitle);
             m_print = Integer.toString(position + 1);
             if (m_print.length() == 1) {
                 m_print = "0" + m_print;
             }
             tv_key01.setText(getString(R.string.key) + m_print + "     " + mViewHolder.mtext);
-            Switch sWitch = (Switch) hotizontalView.findViewById(R.id.switchopen);
+            Switch sWitch = hotizontalView.findViewById(R.id.switchopen);
             KeyAdapter.OnClick tagClick = new KeyAdapter.OnClick(position);
             KeyAdapter.OnCheckedChange CheckedChange = new KeyAdapter.OnCheckedChange(position);
             tv_key01.setOnClickListener(tagClick);
