@@ -50,9 +50,9 @@ public class CustomLockAdapter2 extends ArrayAdapter<BleDeviceInfo> {
             itemView = (LinearLayout) ConvertView;
         }
 
-        TextView tv_lockname = (TextView) itemView.findViewById(R.id.tv_lockname);
-        TextView tv_lockno = (TextView) itemView.findViewById(R.id.tv_lockno);
-        ImageView ImageViewLogo = (ImageView) itemView.findViewById(R.id.ImageViewLogo);
+        TextView tv_lockname = itemView.findViewById(R.id.tv_lockname);
+        TextView tv_lockno = itemView.findViewById(R.id.tv_lockno);
+        ImageView ImageViewLogo = itemView.findViewById(R.id.ImageViewLogo);
 
         String bleName = item.getBluetoothDevice().getName();
         if (bleName == null) bleName = ""; // 未廣播名稱的裝置

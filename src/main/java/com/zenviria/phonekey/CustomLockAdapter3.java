@@ -47,9 +47,9 @@ public class CustomLockAdapter3 extends ArrayAdapter<BleDeviceInfo> {
             itemView = (LinearLayout) ConvertView;
         }
 
-        TextView tv_title = (TextView) itemView.findViewById(R.id.textViewTitle);
-        TextView tv_note = (TextView) itemView.findViewById(R.id.textViewNote);
-        TextView tv_detail = (TextView) itemView.findViewById(R.id.textViewDetail);
+        TextView tv_title = itemView.findViewById(R.id.textViewTitle);
+        TextView tv_note = itemView.findViewById(R.id.textViewNote);
+        TextView tv_detail = itemView.findViewById(R.id.textViewDetail);
 
         BluetoothDevice bleDevice = item.getBluetoothDevice();
         int bleRssi = item.getRssi();

@@ -30,10 +30,10 @@ public class EditLockPWDialog extends DialogFragment {
 
         }
 
-        bt_ok = (Button) localView.findViewById(R.id.bt_ok);
-        bt_cancel = (Button) localView.findViewById(R.id.bt_cancel);
+        bt_ok = localView.findViewById(R.id.bt_ok);
+        bt_cancel = localView.findViewById(R.id.bt_cancel);
 
-        et_password = (EditText) localView.findViewById(R.id.pw);
+        et_password = localView.findViewById(R.id.pw);
 
         et_password.setFilters(new InputFilter[]{new InputFilter.LengthFilter(li_max)});
 

@@ -50,17 +50,17 @@ public class EditMasterPWDialog extends DialogFragment {
 
         }
 
-        ETSetupPWD1=(EditText)localView.findViewById(R.id.etSetupPWD1);
-        ETSetupPWD2=(EditText)localView.findViewById(R.id.etSetupPWD2);
-        ETSetupPWD3=(EditText)localView.findViewById(R.id.etSetupPWD3);
-        ETSetupPWD4=(EditText)localView.findViewById(R.id.etSetupPWD4);
+        ETSetupPWD1=localView.findViewById(R.id.etSetupPWD1);
+        ETSetupPWD2=localView.findViewById(R.id.etSetupPWD2);
+        ETSetupPWD3=localView.findViewById(R.id.etSetupPWD3);
+        ETSetupPWD4=localView.findViewById(R.id.etSetupPWD4);
         ETSetupPWD1.requestFocus();
 
 
-        cb_member=(CheckBox) localView.findViewById(R.id.cbmember);
+        cb_member=localView.findViewById(R.id.cbmember);
 
-        Button bt_ok = (Button) localView.findViewById(R.id.btok);
-        Button bt_cancel = (Button) localView.findViewById(R.id.btcancel);
+        Button bt_ok = localView.findViewById(R.id.btok);
+        Button bt_cancel = localView.findViewById(R.id.btcancel);
 
         // 每格輸入滿4碼後自動跳到下一格
         TextWatcher textWatcher = new TextWatcher() {

@@ -39,9 +39,9 @@ public class FragmentBLEDeviceActivationCodeInput extends Fragment {
             mActivity.connect(device);
         }
 
-        final Toolbar toolbar = (Toolbar) view.findViewById(R.id.tb_toolbar);
-        TextView toolbar_title = (TextView) view.findViewById(R.id.toolbar_title);
-        TextView menu_left = (TextView) view.findViewById(R.id.menu_left);
+        final Toolbar toolbar = view.findViewById(R.id.tb_toolbar);
+        TextView toolbar_title = view.findViewById(R.id.toolbar_title);
+        TextView menu_left = view.findViewById(R.id.menu_left);
 
         toolbar.setBackgroundColor(0xffffffff);
         toolbar_title.setText(getString(R.string.fragment_title06));
@@ -56,8 +56,8 @@ public class FragmentBLEDeviceActivationCodeInput extends Fragment {
                 fragmentManager.beginTransaction().replace(R.id.content_frame, FragmentPage, "FragmentHomePage").commit();
             }
         });
-        qecodeButton = (Button)view.findViewById(R.id.qrcode);
-        nfcButton = (Button)view.findViewById(R.id.nfc);
+        qecodeButton = view.findViewById(R.id.qrcode);
+        nfcButton = view.findViewById(R.id.nfc);
         MessageFunction.middleBottomToast(getActivity(),getString(R.string.Actrivation03),Toast.LENGTH_SHORT);
         if (NfcAdapter.getDefaultAdapter(getActivity())!=null){
             if (NfcAdapter.getDefaultAdapter(getActivity()).isEnabled()){

@@ -72,13 +72,13 @@ public class FragmentBLEDeviceChangeSetupPwdOldPwdInput extends Fragment {
 
 
         //取得元件
-        ETSetupPWD1 = (EditText)inflatedView.findViewById(R.id.etSetupPWD1);
-        ETSetupPWD2 = (EditText)inflatedView.findViewById(R.id.etSetupPWD2);
-        ETSetupPWD3 = (EditText)inflatedView.findViewById(R.id.etSetupPWD3);
-        ETSetupPWD4 = (EditText)inflatedView.findViewById(R.id.etSetupPWD4);
-        nextButton = (Button) inflatedView.findViewById(R.id.BTNnext);
-        cancelButton = (Button) inflatedView.findViewById(R.id.BTNcancel);
-        tv_forgetSetupPWD = (TextView) inflatedView.findViewById(R.id.tv_forgetSetupPWD);
+        ETSetupPWD1 = inflatedView.findViewById(R.id.etSetupPWD1);
+        ETSetupPWD2 = inflatedView.findViewById(R.id.etSetupPWD2);
+        ETSetupPWD3 = inflatedView.findViewById(R.id.etSetupPWD3);
+        ETSetupPWD4 = inflatedView.findViewById(R.id.etSetupPWD4);
+        nextButton = inflatedView.findViewById(R.id.BTNnext);
+        cancelButton = inflatedView.findViewById(R.id.BTNcancel);
+        tv_forgetSetupPWD = inflatedView.findViewById(R.id.tv_forgetSetupPWD);
         if(device == null){                               //若取不到裝置硬體位址,則裝置沒有設定成功-->關閉'下一步'按鈕
             mMessageFunction = new MessageFunction();
             mMessageFunction.alert(getActivity(),getString(R.string.AlertDialogTitle03) , getString(R.string.note01));

@@ -43,14 +43,14 @@ public class FragmentBLEDeviceChangeSetuppwdInput extends Fragment {
         View inflatedView = inflater.inflate(R.layout.fragment_layout_ble_device_change_setuppwdinput, container, false);
         mActivity = (MainActivity) getActivity();
         //取得元件
-        ETSetupPWD1 = (EditText)inflatedView.findViewById(R.id.etSetupPWD1);
-        ETSetupPWD2 = (EditText)inflatedView.findViewById(R.id.etSetupPWD2);
-        ETSetupPWD3 = (EditText)inflatedView.findViewById(R.id.etSetupPWD3);
-        ETSetupPWD4 = (EditText)inflatedView.findViewById(R.id.etSetupPWD4);
-        nextButton = (Button) inflatedView.findViewById(R.id.BTNnext);
-        cancelButton = (Button) inflatedView.findViewById(R.id.BTNcancel);
-        mautopw = (Button) inflatedView.findViewById(R.id.autopw);      //自動產生安裝密碼
-        CBrpw = (CheckBox)inflatedView.findViewById(R.id.cbRememberPW);
+        ETSetupPWD1 = inflatedView.findViewById(R.id.etSetupPWD1);
+        ETSetupPWD2 = inflatedView.findViewById(R.id.etSetupPWD2);
+        ETSetupPWD3 = inflatedView.findViewById(R.id.etSetupPWD3);
+        ETSetupPWD4 = inflatedView.findViewById(R.id.etSetupPWD4);
+        nextButton = inflatedView.findViewById(R.id.BTNnext);
+        cancelButton = inflatedView.findViewById(R.id.BTNcancel);
+        mautopw = inflatedView.findViewById(R.id.autopw);      //自動產生安裝密碼
+        CBrpw = inflatedView.findViewById(R.id.cbRememberPW);
 
 
         //密碼欄位偵測

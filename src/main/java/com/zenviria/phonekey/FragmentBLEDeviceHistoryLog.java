@@ -52,10 +52,10 @@ public class FragmentBLEDeviceHistoryLog extends Fragment implements EditMasterP
         mdatabaseHelper = mActivity.getdb();
         mActivity.CurrentFragmntTag = TAG;
 
-        Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.tb_toolbar);
-        TextView tv_title = (TextView) rootView.findViewById(R.id.toolbar_title);
+        Toolbar toolbar = rootView.findViewById(R.id.tb_toolbar);
+        TextView tv_title = rootView.findViewById(R.id.toolbar_title);
 
-        TextView tv_left = (TextView) rootView.findViewById(R.id.menu_left);
+        TextView tv_left = rootView.findViewById(R.id.menu_left);
 
         toolbar.setBackgroundColor(Color.WHITE);
         tv_title.setText(getResources().getStringArray(R.array.device_settings_items_03)[2]);
@@ -68,9 +68,9 @@ public class FragmentBLEDeviceHistoryLog extends Fragment implements EditMasterP
             }
         });
 
-        lv_all = (ListView) rootView.findViewById(R.id.listViewlog);
-        bt_pre = (Button) rootView.findViewById(R.id.btprevious);
-        bt_next = (Button) rootView.findViewById(R.id.btnext);;
+        lv_all = rootView.findViewById(R.id.listViewlog);
+        bt_pre = rootView.findViewById(R.id.btprevious);
+        bt_next = rootView.findViewById(R.id.btnext);;
 
         Bundle args = getArguments();
         String selectedAddress = args.getString("address");
@@ -248,14 +248,14 @@ public class FragmentBLEDeviceHistoryLog extends Fragment implements EditMasterP
             } else {
                 mmv = (LinearLayout) convertView;
             }
-            TextView tv1 = (TextView) mmv.findViewById(R.id.tvname);
+            TextView tv1 = mmv.findViewById(R.id.tvname);
             tv1.setText(mViewHolder.Keyname);
             // Key type "01" is shown in blue; other rows take the time's plain colour back.
             if (mViewHolder.mKeytype.equals("01"))
                 tv1.setTextColor(getActivity().getResources().getColor(android.R.color.holo_blue_dark));
             else
                 tv1.setTextColor(((TextView) mmv.findViewById(R.id.tvtime)).getTextColors());
-            TextView tv2 = (TextView) mmv.findViewById(R.id.tvtime);
+            TextView tv2 = mmv.findViewById(R.id.tvtime);
             if (mViewHolder.mtime.equals(""))
                 tv2.setText("");
             else {
@@ -264,7 +264,7 @@ public class FragmentBLEDeviceHistoryLog extends Fragment implements EditMasterP
                 String mstrtime = mViewHolder.mtime.substring(0, 4) + "/" + mViewHolder.mtime.substring(4, 6) + "/" + mViewHolder.mtime.substring(6, 8) + " " + mViewHolder.mtime.substring(8, 10) + ":" + mViewHolder.mtime.substring(10, 12) + ":" + mViewHolder.mtime.substring(12, 14);
                 tv2.setText(mstrtime);
             }
-            ImageView iv_type = (ImageView) mmv.findViewById(R.id.imageViewtype);
+            ImageView iv_type = mmv.findViewById(R.id.imageViewtype);
             String lsType = mViewHolder.mkind;
             int li_id = R.drawable.autolock_green;
             // "GRG" and "CUR" locks use their own icon set for action codes; unknown codes fall

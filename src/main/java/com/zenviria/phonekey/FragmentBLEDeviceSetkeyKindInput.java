@@ -41,11 +41,11 @@ public class FragmentBLEDeviceSetkeyKindInput extends Fragment {
         Bundle args = getArguments();
         ls_address = args.getString("address");
 
-        Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.tb_toolbar);
-        TextView tv_title = (TextView) rootView.findViewById(R.id.toolbar_title);
-        ImageView iv_left = (ImageView) rootView.findViewById(R.id.left_ico);
-        ImageView iv_right2 = (ImageView) rootView.findViewById(R.id.right_menu_2);
-        ImageView iv_right1 = (ImageView) rootView.findViewById(R.id.right_menu_1);
+        Toolbar toolbar = rootView.findViewById(R.id.tb_toolbar);
+        TextView tv_title = rootView.findViewById(R.id.toolbar_title);
+        ImageView iv_left = rootView.findViewById(R.id.left_ico);
+        ImageView iv_right2 = rootView.findViewById(R.id.right_menu_2);
+        ImageView iv_right1 = rootView.findViewById(R.id.right_menu_1);
 
         toolbar.setBackgroundColor(Color.WHITE);
         tv_title.setText(getString(R.string.fragment_title06));
@@ -60,9 +60,9 @@ public class FragmentBLEDeviceSetkeyKindInput extends Fragment {
             }
         });
 
-        Button mButton_offline = (Button) rootView.findViewById(R.id.bt_offlinekey);
-        TextView mTextView_getonline = (TextView) rootView.findViewById(R.id.tv_getshartkey);
-        ImageView mlogo = (ImageView) rootView.findViewById(R.id.imageViewimage);
+        Button mButton_offline = rootView.findViewById(R.id.bt_offlinekey);
+        TextView mTextView_getonline = rootView.findViewById(R.id.tv_getshartkey);
+        ImageView mlogo = rootView.findViewById(R.id.imageViewimage);
 
         // Sets the logo width to the full screen width and caps its height at that same width.
         DisplayMetrics dm = new DisplayMetrics();

@@ -62,11 +62,11 @@ public class FragmentBLEDeviceSetkeySelectkindtimeInput extends Fragment {
         device = mActivity.getDevice();
 
         //由於 layout 從 xml 直接宣告，需要使用 v 從頁面下手
-        Toolbar toolbar = (Toolbar)v.findViewById(R.id.tb_toolbar);
-        TextView title = (TextView) v.findViewById(R.id.toolbar_title);
-        ImageView nav_back = (ImageView)v.findViewById(R.id.left_ico);
-        ImageView nav_logout = (ImageView)v.findViewById(R.id.right_menu_2);
-        ImageView nav_close = (ImageView)v.findViewById(R.id.right_menu_1);
+        Toolbar toolbar = v.findViewById(R.id.tb_toolbar);
+        TextView title = v.findViewById(R.id.toolbar_title);
+        ImageView nav_back = v.findViewById(R.id.left_ico);
+        ImageView nav_logout = v.findViewById(R.id.right_menu_2);
+        ImageView nav_close = v.findViewById(R.id.right_menu_1);
 
         //設定使用白色背景
         toolbar.setBackgroundColor(Color.WHITE);
@@ -88,30 +88,30 @@ public class FragmentBLEDeviceSetkeySelectkindtimeInput extends Fragment {
         });
 
         //權限
-        ll_authority =(LinearLayout)v.findViewById(R.id.ll_authority);
+        ll_authority =v.findViewById(R.id.ll_authority);
         tv_authority=v.findViewById(R.id.tv_authority);
-        tr_auth_2 = (TableRow)v.findViewById(R.id.tr_auth_2);
-        tr_auth_3 = (TableRow)v.findViewById(R.id.tr_auth_3);
-        tr_auth_4 = (TableRow)v.findViewById(R.id.tr_auth_4);
-        tr_auth_5 = (TableRow)v.findViewById(R.id.tr_auth_5);
+        tr_auth_2 = v.findViewById(R.id.tr_auth_2);
+        tr_auth_3 = v.findViewById(R.id.tr_auth_3);
+        tr_auth_4 = v.findViewById(R.id.tr_auth_4);
+        tr_auth_5 = v.findViewById(R.id.tr_auth_5);
         //使用限制
-        ll_usetime_switch = (LinearLayout)v.findViewById(R.id.ll_usetime_switch);
+        ll_usetime_switch = v.findViewById(R.id.ll_usetime_switch);
         iv_usetime_switch=v.findViewById(R.id.iv_usetime_switch);
-        ll_starttime =(LinearLayout)v.findViewById(R.id.ll_starttime);
+        ll_starttime =v.findViewById(R.id.ll_starttime);
         tv_starttime =v.findViewById(R.id.tv_starttime);
         iv_starttime=v.findViewById(R.id.iv_starttime);
-        ll_endtime =(LinearLayout)v.findViewById(R.id.ll_endtime);
+        ll_endtime =v.findViewById(R.id.ll_endtime);
         tv_endtime =v.findViewById(R.id.tv_endtime);
         iv_endtime=v.findViewById(R.id.iv_endtime);
-        ll_usetimes =(LinearLayout)v.findViewById(R.id.ll_usetimes);
+        ll_usetimes =v.findViewById(R.id.ll_usetimes);
         tv_usetimes =v.findViewById(R.id.tv_usetimes);
         iv_usetimes=v.findViewById(R.id.iv_usetimes);
         //下一步
-        Button next = (Button) v.findViewById(R.id.next);
+        Button next = v.findViewById(R.id.next);
 
         //權限選單
-        ll_select =(LinearLayout)v.findViewById(R.id.ll_select);
-        ll_s_user =(LinearLayout)v.findViewById(R.id.ll_s_user);
+        ll_select =v.findViewById(R.id.ll_select);
+        ll_s_user =v.findViewById(R.id.ll_s_user);
         tv_s_admin =v.findViewById(R.id.tv_s_admin);
         tv_s_user =v.findViewById(R.id.tv_s_user);
         tv_s_ok =v.findViewById(R.id.tv_s_ok);

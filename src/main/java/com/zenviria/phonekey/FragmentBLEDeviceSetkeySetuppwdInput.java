@@ -100,13 +100,13 @@ public class FragmentBLEDeviceSetkeySetuppwdInput extends Fragment {
             }
         });
 
-        ETSetupPWD1=(EditText)view.findViewById(R.id.etSetupPWD1);
-        ETSetupPWD2=(EditText)view.findViewById(R.id.etSetupPWD2);
-        ETSetupPWD3=(EditText)view.findViewById(R.id.etSetupPWD3);
-        ETSetupPWD4=(EditText)view.findViewById(R.id.etSetupPWD4);
+        ETSetupPWD1=view.findViewById(R.id.etSetupPWD1);
+        ETSetupPWD2=view.findViewById(R.id.etSetupPWD2);
+        ETSetupPWD3=view.findViewById(R.id.etSetupPWD3);
+        ETSetupPWD4=view.findViewById(R.id.etSetupPWD4);
 
-        nextButton=(Button)view.findViewById(R.id.BTNnext);
-        forgetlButton=(TextView) view.findViewById(R.id.BTNforgetSetupPWD);
+        nextButton=view.findViewById(R.id.BTNnext);
+        forgetlButton=view.findViewById(R.id.BTNforgetSetupPWD);
 
         //顯示預設值
         String ls_masterkey = mActivity.masterkey;

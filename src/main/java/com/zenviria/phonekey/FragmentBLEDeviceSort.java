@@ -45,13 +45,13 @@ public class FragmentBLEDeviceSort extends Fragment {
         mActivity = (MainActivity) getActivity();
         mdatabaseHelper = mActivity.getdb();
 
-        DSLV = (DragSortListView) view.findViewById(R.id.dslvList);
+        DSLV = view.findViewById(R.id.dslvList);
 
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.tb_toolbar);
-        TextView toolbar_title = (TextView) view.findViewById(R.id.toolbar_title);
-        ImageView left_ico = (ImageView) view.findViewById(R.id.left_ico);
-        ImageView right_menu_2 = (ImageView) view.findViewById(R.id.right_menu_2);
-        ImageView right_menu_1 = (ImageView) view.findViewById(R.id.right_menu_1);
+        Toolbar toolbar = view.findViewById(R.id.tb_toolbar);
+        TextView toolbar_title = view.findViewById(R.id.toolbar_title);
+        ImageView left_ico = view.findViewById(R.id.left_ico);
+        ImageView right_menu_2 = view.findViewById(R.id.right_menu_2);
+        ImageView right_menu_1 = view.findViewById(R.id.right_menu_1);
 
         toolbar.setBackgroundColor(Color.WHITE);
         toolbar_title.setText(getString(R.string.fragment_title10));
@@ -182,8 +182,8 @@ public class FragmentBLEDeviceSort extends Fragment {
             if (convertView == null) {
                 viewHolder = new ViewHolder();
                 convertView = LayoutInflater.from(context).inflate(R.layout.listview_sort_lock,null);
-                viewHolder.tvLockname = (TextView) convertView.findViewById(R.id.textViewlockname);
-                viewHolder.ivLogo = (ImageView) convertView.findViewById(R.id.imageViewlogo);
+                viewHolder.tvLockname = convertView.findViewById(R.id.textViewlockname);
+                viewHolder.ivLogo = convertView.findViewById(R.id.imageViewlogo);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();

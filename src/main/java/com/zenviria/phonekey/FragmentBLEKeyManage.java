@@ -62,9 +62,9 @@ public class FragmentBLEKeyManage extends Fragment implements EditKeyNameDialog.
         mDevice = mActivity.getDevice(ls_address);
         ls_masterkey = mdatabaseHelper.GetBleData("MasterPW",ls_address);
 
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.tb_toolbar);
-        TextView toolbar_title = (TextView) view.findViewById(R.id.toolbar_title);
-        TextView menu_left = (TextView) view.findViewById(R.id.menu_left);
+        Toolbar toolbar = view.findViewById(R.id.tb_toolbar);
+        TextView toolbar_title = view.findViewById(R.id.toolbar_title);
+        TextView menu_left = view.findViewById(R.id.menu_left);
 
         toolbar.setBackgroundColor(Color.WHITE);
         toolbar_title.setText(getResources().getStringArray(R.array.device_settings_items_03)[1]);
@@ -78,9 +78,9 @@ public class FragmentBLEKeyManage extends Fragment implements EditKeyNameDialog.
             }
         });
 
-        lv_all = (ListView) view.findViewById(R.id.listViewkey);
-        bt_pre = (Button) view.findViewById(R.id.bt_previous);
-        bt_next = (Button) view.findViewById(R.id.bt_next);
+        lv_all = view.findViewById(R.id.listViewkey);
+        bt_pre = view.findViewById(R.id.bt_previous);
+        bt_next = view.findViewById(R.id.bt_next);
         bt_pre.setEnabled(false);
         bt_pre.setOnClickListener(new OnClickListener() {
 

@@ -42,9 +42,9 @@ public class FragmentBLESettingChangeName extends Fragment {
 
         ls_keykind = mdatabaseHelper.GetBleData("KeyType",ls_address);
 
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.tb_toolbar);
-        TextView toolbar_title = (TextView) view.findViewById(R.id.toolbar_title);
-        TextView menu_left = (TextView) view.findViewById(R.id.menu_left);
+        Toolbar toolbar = view.findViewById(R.id.tb_toolbar);
+        TextView toolbar_title = view.findViewById(R.id.toolbar_title);
+        TextView menu_left = view.findViewById(R.id.menu_left);
 
         toolbar.setBackgroundColor(Color.WHITE);
         toolbar_title.setText(getResources().getStringArray(R.array.device_settings_items_01)[0]);
@@ -91,9 +91,9 @@ public class FragmentBLESettingChangeName extends Fragment {
 
         // The views are looked up after the menu listener is set; that works because the listener
         // only reads them when an item is clicked.
-        et_lockname = (EditText) view.findViewById(R.id.et_lockName);
-        et_netname = (EditText) view.findViewById(R.id.et_netName);
-        ll_netname = (LinearLayout) view.findViewById(R.id.ll_netname);
+        et_lockname = view.findViewById(R.id.et_lockName);
+        et_netname = view.findViewById(R.id.et_netName);
+        ll_netname = view.findViewById(R.id.ll_netname);
 
         // The second name field is shown only for key type "01" when a user ID is set.
         if(!ls_keykind.equals("01") || mActivity.UserID.equals("")) ll_netname.setVisibility(View.GONE);

@@ -44,9 +44,9 @@ public class FragmentBLESettingFirmwareVersion extends Fragment {
     	    String ls_adress = getArguments().getString("address");
         	BluetoothDevice device = mActivity.getDevice(ls_adress);
         	
-			final Toolbar toolbar = (Toolbar) view.findViewById(R.id.tb_toolbar);
-		    TextView toolbar_title = (TextView)view.findViewById(R.id.toolbar_title);
-			TextView menu_left = (TextView)view.findViewById(R.id.menu_left);
+			final Toolbar toolbar = view.findViewById(R.id.tb_toolbar);
+		    TextView toolbar_title = view.findViewById(R.id.toolbar_title);
+			TextView menu_left = view.findViewById(R.id.menu_left);
 			toolbar.setBackgroundColor(Color.WHITE);
 			toolbar_title.setText(getResources().getStringArray(R.array.device_settings_items_03)[4]);
 		    menu_left.setText("< "+getString(R.string.fragment_title08));
@@ -72,13 +72,13 @@ public class FragmentBLESettingFirmwareVersion extends Fragment {
 			      }
 			});
             
-		    ll_newver = (LinearLayout)view.findViewById(R.id.ll_newver);
-		    ll_vertime = (LinearLayout)view.findViewById(R.id.ll_vertime);
-		    tv_oldver = (TextView)view.findViewById(R.id.tv_oldver);
-		    tv_verkind = (TextView)view.findViewById(R.id.tv_verkind);
-		    tv_vertime = (TextView)view.findViewById(R.id.tv_vertime);
-		    tv_newver = (TextView)view.findViewById(R.id.tv_newver);
-		    bt_download = (Button)view.findViewById(R.id.bt_download);
+		    ll_newver = view.findViewById(R.id.ll_newver);
+		    ll_vertime = view.findViewById(R.id.ll_vertime);
+		    tv_oldver = view.findViewById(R.id.tv_oldver);
+		    tv_verkind = view.findViewById(R.id.tv_verkind);
+		    tv_vertime = view.findViewById(R.id.tv_vertime);
+		    tv_newver = view.findViewById(R.id.tv_newver);
+		    bt_download = view.findViewById(R.id.bt_download);
 		    
 		    mActivity.getUserstarLockFlow().setReturnCallBack(new UseCallBack6() {
 				

@@ -34,9 +34,9 @@ public class FragmentCardNumber extends Fragment {
     	    mActivity.CurrentFragmntTag = TAG;
     	    mDevice = mActivity.getDevice();
     	    
-			final Toolbar toolbar = (Toolbar) view.findViewById(R.id.tb_toolbar);
-		    TextView toolbar_title = (TextView)view.findViewById(R.id.toolbar_title);
-			TextView menu_left = (TextView)view.findViewById(R.id.menu_left);
+			final Toolbar toolbar = view.findViewById(R.id.tb_toolbar);
+		    TextView toolbar_title = view.findViewById(R.id.toolbar_title);
+			TextView menu_left = view.findViewById(R.id.menu_left);
 			toolbar.setBackgroundColor(Color.WHITE);
 			toolbar_title.setText(getString(R.string.fragment_title05_3));
 		    menu_left.setText("< "+getString(R.string.BTNpreviouspage));
@@ -47,7 +47,7 @@ public class FragmentCardNumber extends Fragment {
 		 		}			    		  
 		    	});
 		    
-	        tv_card = (TextView)view.findViewById(R.id.textViewcard);
+	        tv_card = view.findViewById(R.id.textViewcard);
             
 	        mActivity.getUserstarLockFlow().setReturnCallBack(new UseCallBack6() {
 				

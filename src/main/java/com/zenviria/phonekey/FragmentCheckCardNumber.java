@@ -48,10 +48,10 @@ public class FragmentCheckCardNumber extends Fragment {
         // name.
         mActivity.CurrentFragmntTag = "FragmentCheckCardNumber";
 
-        ListView listView = (ListView) view.findViewById(R.id.listViewdevice);
-        tv_pull = (TextView) view.findViewById(R.id.tv_newdervicepull);
+        ListView listView = view.findViewById(R.id.listViewdevice);
+        tv_pull = view.findViewById(R.id.tv_newdervicepull);
 
-        laySwipe = (SwipeRefreshLayout) view.findViewById(R.id.laySwipe);
+        laySwipe = view.findViewById(R.id.laySwipe);
         laySwipe.setColorSchemeResources(android.R.color.holo_red_light, android.R.color.holo_blue_light,
                 android.R.color.holo_green_light, android.R.color.holo_orange_light);
 

@@ -57,20 +57,20 @@ public class FragmentNewDevice extends Fragment {
         mActivity.CurrentFragmntTag = TAG;
         ls_id = ((GlobalVariable) getActivity().getApplication()).getUSERID();
         ls_website = getString(R.string.website);
-        lv_lock = (ListView) view.findViewById(R.id.listViewdevice);
-        tv_download = (TextView) view.findViewById(R.id.textViewdownload);
-        tv_pull = (TextView) view.findViewById(R.id.tv_newdervicepull);
-        tv_nosearch = (TextView) view.findViewById(R.id.tv_nosearch);
-        laySwipe = (SwipeRefreshLayout) view.findViewById(R.id.laySwipe);
+        lv_lock = view.findViewById(R.id.listViewdevice);
+        tv_download = view.findViewById(R.id.textViewdownload);
+        tv_pull = view.findViewById(R.id.tv_newdervicepull);
+        tv_nosearch = view.findViewById(R.id.tv_nosearch);
+        laySwipe = view.findViewById(R.id.laySwipe);
         laySwipe.setColorSchemeResources(android.R.color.holo_red_light,
                 android.R.color.holo_blue_light,
                 android.R.color.holo_green_light,
                 android.R.color.holo_orange_light);
-        Toolbar tb = (Toolbar) view.findViewById(R.id.tb_toolbar);
-        TextView tv_title = (TextView) view.findViewById(R.id.toolbar_title);
-        ImageView iv_ico = (ImageView) view.findViewById(R.id.left_ico);
-        ImageView iv_refresh = (ImageView) view.findViewById(R.id.right_menu_2);
-        ImageView iv_help = (ImageView) view.findViewById(R.id.right_menu_1);
+        Toolbar tb = view.findViewById(R.id.tb_toolbar);
+        TextView tv_title = view.findViewById(R.id.toolbar_title);
+        ImageView iv_ico = view.findViewById(R.id.left_ico);
+        ImageView iv_refresh = view.findViewById(R.id.right_menu_2);
+        ImageView iv_help = view.findViewById(R.id.right_menu_1);
         tb.setBackgroundColor(Color.WHITE);
         tv_title.setText(getString(R.string.fragment_title06));
         iv_ico.setImageResource(R.drawable.ic_nav_02_back);

@@ -70,16 +70,16 @@ public class FragmentPwCardSetViewpagerCard extends Fragment {
 
         // An empty result means no master key is stored for this address yet.
         ls_masterkey = mdatabaseHelper.GetBleData("MasterPW", ls_address);
-        bt_new = (Button) view.findViewById(R.id.new_data);
-        bt_del = (Button) view.findViewById(R.id.del_data);
-        bt_all = (Button) view.findViewById(R.id.del_alldata);
-        bt_ok = (Button) view.findViewById(R.id.bt_ok);
-        iv_returnf = (ImageView) view.findViewById(R.id.iv_returnf);
-        ll_main = (LinearLayout) view.findViewById(R.id.ll_main);
-        ll_masterpw = (LinearLayout) view.findViewById(R.id.ll_masterpw);
-        ll_lockpw = (LinearLayout) view.findViewById(R.id.ll_lockpw);
-        ll_management = (LinearLayout) view.findViewById(R.id.ll_management);
-        ll_mtitle = (LinearLayout) view.findViewById(R.id.ll_mtitle);
+        bt_new = view.findViewById(R.id.new_data);
+        bt_del = view.findViewById(R.id.del_data);
+        bt_all = view.findViewById(R.id.del_alldata);
+        bt_ok = view.findViewById(R.id.bt_ok);
+        iv_returnf = view.findViewById(R.id.iv_returnf);
+        ll_main = view.findViewById(R.id.ll_main);
+        ll_masterpw = view.findViewById(R.id.ll_masterpw);
+        ll_lockpw = view.findViewById(R.id.ll_lockpw);
+        ll_management = view.findViewById(R.id.ll_management);
+        ll_mtitle = view.findViewById(R.id.ll_mtitle);
         ll_mtitle.setVisibility(View.GONE);
         bt_new.setText(getString(R.string.pwcardM4));
         bt_del.setText(getString(R.string.pwcardM5));
@@ -160,9 +160,9 @@ public class FragmentPwCardSetViewpagerCard extends Fragment {
                 builder.show();
             }
         });
-        Button bt_cancel = (Button) view.findViewById(R.id.bt_cancel);
-        final EditText ET_pw = (EditText) view.findViewById(R.id.pw);
-        et_name = (EditText) view.findViewById(R.id.username);
+        Button bt_cancel = view.findViewById(R.id.bt_cancel);
+        final EditText ET_pw = view.findViewById(R.id.pw);
+        et_name = view.findViewById(R.id.username);
         ET_pw.setVisibility(View.GONE);
 
         bt_ok.setOnClickListener(new View.OnClickListener() {
@@ -241,11 +241,11 @@ public class FragmentPwCardSetViewpagerCard extends Fragment {
             }});
 
         // 管理卡片
-        bt_pre = (Button) view.findViewById(R.id.bt_previous);
-        bt_next = (Button) view.findViewById(R.id.bt_next);
-        Button bt_cancel2 = (Button) view.findViewById(R.id.bt_cancel2);
-        lv_all = (ListView) view.findViewById(R.id.listViewkey);
-        ll_page = (LinearLayout) view.findViewById(R.id.ll_page);
+        bt_pre = view.findViewById(R.id.bt_previous);
+        bt_next = view.findViewById(R.id.bt_next);
+        Button bt_cancel2 = view.findViewById(R.id.bt_cancel2);
+        lv_all = view.findViewById(R.id.listViewkey);
+        ll_page = view.findViewById(R.id.ll_page);
 
         bt_pre.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -300,14 +300,14 @@ public class FragmentPwCardSetViewpagerCard extends Fragment {
             }
         });
 
-        final EditText ETSetupPWD1 = (EditText) view.findViewById(R.id.etSetupPWD1);
-        final EditText ETSetupPWD2 = (EditText) view.findViewById(R.id.etSetupPWD2);
-        final EditText ETSetupPWD3 = (EditText) view.findViewById(R.id.etSetupPWD3);
-        final EditText ETSetupPWD4 = (EditText) view.findViewById(R.id.etSetupPWD4);
+        final EditText ETSetupPWD1 = view.findViewById(R.id.etSetupPWD1);
+        final EditText ETSetupPWD2 = view.findViewById(R.id.etSetupPWD2);
+        final EditText ETSetupPWD3 = view.findViewById(R.id.etSetupPWD3);
+        final EditText ETSetupPWD4 = view.findViewById(R.id.etSetupPWD4);
         ETSetupPWD1.requestFocus();     // 转移焦点到第一个输入框
-        CheckBox CBMember = (CheckBox) view.findViewById(R.id.cbmember);
-        Button BTok = (Button) view.findViewById(R.id.btok);
-        Button BTcancel = (Button) view.findViewById(R.id.btcancel);
+        CheckBox CBMember = view.findViewById(R.id.cbmember);
+        Button BTok = view.findViewById(R.id.btok);
+        Button BTcancel = view.findViewById(R.id.btcancel);
 
         // One watcher is shared by all four boxes, and every box is checked on each change. A full
         // box of 4 characters moves focus to the next box.

@@ -85,15 +85,15 @@ public class FragmentPwCardSetViewpagerPw extends Fragment {
         ls_address = bundle.getString("address");
         ls_masterkey = mdatabaseHelper.GetBleData("MasterPW", ls_address);
 
-        bt_new = (Button) view.findViewById(R.id.new_data);
-        bt_del = (Button) view.findViewById(R.id.del_data);
-        bt_all = (Button) view.findViewById(R.id.del_alldata);
-        iv_returnf = (ImageView) view.findViewById(R.id.iv_returnf);
-        ll_main = (LinearLayout) view.findViewById(R.id.ll_main);
-        ll_masterpw = (LinearLayout) view.findViewById(R.id.ll_masterpw);
-        ll_lockpw = (LinearLayout) view.findViewById(R.id.ll_lockpw);
-        ll_management = (LinearLayout) view.findViewById(R.id.ll_management);
-        ll_mtitle = (LinearLayout) view.findViewById(R.id.ll_mtitle);
+        bt_new = view.findViewById(R.id.new_data);
+        bt_del = view.findViewById(R.id.del_data);
+        bt_all = view.findViewById(R.id.del_alldata);
+        iv_returnf = view.findViewById(R.id.iv_returnf);
+        ll_main = view.findViewById(R.id.ll_main);
+        ll_masterpw = view.findViewById(R.id.ll_masterpw);
+        ll_lockpw = view.findViewById(R.id.ll_lockpw);
+        ll_management = view.findViewById(R.id.ll_management);
+        ll_mtitle = view.findViewById(R.id.ll_mtitle);
         ll_mtitle.setVisibility(View.VISIBLE);
 
         bt_new.setText(getString(R.string.pwcardM1));
@@ -188,11 +188,11 @@ public class FragmentPwCardSetViewpagerPw extends Fragment {
             }
         });
 
-        Button bt_ok = (Button) view.findViewById(R.id.bt_ok);
-        Button bt_cancel = (Button) view.findViewById(R.id.bt_cancel);
+        Button bt_ok = view.findViewById(R.id.bt_ok);
+        Button bt_cancel = view.findViewById(R.id.bt_cancel);
 
-        et_password = (EditText) view.findViewById(R.id.pw);
-        et_name = (EditText) view.findViewById(R.id.username);
+        et_password = view.findViewById(R.id.pw);
+        et_name = view.findViewById(R.id.username);
         bt_ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -293,11 +293,11 @@ public class FragmentPwCardSetViewpagerPw extends Fragment {
             }
         });
 
-        bt_pre = (Button) view.findViewById(R.id.bt_previous);
-        bt_next = (Button) view.findViewById(R.id.bt_next);
-        Button bt_cancel2 = (Button) view.findViewById(R.id.bt_cancel2);
-        lv_all = (ListView) view.findViewById(R.id.listViewkey);
-        ll_page = (LinearLayout) view.findViewById(R.id.ll_page);
+        bt_pre = view.findViewById(R.id.bt_previous);
+        bt_next = view.findViewById(R.id.bt_next);
+        Button bt_cancel2 = view.findViewById(R.id.bt_cancel2);
+        lv_all = view.findViewById(R.id.listViewkey);
+        ll_page = view.findViewById(R.id.ll_page);
 
         bt_pre.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -350,15 +350,15 @@ public class FragmentPwCardSetViewpagerPw extends Fragment {
             }
         });
 
-        EditText ETSetupPWD1 = (EditText) view.findViewById(R.id.etSetupPWD1);
-        EditText ETSetupPWD2 = (EditText) view.findViewById(R.id.etSetupPWD2);
-        EditText ETSetupPWD3 = (EditText) view.findViewById(R.id.etSetupPWD3);
-        EditText ETSetupPWD4 = (EditText) view.findViewById(R.id.etSetupPWD4);
+        EditText ETSetupPWD1 = view.findViewById(R.id.etSetupPWD1);
+        EditText ETSetupPWD2 = view.findViewById(R.id.etSetupPWD2);
+        EditText ETSetupPWD3 = view.findViewById(R.id.etSetupPWD3);
+        EditText ETSetupPWD4 = view.findViewById(R.id.etSetupPWD4);
         ETSetupPWD1.requestFocus();
 
-        CheckBox cbmember = (CheckBox) view.findViewById(R.id.cbmember);
-        Button btok = (Button) view.findViewById(R.id.btok);
-        Button btcancel = (Button) view.findViewById(R.id.btcancel);
+        CheckBox cbmember = view.findViewById(R.id.cbmember);
+        Button btok = view.findViewById(R.id.btok);
+        Button btcancel = view.findViewById(R.id.btcancel);
 
         // Moves focus to the next field once a 4-digit group is complete
         TextWatcher fastTextWatcher = new TextWatcher() {
@@ -769,7 +769,7 @@ public class FragmentPwCardSetViewpagerPw extends Fragment {
         @Override
         public View generateView(final int position, ViewGroup parent) {
             View v = View.inflate(context, R.layout.listview_item_pw_manage, null);
-            SwipeLayout swipeLayout = (SwipeLayout) v.findViewById(getSwipeLayoutResourceId(position));
+            SwipeLayout swipeLayout = v.findViewById(getSwipeLayoutResourceId(position));
             swipeLayout.setSwipeEnabled(true);
             swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
                 @Override
@@ -814,11 +814,11 @@ public class FragmentPwCardSetViewpagerPw extends Fragment {
         @Override
         public void fillValues(final int position, View convertView) {
 
-            ImageView imageView_Delete = (ImageView) convertView.findViewById(R.id.ImageViewdelete);
-            ImageView imageView_Edit = (ImageView) convertView.findViewById(R.id.ImageViewedit);
+            ImageView imageView_Delete = convertView.findViewById(R.id.ImageViewdelete);
+            ImageView imageView_Edit = convertView.findViewById(R.id.ImageViewedit);
             TextView tv_name, tv_pw;
-            tv_name = (TextView) convertView.findViewById(R.id.tv_name);
-            tv_pw = (TextView) convertView.findViewById(R.id.tv_pw);
+            tv_name = convertView.findViewById(R.id.tv_name);
+            tv_pw = convertView.findViewById(R.id.tv_pw);
             tv_name.setText(list.get(position).get(0));
             tv_pw.setText(list.get(position).get(2));
 
