@@ -61,7 +61,7 @@ public class CustomLockAdapter extends BaseSwipeAdapter implements View.OnClickL
         // A fresh row view is inflated here; its contents and listeners are all set in fillValues,
         // which runs on every bind.
         View view = View.inflate(context, R.layout.listview_list_lock, null);
-        final SwipeLayout swipeLayout = (SwipeLayout) view.findViewById(getSwipeLayoutResourceId(position));
+        final SwipeLayout swipeLayout = view.findViewById(getSwipeLayoutResourceId(position));
         Log.i(TAG, "Device onClick2:-- " + Integer.toString(position));
         swipeLayout.setSwipeEnabled(true);
         swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
@@ -128,25 +128,25 @@ public class CustomLockAdapter extends BaseSwipeAdapter implements View.OnClickL
     public void fillValues(final int position, View view) {
 
         //韓訝陳⇧陣
-        LinearLayout ll_touch = (LinearLayout) view.findViewById(R.id.ll_touch);
+        LinearLayout ll_touch = view.findViewById(R.id.ll_touch);
         //韓訝陳⇧陣↓
-        LinearLayout ll_autoconnect = (LinearLayout) view.findViewById(R.id.ll_autocconnect);
+        LinearLayout ll_autoconnect = view.findViewById(R.id.ll_autocconnect);
         //樟舛嶄萇
-        LinearLayout ll_set = (LinearLayout) view.findViewById(R.id.ll_set);
+        LinearLayout ll_set = view.findViewById(R.id.ll_set);
         //譜尨腦峎
-        ImageView ImageViewConnect = (ImageView) view.findViewById(R.id.ImageViewConnect);
+        ImageView ImageViewConnect = view.findViewById(R.id.ImageViewConnect);
         //腦遑
-        ImageView ImageViewLogo = (ImageView) view.findViewById(R.id.ImageViewLogo);
+        ImageView ImageViewLogo = view.findViewById(R.id.ImageViewLogo);
         //韓訝陳⇧
-        ImageView touch_open = (ImageView) view.findViewById(R.id.touch_open);
+        ImageView touch_open = view.findViewById(R.id.touch_open);
         //韓訝陳⇧陣↓
-        ImageView auto_connect = (ImageView) view.findViewById(R.id.auto_connect);
+        ImageView auto_connect = view.findViewById(R.id.auto_connect);
         //腦弇靡
-        TextView tv_lockname = (TextView) view.findViewById(R.id.tv_lockname);
+        TextView tv_lockname = view.findViewById(R.id.tv_lockname);
         //韓訝陳⇧
-        TextView touchtext = (TextView) view.findViewById(R.id.touchtext);
+        TextView touchtext = view.findViewById(R.id.touchtext);
         //韓訝陳⇧陣↓
-        TextView autocconnecttext = (TextView) view.findViewById(R.id.autocconnecttext);
+        TextView autocconnecttext = view.findViewById(R.id.autocconnecttext);
 
 
         //腦弇靡

@@ -74,13 +74,13 @@ public class FragmentHomePage extends Fragment {
 
         mdatabaseHelper = mActivity.getdb();
 
-        ListView listView = (ListView) v.findViewById(R.id.listViewlock);
-        nodevice = (TextView) v.findViewById(R.id.textViewnodivice);
-        tv_homedervicepull = (TextView) v.findViewById(R.id.tv_homedervicepull);
-        laySwipe = (SwipeRefreshLayout) v.findViewById(R.id.laySwipe);
+        ListView listView = v.findViewById(R.id.listViewlock);
+        nodevice = v.findViewById(R.id.textViewnodivice);
+        tv_homedervicepull = v.findViewById(R.id.tv_homedervicepull);
+        laySwipe = v.findViewById(R.id.laySwipe);
         laySwipe.setColorSchemeResources(android.R.color.holo_red_light, android.R.color.holo_blue_light,
                 android.R.color.holo_green_light, android.R.color.holo_orange_light);
-        ll_nolocation = (LinearLayout) v.findViewById(R.id.ll_nolocation);
+        ll_nolocation = v.findViewById(R.id.ll_nolocation);
 
         Toolbar toolbar = v.findViewById(R.id.tb_toolbar);
         ImageView img_left = v.findViewById(R.id.left_ico);
@@ -222,7 +222,7 @@ public class FragmentHomePage extends Fragment {
             }
         });
 
-        TextView tv_locationhint = (TextView) v.findViewById(R.id.tv_nolocation);
+        TextView tv_locationhint = v.findViewById(R.id.tv_nolocation);
         tv_locationhint.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -184,11 +184,11 @@ public class FragmentOperatorAutoLock extends Fragment {
         ls_address = getArguments().getString("address");
         isnetkey = getArguments().getBoolean("netkey");
 
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.tb_toolbar);
-        TextView toolbar_title = (TextView) view.findViewById(R.id.toolbar_title);
-        ImageView left_ico = (ImageView) view.findViewById(R.id.left_ico);
-        ImageView right_menu2 =  (ImageView) view.findViewById(R.id.right_menu_2);
-        ImageView right_menu1 =  (ImageView) view.findViewById(R.id.right_menu_1);
+        Toolbar toolbar = view.findViewById(R.id.tb_toolbar);
+        TextView toolbar_title = view.findViewById(R.id.toolbar_title);
+        ImageView left_ico = view.findViewById(R.id.left_ico);
+        ImageView right_menu2 =  view.findViewById(R.id.right_menu_2);
+        ImageView right_menu1 =  view.findViewById(R.id.right_menu_1);
 
         toolbar.setBackgroundColor(Color.WHITE);
         toolbar_title.setText(getString(R.string.fragment_title07));
@@ -216,14 +216,14 @@ public class FragmentOperatorAutoLock extends Fragment {
 
             }
         });
-        ImageView iv_note=(ImageView) view.findViewById(R.id.iv_note);
-        ImageView iv_rescan=(ImageView) view.findViewById(R.id.iv_rescan);
-        iv_connect=(ImageView)view.findViewById(R.id.iv_connect);
-        tv_connect=(TextView)view.findViewById(R.id.tv_connect);
-        iv_power=(ImageView)view.findViewById(R.id.iv_power);
-        tv_power=(TextView)view.findViewById(R.id.tv_power);
-        lb_open=(DonutProgress)view.findViewById(R.id.iBopen);
-        ll_note=(LinearLayout)view.findViewById(R.id.ll_note);
+        ImageView iv_note=view.findViewById(R.id.iv_note);
+        ImageView iv_rescan=view.findViewById(R.id.iv_rescan);
+        iv_connect=view.findViewById(R.id.iv_connect);
+        tv_connect=view.findViewById(R.id.tv_connect);
+        iv_power=view.findViewById(R.id.iv_power);
+        tv_power=view.findViewById(R.id.tv_power);
+        lb_open=view.findViewById(R.id.iBopen);
+        ll_note=view.findViewById(R.id.ll_note);
 
         // Only the first list entry is checked here, so a lock that is already known connects or
         // is reused at once. Any other entry is left to the scan loop.
@@ -381,7 +381,7 @@ public class FragmentOperatorAutoLock extends Fragment {
         iv_note.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View clicked) {
-                TextView tv=(TextView)view.findViewById(R.id.tv_note);
+                TextView tv=view.findViewById(R.id.tv_note);
                 tv.setVisibility(View.VISIBLE);
             }
         });

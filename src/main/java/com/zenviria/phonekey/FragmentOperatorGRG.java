@@ -125,11 +125,11 @@ public class FragmentOperatorGRG  extends Fragment {
         ls_address = getArguments().getString("address");
         isnetkey = getArguments().getBoolean("netkey");
 
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.tb_toolbar);
-        TextView toolbar_title = (TextView)view.findViewById(R.id.toolbar_title);
-        ImageView left_ico =(ImageView) view.findViewById(R.id.left_ico);
-        ImageView right_menu_2 =(ImageView) view.findViewById(R.id.right_menu_2);
-        ImageView right_menu_1 =(ImageView) view.findViewById(R.id.right_menu_1);
+        Toolbar toolbar = view.findViewById(R.id.tb_toolbar);
+        TextView toolbar_title = view.findViewById(R.id.toolbar_title);
+        ImageView left_ico =view.findViewById(R.id.left_ico);
+        ImageView right_menu_2 =view.findViewById(R.id.right_menu_2);
+        ImageView right_menu_1 =view.findViewById(R.id.right_menu_1);
 
         toolbar.setBackgroundColor(Color.parseColor("#ffffff"));
         toolbar_title.setText(getString(R.string.fragment_title07));
@@ -159,17 +159,17 @@ public class FragmentOperatorGRG  extends Fragment {
             }
         });
 
-        ImageView iv_rescan = (ImageView)view.findViewById(R.id.iv_rescan);
-        iv_connect = (ImageView)view.findViewById(R.id.iv_connect);
-        tv_connect = (TextView)view.findViewById(R.id.tv_connect);
-        lb_up =(ImageView)view.findViewById(R.id.iv_up);
-        lb_down =(ImageView)view.findViewById(R.id.iv_down);
-        lb_stop =(ImageView)view.findViewById(R.id.iv_stop);
-        ll_button = (LinearLayout)view.findViewById(R.id.ll_button);
-        ll_note = (LinearLayout)view.findViewById(R.id.ll_note);
-        tv_reconnect = (TextView)view.findViewById(R.id.textreconnect);
-        tv_cancel = (TextView)view.findViewById(R.id.textconnectcancel);
-        tv_notetext = (TextView)view.findViewById(R.id.tv_note);
+        ImageView iv_rescan = view.findViewById(R.id.iv_rescan);
+        iv_connect = view.findViewById(R.id.iv_connect);
+        tv_connect = view.findViewById(R.id.tv_connect);
+        lb_up =view.findViewById(R.id.iv_up);
+        lb_down =view.findViewById(R.id.iv_down);
+        lb_stop =view.findViewById(R.id.iv_stop);
+        ll_button = view.findViewById(R.id.ll_button);
+        ll_note = view.findViewById(R.id.ll_note);
+        tv_reconnect = view.findViewById(R.id.textreconnect);
+        tv_cancel = view.findViewById(R.id.textconnectcancel);
+        tv_notetext = view.findViewById(R.id.tv_note);
 
         ViewTreeObserver vto = lb_up.getViewTreeObserver();
         vto.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {

@@ -150,7 +150,7 @@ public class FragmentOperatorLock extends Fragment {
         tv_locktype = view.findViewById(R.id.tv_locktype);
         tv_opennote = view.findViewById(R.id.tv_opennote);
         tv_number = view.findViewById(R.id.tv_number);
-        loading = (GifView) view.findViewById(R.id.loading);
+        loading = view.findViewById(R.id.loading);
 
         // Start in the disconnected look (state 0) until a connection is confirmed.
         isLock(0);

@@ -56,7 +56,7 @@ public class FragmentOperatorManuallyLock extends Fragment {
         ls_website = getString(R.string.website);
         ls_address = getArguments().getString("address");
         isnetkey = getArguments().getBoolean("netkey");
-        Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.tb_toolbar);
+        Toolbar toolbar = rootView.findViewById(R.id.tb_toolbar);
         TextView toolbar_title = rootView.findViewById(R.id.toolbar_title);
         ImageView iv_left = rootView.findViewById(R.id.left_ico);
         ImageView iv_right2 = rootView.findViewById(R.id.right_menu_2);
@@ -201,7 +201,7 @@ public class FragmentOperatorManuallyLock extends Fragment {
         iv_note.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                TextView tv_note = (TextView) rootView.findViewById(R.id.tv_note);
+                TextView tv_note = rootView.findViewById(R.id.tv_note);
                 tv_note.setVisibility(View.VISIBLE);
             }
         });

@@ -251,7 +251,7 @@ public class FragmentOperatorOnlyopenLock extends Fragment {
         iv_note.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TextView tv_note = (TextView) view.findViewById(R.id.tv_note);
+                TextView tv_note = view.findViewById(R.id.tv_note);
                 tv_note.setVisibility(View.VISIBLE);
 
             }
