@@ -18,8 +18,8 @@ public class EditLockPWDialog extends DialogFragment {
     private EditText et_password;
 
     @Override
-    public View onCreateView(LayoutInflater paramlayoutinflater, ViewGroup paramViewGroup, Bundle paramBundle) {
-        View localView = paramlayoutinflater.inflate(R.layout.fragment_layout_edit_lockpw_dialog, paramViewGroup);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_layout_edit_lockpw_dialog, container);
 
         this.getDialog().setTitle(getString(R.string.login04));
 
@@ -30,10 +30,10 @@ public class EditLockPWDialog extends DialogFragment {
 
         }
 
-        bt_ok = localView.findViewById(R.id.bt_ok);
-        bt_cancel = localView.findViewById(R.id.bt_cancel);
+        bt_ok = view.findViewById(R.id.bt_ok);
+        bt_cancel = view.findViewById(R.id.bt_cancel);
 
-        et_password = localView.findViewById(R.id.pw);
+        et_password = view.findViewById(R.id.pw);
 
         et_password.setFilters(new InputFilter[]{new InputFilter.LengthFilter(li_max)});
 
@@ -62,8 +62,8 @@ public class EditLockPWDialog extends DialogFragment {
                             return;
                         }
 
-                        EditLockPWDialoglistener activity = (EditLockPWDialoglistener) getFragmentManager().findFragmentByTag(ls_fragment);
-                        activity.onFinishEditDialog("ok",ls_pw);
+                        EditLockPWDialoglistener listener = (EditLockPWDialoglistener) getFragmentManager().findFragmentByTag(ls_fragment);
+                        listener.onFinishEditDialog("ok",ls_pw);
                         EditLockPWDialog.this.dismiss();
 
 
@@ -77,13 +77,13 @@ public class EditLockPWDialog extends DialogFragment {
 
                     @Override
                     public void onClick(View v) {
-                        EditLockPWDialoglistener activity = (EditLockPWDialoglistener) getFragmentManager().findFragmentByTag(ls_fragment);
-                        activity.onFinishEditDialog("cancel","");
+                        EditLockPWDialoglistener listener = (EditLockPWDialoglistener) getFragmentManager().findFragmentByTag(ls_fragment);
+                        listener.onFinishEditDialog("cancel","");
                         EditLockPWDialog.this.dismiss();
                     }
                 });
 
-        return localView;
+        return view;
     }
 
     public interface EditLockPWDialoglistener{

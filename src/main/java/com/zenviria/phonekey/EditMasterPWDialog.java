@@ -39,8 +39,8 @@ public class EditMasterPWDialog extends DialogFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater paramlayoutinflater, ViewGroup paramViewGroup, Bundle paramBundle) {
-        View localView = paramlayoutinflater.inflate(R.layout.fragment_layout_edit_masterpw_dialog, paramViewGroup);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_layout_edit_masterpw_dialog, container);
 
         this.getDialog().setTitle(getString(R.string.AlertDialogMessage0204));
 
@@ -50,17 +50,17 @@ public class EditMasterPWDialog extends DialogFragment {
 
         }
 
-        ETSetupPWD1=localView.findViewById(R.id.etSetupPWD1);
-        ETSetupPWD2=localView.findViewById(R.id.etSetupPWD2);
-        ETSetupPWD3=localView.findViewById(R.id.etSetupPWD3);
-        ETSetupPWD4=localView.findViewById(R.id.etSetupPWD4);
+        ETSetupPWD1=view.findViewById(R.id.etSetupPWD1);
+        ETSetupPWD2=view.findViewById(R.id.etSetupPWD2);
+        ETSetupPWD3=view.findViewById(R.id.etSetupPWD3);
+        ETSetupPWD4=view.findViewById(R.id.etSetupPWD4);
         ETSetupPWD1.requestFocus();
 
 
-        cb_member=localView.findViewById(R.id.cbmember);
+        cb_member=view.findViewById(R.id.cbmember);
 
-        Button bt_ok = localView.findViewById(R.id.btok);
-        Button bt_cancel = localView.findViewById(R.id.btcancel);
+        Button bt_ok = view.findViewById(R.id.btok);
+        Button bt_cancel = view.findViewById(R.id.btcancel);
 
         // 每格輸入滿4碼後自動跳到下一格
         TextWatcher textWatcher = new TextWatcher() {
@@ -134,8 +134,8 @@ public class EditMasterPWDialog extends DialogFragment {
                             ls_pw = "0000000000000000".substring(ls_pw.length()) + ls_pw;
 
 
-                        EditMasterPWDialoglistener activity = (EditMasterPWDialoglistener) getFragmentManager().findFragmentByTag(ls_fragment);
-                        activity.onFinishEditDialog("ok",ls_pw,cb_member.isChecked());
+                        EditMasterPWDialoglistener listener = (EditMasterPWDialoglistener) getFragmentManager().findFragmentByTag(ls_fragment);
+                        listener.onFinishEditDialog("ok",ls_pw,cb_member.isChecked());
 
                         EditMasterPWDialog.this.dismiss();
 
@@ -149,13 +149,13 @@ public class EditMasterPWDialog extends DialogFragment {
 
                     @Override
                     public void onClick(View v) {
-                        EditMasterPWDialoglistener activity = (EditMasterPWDialoglistener) getFragmentManager().findFragmentByTag(ls_fragment);
-                        activity.onFinishEditDialog("cancel","",false);
+                        EditMasterPWDialoglistener listener = (EditMasterPWDialoglistener) getFragmentManager().findFragmentByTag(ls_fragment);
+                        listener.onFinishEditDialog("cancel","",false);
                         EditMasterPWDialog.this.dismiss();
                     }
                 });
 
-        return localView;
+        return view;
     }
 
     @Override
