@@ -57,8 +57,8 @@ public class EditDownloadPWDialog extends DialogFragment {
                 }
                 // The receiver is found by tag at click time, so it must still be attached and
                 // implement the listener, otherwise the cast or the call fails.
-                EditDownloadPWDialoglistener activity=(EditDownloadPWDialoglistener)getFragmentManager().findFragmentByTag(ls_fragment);
-                activity.onFinishEditDialog("ok",iptitle);
+                EditDownloadPWDialoglistener listener=(EditDownloadPWDialoglistener)getFragmentManager().findFragmentByTag(ls_fragment);
+                listener.onFinishEditDialog("ok",iptitle);
                 dismiss();
             }
         });
@@ -67,9 +67,9 @@ public class EditDownloadPWDialog extends DialogFragment {
         bt_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditDownloadPWDialoglistener activity=(EditDownloadPWDialoglistener)getFragmentManager().findFragmentByTag(ls_fragment);
+                EditDownloadPWDialoglistener listener=(EditDownloadPWDialoglistener)getFragmentManager().findFragmentByTag(ls_fragment);
                 // Cancel always reports an empty password with the result "cancel".
-                activity.onFinishEditDialog("cancel","");
+                listener.onFinishEditDialog("cancel","");
                 dismiss();
             }
         });

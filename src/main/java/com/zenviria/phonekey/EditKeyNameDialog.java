@@ -70,8 +70,8 @@ public class EditKeyNameDialog extends DialogFragment {
                 }
                 // The target fragment must still be attached under that tag and implement the
                 // listener, or the cast or the call fails.
-                EditKeyNameDialoglistener activity=(EditKeyNameDialoglistener)getFragmentManager().findFragmentByTag(ls_fragment);
-                activity.onFinishEditDialog2("ok",name);
+                EditKeyNameDialoglistener listener=(EditKeyNameDialoglistener)getFragmentManager().findFragmentByTag(ls_fragment);
+                listener.onFinishEditDialog2("ok",name);
                 dismiss();
             }
         });
@@ -80,8 +80,8 @@ public class EditKeyNameDialog extends DialogFragment {
         Button_Cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditKeyNameDialoglistener activity=(EditKeyNameDialoglistener)getFragmentManager().findFragmentByTag(ls_fragment);
-                activity.onFinishEditDialog2("cancel","");
+                EditKeyNameDialoglistener listener=(EditKeyNameDialoglistener)getFragmentManager().findFragmentByTag(ls_fragment);
+                listener.onFinishEditDialog2("cancel","");
                 dismiss();
             }
         });

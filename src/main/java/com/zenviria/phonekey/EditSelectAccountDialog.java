@@ -40,8 +40,8 @@ public class EditSelectAccountDialog extends DialogFragment {
 
     @Nullable
     @Override
-    public View onCreateView(LayoutInflater paramlayoutinflater, ViewGroup paramViewGroup, Bundle paramBundle) {
-        View localView = paramlayoutinflater.inflate(R.layout.fragment_layout_edit_selectaccount_dialog, paramViewGroup);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_layout_edit_selectaccount_dialog, container);
 
         this.getDialog().setTitle(getString(R.string.login03));
 
@@ -52,8 +52,8 @@ public class EditSelectAccountDialog extends DialogFragment {
 
         list_acc = new ArrayList<String>();
 
-        bt_cancel = localView.findViewById(R.id.bt_cancel);
-        ll_list = localView.findViewById(R.id.listViewaccount);
+        bt_cancel = view.findViewById(R.id.bt_cancel);
+        ll_list = view.findViewById(R.id.listViewaccount);
 
         mAdapter = new ArrayAdapter(getActivity(),android.R.layout.simple_list_item_1,list_acc);
         ll_list .setAdapter(mAdapter);
@@ -72,8 +72,8 @@ public class EditSelectAccountDialog extends DialogFragment {
                 li_position=position;
 
 
-                EditSelectAccountDialoglistener activity = (EditSelectAccountDialoglistener) getFragmentManager().findFragmentByTag(ls_fragment);
-                activity.onFinishSelectDialog("ok",accountname);
+                EditSelectAccountDialoglistener listener = (EditSelectAccountDialoglistener) getFragmentManager().findFragmentByTag(ls_fragment);
+                listener.onFinishSelectDialog("ok",accountname);
                 EditSelectAccountDialog.this.dismiss();
 
             }
@@ -85,15 +85,15 @@ public class EditSelectAccountDialog extends DialogFragment {
 
                     @Override
                     public void onClick(View v) {
-                        EditSelectAccountDialoglistener activity = (EditSelectAccountDialoglistener) getFragmentManager().findFragmentByTag(ls_fragment);
-                        activity.onFinishSelectDialog("cancel","");
+                        EditSelectAccountDialoglistener listener = (EditSelectAccountDialoglistener) getFragmentManager().findFragmentByTag(ls_fragment);
+                        listener.onFinishSelectDialog("cancel","");
                         EditSelectAccountDialog.this.dismiss();
                     }
                 });
 
 
 
-        return localView;
+        return view;
     }
     @Override
     public void onDestroyView() {
