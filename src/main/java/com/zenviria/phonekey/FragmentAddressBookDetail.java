@@ -82,7 +82,7 @@ public class FragmentAddressBookDetail extends Fragment {
                         MyCallBack.UseCallBack5 callBack = new MyCallBack.UseCallBack5() {
                             @Override
                             public void UseCallbackData(List<String> strings) {
-                                if (strings.get(0).toString().equals("04")) {
+                                if (strings.get(0).equals("04")) {
                                     MessageFunction msg = new MessageFunction();
                                     msg.alert(getActivity(), getString(android.R.string.dialog_alert_title), getString(R.string.sharekey25));
                                 } else {
@@ -98,7 +98,7 @@ public class FragmentAddressBookDetail extends Fragment {
                     MyCallBack.UseCallBack5 callBack = new MyCallBack.UseCallBack5() {
                         @Override
                         public void UseCallbackData(List<String> strings) {
-                            if (strings.get(0).toString().equals("04")) {
+                            if (strings.get(0).equals("04")) {
                                 MessageFunction msg = new MessageFunction();
                                 msg.alert(getActivity(), getString(android.R.string.dialog_alert_title), getString(R.string.login19));
                             } else {

@@ -95,7 +95,7 @@ public class FragmentChangeAccountName extends Fragment {
 							if(userdata.size()==0){
 								Toast.makeText(getActivity(),getString(R.string.net01), Toast.LENGTH_SHORT).show();
 							}else{
-								String s1 = userdata.get(0).toString();
+								String s1 = userdata.get(0);
 								if(s1.equals("00")){
 									MessageFunction.alert(getActivity(),getString(R.string.message),getString(R.string.login18));									
 								}else if(s1.equals("02")){

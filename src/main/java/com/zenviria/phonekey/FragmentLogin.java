@@ -137,7 +137,7 @@ public class FragmentLogin extends Fragment {
                         if (listdata.size() == 0) {
                             Toast.makeText(getActivity(), getString(R.string.net01), Toast.LENGTH_SHORT).show();
                         } else {
-                            String ls_payload = listdata.get(0).toString();
+                            String ls_payload = listdata.get(0);
                             if (ls_payload.equals("00")) {
                                 // 錯誤
                                 message.alert(getActivity(), getString(R.string.message), getString(R.string.login18));
@@ -156,7 +156,7 @@ public class FragmentLogin extends Fragment {
                                                 if (listdata.size() == 0) {
                                                     Toast.makeText(getActivity(), getString(R.string.net01), Toast.LENGTH_SHORT).show();
                                                 } else {
-                                                    String ls_payload = listdata.get(0).toString();
+                                                    String ls_payload = listdata.get(0);
                                                     //通知用戶查看 email 取得新密碼
                                                     message.alert(getActivity(), getString(R.string.message), getString(R.string.login15));
                                                 }
@@ -184,7 +184,7 @@ public class FragmentLogin extends Fragment {
                                 message.alert(getActivity(), getString(R.string.message), getString(R.string.login20));
                             } else if (ls_payload.equals("01")) {
                                 // 登入成功,資料庫儲存使用者資料,到 fragmenthomepage
-                                login_ok(listdata.get(1).toString());
+                                login_ok(listdata.get(1));
                             }
                         }
                     }
@@ -235,7 +235,7 @@ public class FragmentLogin extends Fragment {
                         if (listdata.size() == 0){
                             Toast.makeText(getActivity(), getString(R.string.net01), Toast.LENGTH_SHORT).show();
                         }else{
-                            String ls_payload = listdata.get(0).toString();
+                            String ls_payload = listdata.get(0);
                             if (ls_payload.equals("00")){
                                 // 錯誤
                                 message.alert(getActivity(),getString(R.string.message),getString(R.string.login16));

@@ -157,7 +157,7 @@ public class FragmentRegister extends Fragment{
                         if(result.size() == 0){
                             Toast.makeText(getActivity(),getString(R.string.net01),Toast.LENGTH_SHORT).show();
                         }else{
-                            String ls_result = result.get(0).toString();
+                            String ls_result = result.get(0);
                             if(ls_result.equals("01")){
                                 message.alert(getActivity(),getString(R.string.message),getString(R.string.login14));
                             }else if(ls_result.equals("02")){

@@ -108,7 +108,7 @@ public class FragmentUserQRcode extends Fragment {
                     if (data.size() == 0) {
                         Toast.makeText(getActivity(), getString(R.string.net01), Toast.LENGTH_SHORT).show();
                     } else {
-                        String result=data.get(0).toString();
+                        String result=data.get(0);
                         if(result.equals("00")){
 
                             message.alert(getActivity(), getString(R.string.message), getString(R.string.login18));
