@@ -67,7 +67,7 @@ public class EditSelectAccountDialog extends DialogFragment {
             public void onItemClick(AdapterView<?> parent, View v,int position, long id) {
                 if(lb_long) return ;
 
-                String accountname=list_acc.get(position).toString();
+                String accountname=list_acc.get(position);
 
                 li_position=position;
 

@@ -404,15 +404,15 @@ public class FragmentNetkeyDetail extends Fragment implements RadioGroup.OnCheck
                     MyCallBack.UseCallBack5 myNetCall = new MyCallBack.UseCallBack5() {
                         @Override
                         public void UseCallbackData(List<String> call_data) {
-                            if(call_data.get(0).toString().equals("01")){
+                            if(call_data.get(0).equals("01")){
                                 MessageFunction AL = new MessageFunction();
                                 AL.alert(getActivity(),getString(R.string.AlertDialogTitle02),getString(R.string.netkey26)+ " \n "+  et_account.getText().toString());
                                 getFragmentManager().popBackStack();
                             }
-                            else if(call_data.get(0).toString().equals("02")){
+                            else if(call_data.get(0).equals("02")){
                                 Toast.makeText(getActivity(), getString(R.string.login18), Toast.LENGTH_SHORT).show();
                             }
-                            else if(call_data.get(0).toString().equals("05")) {
+                            else if(call_data.get(0).equals("05")) {
                                 new MessageFunction().alert(getActivity(),getString(R.string.AlertDialogTitle03),getString(R.string.sharekey25));
                             }
                             else{
@@ -442,7 +442,7 @@ public class FragmentNetkeyDetail extends Fragment implements RadioGroup.OnCheck
                             MyCallBack.UseCallBack5 myNetCall = new MyCallBack.UseCallBack5() {
                                 @Override
                                 public void UseCallbackData(List<String> call_data) {
-                                    if(call_data.get(0).toString().equals("01")){
+                                    if(call_data.get(0).equals("01")){
                                         getFragmentManager().popBackStack();
                                     }
                                     else{
@@ -527,20 +527,20 @@ public class FragmentNetkeyDetail extends Fragment implements RadioGroup.OnCheck
             @Override
             public void UseCallbackData(List<String> call_data) {
                 if(call_data.size()>=12){
-                    ls_userid=call_data.get(2).toString();
+                    ls_userid=call_data.get(2);
                     et_account.setText(ls_userid); //acc
                     et_account.setEnabled(false);
-                    if(call_data.get(3).toString().equals("2")){
+                    if(call_data.get(3).equals("2")){
                         rb_guest.setChecked(true);
                     }
                     else{
                         rb_master.setChecked(true);
                     }
-                    ls_competence=call_data.get(3).toString(); //competence
-                    ls_timekind=call_data.get(4).toString(); //kind
-                    ls_start=call_data.get(5).toString(); //start
-                    ls_end=call_data.get(6).toString(); //end
-                    ls_week=call_data.get(7).toString(); //week
+                    ls_competence=call_data.get(3); //competence
+                    ls_timekind=call_data.get(4); //kind
+                    ls_start=call_data.get(5); //start
+                    ls_end=call_data.get(6); //end
+                    ls_week=call_data.get(7); //week
                     String ls_date="";
                     if(ls_timekind.equals("0")){
                         show_data(1);
@@ -567,10 +567,10 @@ public class FragmentNetkeyDetail extends Fragment implements RadioGroup.OnCheck
                         ls_date=ls_end.substring(0,4)+"/"+ls_end.substring(4,6)+"/"+ls_end.substring(6,8)+" "+ls_end.substring(8,10)+":"+ls_end.substring(10,12);
                         et_end_tem.setText(ls_date);
                     }
-                    if(call_data.get(9).toString().equals("1")) sw_notification.setChecked(true); //notification
+                    if(call_data.get(9).equals("1")) sw_notification.setChecked(true); //notification
                     else sw_notification.setChecked(false);
-                    String ls_tem = call_data.get(10).toString();
-                    String ls_tem2 = call_data.get(11).toString();
+                    String ls_tem = call_data.get(10);
+                    String ls_tem2 = call_data.get(11);
                     if(ls_tem.length()==6) ls_tem=ls_tem.substring(0,2)+":"+ls_tem.substring(2,4);
                     if(ls_tem2.length()==6) ls_tem2=ls_tem2.substring(0,2)+":"+ls_tem2.substring(2,4);
                     et_start_cyc.setText(ls_tem);

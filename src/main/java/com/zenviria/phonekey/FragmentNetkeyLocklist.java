@@ -75,7 +75,7 @@ public class FragmentNetkeyLocklist extends Fragment {
         listViewlock.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                String lockid = lockidaar.get(position).toString();
+                String lockid = lockidaar.get(position);
 
                 FragmentManager fragmentManager = getFragmentManager();
 
