@@ -136,7 +136,7 @@ public class FragmentBLESettingFirmwareVersion extends Fragment {
 						tv_verkind.setVisibility(View.VISIBLE);
 						tv_verkind.setText(getString(R.string.version06));
 					}else{
-						String s1 = userdata.get(0).toString();
+						String s1 = userdata.get(0);
 						if(Integer.parseInt(s1,16)>Integer.parseInt(ls_oldver,16)){
 							tv_verkind.setVisibility(View.VISIBLE);
 							tv_verkind.setText(getString(R.string.version07));

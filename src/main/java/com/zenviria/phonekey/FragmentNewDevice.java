@@ -99,10 +99,10 @@ public class FragmentNewDevice extends Fragment {
             MyCallBack.UseCallBack5 callback = new MyCallBack.UseCallBack5() {
                 @Override
                 public void UseCallbackData(List<String> values) {
-                    int li_count = Integer.parseInt(values.get(0).toString());
+                    int li_count = Integer.parseInt(values.get(0));
                     if (li_count > 0) {
                         tv_download.setVisibility(View.VISIBLE);
-                        tv_download.setText(String.format(getString(R.string.sharekey34), values.get(0).toString()));
+                        tv_download.setText(String.format(getString(R.string.sharekey34), values.get(0)));
                     }
                 }
             };
