@@ -25,7 +25,7 @@ import java.util.List;
 
 public class FragmentAbout extends Fragment
 {
-    private final String TAG = "FagmentAbout";
+    private final String TAG = "FragmentAbout";
     private String ls_Language;
 
 
@@ -99,9 +99,9 @@ public class FragmentAbout extends Fragment
             case 2:
 
                 FragmentManager fragmentManager_02 = getFragmentManager();
-                FragmentCheckCardNumber fragment_showqrcode=new FragmentCheckCardNumber();
+                FragmentCheckCardNumber fragment_checkcardnumber=new FragmentCheckCardNumber();
                 fragmentManager_02.beginTransaction().replace(R.id.content_frame,
-                        fragment_showqrcode, "FragmentCheckCardNumber").addToBackStack("FragmentCheckCardNumber").commit();
+                        fragment_checkcardnumber, "FragmentCheckCardNumber").addToBackStack("FragmentCheckCardNumber").commit();
 
                 break;
 

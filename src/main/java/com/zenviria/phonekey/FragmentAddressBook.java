@@ -4,6 +4,7 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -51,7 +52,7 @@ public class FragmentAddressBook extends Fragment {
         SearchView searchView = view.findViewById(R.id.sv_search);
         listView = view.findViewById(R.id.listView);
 
-        toolbar.setBackgroundColor(0xffffffff);
+        toolbar.setBackgroundColor(Color.WHITE);
         toolbar.inflateMenu(R.menu.menu_add);
         toolbar_title.setText(getString(R.string.fragment_title04));
         menu_left.setText("< "+getString(R.string.menu));
@@ -232,12 +233,12 @@ public class FragmentAddressBook extends Fragment {
                 try {
                     HtmlCleaner hc = new HtmlCleaner();
                     TagNode root = hc.clean(ls_html);
-                    TagNode[] str1 = root.getElementsByAttValue("name", "acc", true, false);
-                    TagNode[] str2 = root.getElementsByAttValue("name", "uname", true, false);
-                    int strSize = str1.length;
-                    if (strSize > 0) {
-                        for (int i = 0; i < strSize; i++) {
-                            mViewHolderList.add(new ViewHolder(str1[i].getText().toString(), str2[i].getText().toString()));
+                    TagNode[] accounts = root.getElementsByAttValue("name", "acc", true, false);
+                    TagNode[] names = root.getElementsByAttValue("name", "uname", true, false);
+                    int count = accounts.length;
+                    if (count > 0) {
+                        for (int i = 0; i < count; i++) {
+                            mViewHolderList.add(new ViewHolder(accounts[i].getText().toString(), names[i].getText().toString()));
                             mAdapter.notifyDataSetChanged();
                         }
 

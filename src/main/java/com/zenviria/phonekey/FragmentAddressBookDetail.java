@@ -2,6 +2,7 @@ package com.zenviria.phonekey;
 
 import android.app.Fragment;
 import android.content.Context;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -34,7 +35,7 @@ public class FragmentAddressBookDetail extends Fragment {
         TextView toolbar_title = view.findViewById(R.id.toolbar_title);
         TextView menu_left = view.findViewById(R.id.menu_left);
 
-        toolbar.setBackgroundColor(0xffffffff);
+        toolbar.setBackgroundColor(Color.WHITE);
         toolbar_title.setText(getString(R.string.fragment_title04));
         menu_left.setText("< " + getString(R.string.fragment_title04_1));
         menu_left.setOnClickListener(new View.OnClickListener() {
@@ -155,15 +156,14 @@ public class FragmentAddressBookDetail extends Fragment {
 
     private Boolean check_account(String addr) {
         if (addr == null) addr = "";
-        String amail = addr;
-        if (amail.length() < 5) {
+        if (addr.length() < 5) {
             return false;
         } else {
-            int f = amail.indexOf("@");
+            int f = addr.indexOf("@");
             if (f <= 0) {
                 return false;
             } else {
-                if (amail.indexOf(" ") > 0)
+                if (addr.indexOf(" ") > 0)
                     return false;
             }
         }

@@ -95,14 +95,14 @@ public class FragmentChangeAccountName extends Fragment {
 							if(userdata.size()==0){
 								Toast.makeText(getActivity(),getString(R.string.net01), Toast.LENGTH_SHORT).show();
 							}else{
-								String s1 = userdata.get(0);
-								if(s1.equals("00")){
+								String ls_result = userdata.get(0);
+								if(ls_result.equals("00")){
 									MessageFunction.alert(getActivity(),getString(R.string.message),getString(R.string.login18));									
-								}else if(s1.equals("02")){
+								}else if(ls_result.equals("02")){
 									MessageFunction.alert(getActivity(),getString(R.string.message),getString(R.string.login19));									
-								}else if(s1.equals("03")){
+								}else if(ls_result.equals("03")){
 									MessageFunction.alert(getActivity(),getString(R.string.message),getString(R.string.login20));									
-								}else if(s1.equals("01")){
+								}else if(ls_result.equals("01")){
 									MessageFunction.alert(getActivity(),getString(R.string.message),getString(R.string.setfinal));
 									//设置全局变数里的name
 									((GlobalVariable)getActivity().getApplication()).setName(ls_name);

@@ -157,18 +157,18 @@ public class FragmentChangeAccountPW extends Fragment {
  	        		//HtmlCleaner自带的方法清洗html,返回一个TagNode
  	        		TagNode rootNode = htmlCleaner.clean(ls_html);
  	        		//按照给定标签下的属性查找
- 	        		TagNode[] serachNodes = rootNode.getElementsByAttValue("id", "resultAPP", true, false);
- 	        		if(serachNodes.length==0){
+ 	        		TagNode[] searchNodes = rootNode.getElementsByAttValue("id", "resultAPP", true, false);
+ 	        		if(searchNodes.length==0){
  	        			Toast.makeText(getActivity(), "NO DATA!", Toast.LENGTH_SHORT).show();
  	        		}else{
- 	        			String s1 = serachNodes[0].getText().toString();
- 	        			if(s1.equals("00")){
+ 	        			String ls_result = searchNodes[0].getText().toString();
+ 	        			if(ls_result.equals("00")){
  	        				MessageFunction.alert(getActivity(),getString(R.string.message),getString(R.string.login18));									
- 	        			}else if(s1.equals("02")){
+ 	        			}else if(ls_result.equals("02")){
  	        				MessageFunction.alert(getActivity(),getString(R.string.message),getString(R.string.login19));									
- 	        			}else if(s1.equals("03")){
+ 	        			}else if(ls_result.equals("03")){
  	        				MessageFunction.alert(getActivity(),getString(R.string.message),getString(R.string.login20));									
- 	        			}else if(s1.equals("01")){
+ 	        			}else if(ls_result.equals("01")){
  	        				MessageFunction.alert(getActivity(),getString(R.string.message),getString(R.string.login26));
  	        				//设置全局变数里的password
  	        				mActivity.UserPW=ls_pw;
