@@ -33,7 +33,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     static final String colDevName = "DevName";
     static final String colElockName = "ElockName";
     static final String colEntries = "Entries";
-    static final String colEockID = "ElockID";
+    static final String colElockID = "ElockID";
     static final String colMACAddress = "MACAddress";
     static final String colPWD = "PWD";
     static final String colPhoneID16 = "PhoneID16";
@@ -398,8 +398,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     //取出群组蓝牙锁钥匙资料
     public String[][] GetBleGroupKey(String groupname) {
-        Userstar userstar = new Userstar();
-        userstar.get_nowtime();
         String[] cols = {"ID",
                 "KeyName",
                 "LockAddress",
@@ -575,9 +573,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     //取出蓝牙锁钥匙单一字段
-    public String GetBleData(String sql_collname, String la) {
+    public String GetBleData(String sql_colname, String la) {
 
-        String[] cols = {sql_collname};
+        String[] cols = {sql_colname};
         String where = "LockAddress=?";
         String[] whereArgs = {la};
         Cursor cur = db.query("BLEDev", cols, where, whereArgs, null, null, null, null);
@@ -587,8 +585,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (cur.getCount() > 0) {
             cur.moveToFirst();
 
-            if (sql_collname.equals("KeyTimes") || sql_collname.equals("UseTimes")
-                    || sql_collname.equals("default_openview") || cur.equals("touch_open")
+            if (sql_colname.equals("KeyTimes") || sql_colname.equals("UseTimes")
+                    || sql_colname.equals("default_openview") || cur.equals("touch_open")
                     || cur.equals("default_vibrate") || cur.equals("default_sound")) {
                 strs = Integer.toString(cur.getInt(0));
             } else {
@@ -601,12 +599,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     }
     //按指定字段取出蓝牙锁钥匙单一字段
-    public String GetBleData(String sql_collname, String whereCollname, String value) {
+    public String GetBleData(String sql_colname, String whereColname, String value) {
 
-        String[] cols = {sql_collname};
-        // whereCollname is placed directly into the SQL text, so it must be a real BLEDev column
+        String[] cols = {sql_colname};
+        // whereColname is placed directly into the SQL text, so it must be a real BLEDev column
         // name. Only value is bound.
-        String where = whereCollname + "=?";
+        String where = whereColname + "=?";
         String[] whereArgs = {value};
         Cursor cur = db.query("BLEDev", cols, where, whereArgs, null, null, null, null);
 
@@ -614,9 +612,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (cur.getCount() > 0) {
             cur.moveToFirst();
 
-            if (sql_collname.equals("KeyTimes") || sql_collname.equals("UseTimes")
-                    || sql_collname.equals("default_openview")|| sql_collname.equals("touch_open")
-                    || sql_collname.equals("default_vibrate")|| sql_collname.equals("default_sound")) {
+            if (sql_colname.equals("KeyTimes") || sql_colname.equals("UseTimes")
+                    || sql_colname.equals("default_openview")|| sql_colname.equals("touch_open")
+                    || sql_colname.equals("default_vibrate")|| sql_colname.equals("default_sound")) {
                 strs = Integer.toString(cur.getInt(0));
             } else {
                 strs = cur.getString(0);
@@ -726,9 +724,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     //取出自动上锁钥匙资料
 
-    public String GetAutoKeyData(String sql_collname, String lockid) {
+    public String GetAutoKeyData(String sql_colname, String lockid) {
 
-        String[] cols = {sql_collname};
+        String[] cols = {sql_colname};
         String where = "LockID=?";
         String[] whereArgs = {lockid};
         Cursor cur = db.query("AutoKey", cols, where, whereArgs, null, null, null, null);
@@ -740,7 +738,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             // OpenClose and UseTime are integer columns and come back as decimal strings. All
             // other columns are read as text. The result is null when no row has this LockID.
-            if (sql_collname.equals("OpenClose") || sql_collname.equals("UseTime")) {
+            if (sql_colname.equals("OpenClose") || sql_colname.equals("UseTime")) {
                 strs = Integer.toString(cur.getInt(0));
             } else {
                 strs = cur.getString(0);
@@ -754,15 +752,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     //设定自动上锁钥匙资料
 
-    public void SetAutoKeyData(String lockid, String sql_collname, String sql_value) {
+    public void SetAutoKeyData(String lockid, String sql_colname, String sql_value) {
         String sql_up=" ";
         //local db
-        if (sql_collname.equals("KeyTimes") || sql_collname.equals("UseTimes") || sql_collname.equals("default_openview")
-                || sql_collname.equals("touch_open") || sql_collname.equals("default_vibrate") || sql_collname.equals("default_sound")) {
+        if (sql_colname.equals("KeyTimes") || sql_colname.equals("UseTimes") || sql_colname.equals("default_openview")
+                || sql_colname.equals("touch_open") || sql_colname.equals("default_vibrate") || sql_colname.equals("default_sound")) {
 
-            sql_up = "UPDATE AutoKey  SET " + sql_collname + "=?  WHERE LockID=? ";
+            sql_up = "UPDATE AutoKey  SET " + sql_colname + "=?  WHERE LockID=? ";
         } else {
-            sql_up = "UPDATE AutoKey  SET " + sql_collname + "=?  WHERE LockID=? ";
+            sql_up = "UPDATE AutoKey  SET " + sql_colname + "=?  WHERE LockID=? ";
         }
         // The value is always bound as a string, whichever branch built the statement.
         db.execSQL(sql_up, new Object[]{sql_value, lockid});
@@ -874,8 +872,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     }
     public String[][] getFCM() {
-        Userstar userstar = new Userstar();
-        userstar.get_nowtime();
         String[] cols = {"fcm_index",
                 "title",
                 "context",

@@ -192,7 +192,7 @@ public class FragmentMenu extends Fragment {
 
     // 選單點選後的動作
     private void MenuAction(int position) {
-        // Positions follow the order of the string arrays in getDate. For a guest, position 0
+        // Positions follow the order of the string arrays in getData. For a guest, position 0
         // opens About instead of the key list. Position 4 (logout) only exists when the logged-in
         // array has a fifth row.
         switch (position){
@@ -271,7 +271,7 @@ public class FragmentMenu extends Fragment {
         public int getCount() {
             // Each call rebuilds the list from resources and reassigns Menu_Items, so getView's
             // own call keeps it current for the login state.
-            return getDate().size();
+            return getData().size();
         }
 
         @Override
@@ -302,7 +302,7 @@ public class FragmentMenu extends Fragment {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            holder.title.setText(getDate().get(position).get("ItemTitle").toString());
+            holder.title.setText(getData().get(position).get("ItemTitle").toString());
             // The drawable ID makes a round trip through a String and is parsed back. The position
             // must be below 5, the size of Menu_ic in getIc.
             holder.ic.setImageDrawable(getResources().getDrawable(Integer.parseInt(getIc().get(position).get("ItemIc").toString()), null));
@@ -311,7 +311,7 @@ public class FragmentMenu extends Fragment {
     }
 
     // 初始化選單文字
-    private ArrayList<HashMap<String, Object>> getDate() {
+    private ArrayList<HashMap<String, Object>> getData() {
         ArrayList<HashMap<String, Object>> mylist = new ArrayList<HashMap<String, Object>>();
         Resources res = getResources();
 
@@ -340,7 +340,7 @@ public class FragmentMenu extends Fragment {
             Menu_ic[0] = R.drawable.about;
         }
 
-        // This loop is bounded by Menu_Items, set by getDate, so a menu array longer than 5
+        // This loop is bounded by Menu_Items, set by getData, so a menu array longer than 5
         // entries throws ArrayIndexOutOfBoundsException here.
         for (int i = 0; i < Menu_Items.length; i++) {
             HashMap<String, Object> map = new HashMap<String, Object>();

@@ -196,11 +196,11 @@ public class FragmentNotify extends Fragment {
         public String lockname;
         public String useaction;
         public String usetime;
-        public ViewHolder(String name, String macaddress,String mustatus,String power) {
-            username = name;
-            lockname = macaddress;
-            useaction = mustatus;
-            usetime = power;
+        public ViewHolder(String username, String lockname,String useaction,String usetime) {
+            this.username = username;
+            this.lockname = lockname;
+            this.useaction = useaction;
+            this.usetime = usetime;
         }
 
     }
@@ -223,9 +223,8 @@ public class FragmentNotify extends Fragment {
             LinearLayout newView;
             if (view == null) {
                 newView = new LinearLayout(getContext());
-                String li = Context.LAYOUT_INFLATER_SERVICE;
-                LayoutInflater li2 = (LayoutInflater) getContext().getSystemService(li);
-                li2.inflate(resource, newView, true);
+                LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                inflater.inflate(resource, newView, true);
             } else {
                 newView = (LinearLayout) view;
             }
@@ -237,7 +236,6 @@ public class FragmentNotify extends Fragment {
                 lockname = mViewHolder.lockname;
             tv_title2.setText(lockname);
             TextView tv_title3 = newView.findViewById(R.id.tv_title3);
-            String tv_tag = getString(R.string.setkey23_1);
             if (mViewHolder.useaction.equals("1")) {
                 tv_title1.setText(mViewHolder.username);
                 tv_title3.setText(getString(R.string.setkey23_1));
@@ -259,8 +257,8 @@ public class FragmentNotify extends Fragment {
                 String month = tag.substring(4, 6);
                 String date = tag.substring(6, 8);
                 String hour = tag.substring(8, 10);
-                String seconds = tag.substring(10, 12);
-                ls_time = year + "/" + month + "/" + date + " " + hour + ":" + seconds;
+                String minute = tag.substring(10, 12);
+                ls_time = year + "/" + month + "/" + date + " " + hour + ":" + minute;
             }
             tv_subtitle1.setText(ls_time);
             return newView;

@@ -110,7 +110,7 @@ public class FragmentUserData extends Fragment {
                 .commit();
     }
 
-    private ArrayList<HashMap<String, Object>> getDate() {
+    private ArrayList<HashMap<String, Object>> getData() {
         ArrayList<HashMap<String, Object>> sampledata = new ArrayList<HashMap<String, Object>>();
         Menu_Items=getResources().getStringArray(R.array.ble_device_menu_urserdata);
         for (int i = 0; i < Menu_Items.length; i++) {
@@ -151,16 +151,16 @@ public class FragmentUserData extends Fragment {
 
         @Override
         public int getCount() {
-            return getDate().size();
+            return getData().size();
         }
 
         @Override
-        public Object getItem(int arg0) {
+        public Object getItem(int position) {
             return null;
         }
 
         @Override
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
             return 0;
         }
 
@@ -178,7 +178,7 @@ public class FragmentUserData extends Fragment {
                 holder = (ViewHolder) convertView.getTag();
             }
             // 綁定數據
-            holder.title.setText(getDate().get(position).get("ItemTitle").toString());
+            holder.title.setText(getData().get(position).get("ItemTitle").toString());
             Drawable Ic=getResources().getDrawable(Integer.parseInt( getIc().get(position).get("ItemIc").toString()),null);
             holder.ic.setImageDrawable(Ic);
             return convertView;

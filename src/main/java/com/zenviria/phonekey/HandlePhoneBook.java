@@ -26,7 +26,7 @@ public class HandlePhoneBook {
         this.context = context;
     }
 
-    public  ArrayList<HashMap<String, String>> quary(){
+    public  ArrayList<HashMap<String, String>> query(){
 
         contactsArrayList = new ArrayList<HashMap<String, String>>();
         //-1. 伸告一個 cursor
@@ -58,8 +58,8 @@ public class HandlePhoneBook {
         return contactsArrayList;
     }
 
-    public String getid(int con_size){
-        return contactsArrayList.get(con_size).get("ID");
+    public String getid(int position){
+        return contactsArrayList.get(position).get("ID");
     }
 
     public void delete(int position){
@@ -69,7 +69,7 @@ public class HandlePhoneBook {
         context.getContentResolver().delete(uri,null,null);
     }
 
-    public void editdetal(int position,String name,String phone){
+    public void editDetail(int position,String name,String phone){
         String id=getid(position).trim();
         ContentValues values = new ContentValues();
         values.put(StructuredName.DISPLAY_NAME, name);
@@ -93,7 +93,7 @@ public class HandlePhoneBook {
 
     }
 
-    public void insertDetel(String name,String phone){
+    public void insertDetail(String name,String phone){
         ContentValues values = new ContentValues();
 
         // 建立新的聯絡人姓名資料

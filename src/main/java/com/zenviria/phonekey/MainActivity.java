@@ -496,7 +496,7 @@ public class MainActivity extends Activity {
 					case BluetoothAdapter.STATE_TURNING_OFF:
 						Log.i("BroadcastActions", "Bluetooth is turning off");
 						MessageFunction mf=new MessageFunction();
-						mf.BarAlter(context,R.drawable.ic_launcher,context.getString(R.string.AlertDialogMessage0303),context.getString(R.string.AlertDialogMessage0304));
+						mf.BarAlert(context,R.drawable.ic_launcher,context.getString(R.string.AlertDialogMessage0303),context.getString(R.string.AlertDialogMessage0304));
 						break;
 					case BluetoothAdapter.STATE_ON:
 						Log.i("BroadcastActions", "Bluetooth is on");

@@ -38,53 +38,53 @@ public class MessageFunction {
 
     static public AlertDialog alert(Context context,String Title,String Message)
     {
-        AlertDialog.Builder dialog_sigh_out = new AlertDialog.Builder(context);
-        dialog_sigh_out.setTitle(Title) ;
-        dialog_sigh_out.setMessage(Message) ;
-        dialog_sigh_out.setPositiveButton(context.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(Title) ;
+        builder.setMessage(Message) ;
+        builder.setPositiveButton(context.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick( DialogInterface dialogInterface,  int i) {
 
             }
         });
-        AlertDialog qlert_dialog_sigh_out  = dialog_sigh_out.create();
-        qlert_dialog_sigh_out.show();
-        return qlert_dialog_sigh_out;
+        AlertDialog dialog  = builder.create();
+        dialog.show();
+        return dialog;
     }
 
     static public AlertDialog alert(Context context, String Title, String Message, String Button) {
-        AlertDialog.Builder dialog_sigh_out = new AlertDialog.Builder(context);
-            dialog_sigh_out.setTitle(Title) ;
-            dialog_sigh_out.setMessage(Message) ;
-            dialog_sigh_out.setPositiveButton(Button, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+            builder.setTitle(Title) ;
+            builder.setMessage(Message) ;
+            builder.setPositiveButton(Button, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick( DialogInterface dialogInterface,  int i) {
             }
         });
-        AlertDialog qlert_dialog_sigh_out  = dialog_sigh_out.create();
-        qlert_dialog_sigh_out.show();
-        return qlert_dialog_sigh_out;
+        AlertDialog dialog  = builder.create();
+        dialog.show();
+        return dialog;
     }
 
     public  AlertDialog confirm(Context context ,String Title,String Message){
-        AlertDialog.Builder dialog_alert = new AlertDialog.Builder(context);
-            dialog_alert.setTitle(Title) ;
-            dialog_alert.setMessage(Message) ;
-            dialog_alert.setPositiveButton(context.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+            builder.setTitle(Title) ;
+            builder.setMessage(Message) ;
+            builder.setPositiveButton(context.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     ld_return=true;
                 }
             });
-            dialog_alert.setNegativeButton(context.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(context.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     ld_return=false;
                 }
             });
-        AlertDialog qlert_dialog_sigh_out = dialog_alert.create();
-        qlert_dialog_sigh_out.show();
-        return qlert_dialog_sigh_out;
+        AlertDialog dialog = builder.create();
+        dialog.show();
+        return dialog;
 
     }
 
@@ -93,7 +93,7 @@ public class MessageFunction {
         return ld_return;
     }
 
-    public static void BarAlter(final Context context, Integer dir, String title, String txt){
+    public static void BarAlert(final Context context, Integer dir, String title, String txt){
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
 
