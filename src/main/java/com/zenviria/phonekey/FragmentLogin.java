@@ -156,7 +156,6 @@ public class FragmentLogin extends Fragment {
                                                 if (listdata.size() == 0) {
                                                     Toast.makeText(getActivity(), getString(R.string.net01), Toast.LENGTH_SHORT).show();
                                                 } else {
-                                                    String ls_payload = listdata.get(0);
                                                     //通知用戶查看 email 取得新密碼
                                                     message.alert(getActivity(), getString(R.string.message), getString(R.string.login15));
                                                 }

@@ -3,6 +3,7 @@ package com.zenviria.phonekey;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -37,10 +38,10 @@ public class FragmentRegister extends Fragment{
         ls_Language = ((GlobalVariable) getActivity().getApplication()).getLanguage();
         ls_website = getString(R.string.website);
 
-        Toolbar tolbar_main = rootView.findViewById(R.id.tb_toolbar);
+        Toolbar toolbar = rootView.findViewById(R.id.tb_toolbar);
         TextView menu_center = rootView.findViewById(R.id.toolbar_title);
         TextView menu_left = rootView.findViewById(R.id.menu_left);
-        tolbar_main.setBackgroundColor(-1);   //top page color white
+        toolbar.setBackgroundColor(Color.WHITE);
         menu_center.setText(getString(R.string.login05));
         menu_left.setText("< "+ getString(R.string.login01));
         menu_left.setOnClickListener(new View.OnClickListener() {
@@ -204,7 +205,6 @@ public class FragmentRegister extends Fragment{
     }
 
     private Boolean check_account(String ps_line){
-        Boolean lb_flag = true;
         String ls_field,check = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ@_.-";
 
         if(ps_line == null) ps_line = "";
@@ -215,11 +215,10 @@ public class FragmentRegister extends Fragment{
             ls_field = ps_line.substring(i, i + 1);
             if (check.indexOf(ls_field) < 0) return false;
         }
-        return lb_flag;
+        return true;
     }
 
     private Boolean check_pw(String ps_pw){
-        Boolean lb_flag = true;
         String ls_field,check = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ#@!*$";
 
         if(ps_pw == null) ps_pw = "";
@@ -230,6 +229,6 @@ public class FragmentRegister extends Fragment{
             ls_field = ps_pw.substring(i, i + 1);
             if (check.indexOf(ls_field) < 0) return false;
         }
-        return lb_flag;
+        return true;
     }
 }

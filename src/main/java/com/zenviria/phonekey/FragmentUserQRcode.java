@@ -138,7 +138,6 @@ public class FragmentUserQRcode extends Fragment {
 
 
     private void qrcode() {
-        String article=ls_UserId ;
         String charset = "UTF-8";
         Map hintMap = new EnumMap<EncodeHintType, Object>(EncodeHintType.class);
         hintMap.put(EncodeHintType.CHARACTER_SET, charset);
@@ -146,7 +145,7 @@ public class FragmentUserQRcode extends Fragment {
         try {
             hintMap.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.H);
             BitMatrix bitMatrix = multiFormatWriter.encode(
-                    article, BarcodeFormat.QR_CODE ,
+                    ls_UserId, BarcodeFormat.QR_CODE ,
                     200, 200, hintMap);
             Bitmap bitmap = Bitmap.createBitmap(
                     200, 200, Bitmap.Config.ARGB_8888);
