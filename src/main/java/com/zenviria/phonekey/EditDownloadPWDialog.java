@@ -14,9 +14,7 @@ import android.widget.EditText;
  */
 public class EditDownloadPWDialog extends DialogFragment {
     private String ls_fragment="";
-    //OK逄央
     private Button bt_ok;
-    //Cancel逄央
     private Button bt_cancel;
 
     private EditText et_password;
@@ -42,15 +40,14 @@ public class EditDownloadPWDialog extends DialogFragment {
         bt_ok=view.findViewById(R.id.bt_ok);
         bt_cancel=view.findViewById(R.id.bt_cancel);
 
-        //逄央OK扂恁
         bt_ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String iptitle = et_password.getText().toString();
+                String password = et_password.getText().toString();
                 // getText().toString() does not return null, so the empty check is what rejects
                 // blank input.
-                if (iptitle == null) iptitle = "";
-                if(iptitle.equals("")){
+                if (password == null) password = "";
+                if(password.equals("")){
                     et_password.setError(getString(R.string.key31));
                     et_password.requestFocus();
                     return;
@@ -58,12 +55,11 @@ public class EditDownloadPWDialog extends DialogFragment {
                 // The receiver is found by tag at click time, so it must still be attached and
                 // implement the listener, otherwise the cast or the call fails.
                 EditDownloadPWDialoglistener listener=(EditDownloadPWDialoglistener)getFragmentManager().findFragmentByTag(ls_fragment);
-                listener.onFinishEditDialog("ok",iptitle);
+                listener.onFinishEditDialog("ok",password);
                 dismiss();
             }
         });
 
-        //逄央Cancel扂恁
         bt_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -82,7 +78,7 @@ public class EditDownloadPWDialog extends DialogFragment {
      * cancel.
      */
     public interface EditDownloadPWDialoglistener{
-        void onFinishEditDialog(String inputText,String password);
+        void onFinishEditDialog(String ls_result,String password);
     }
 
 

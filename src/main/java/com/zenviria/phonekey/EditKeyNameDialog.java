@@ -31,12 +31,9 @@ public class EditKeyNameDialog extends DialogFragment {
         keyname=view.findViewById(R.id.keyname);
         keyname.requestFocus();
 
-        //OK逄央
-        Button Button_OK = view.findViewById(R.id.bt_ok);
-        //Cancel逄央
-        Button Button_Cancel = view.findViewById(R.id.bt_cancel);
+        Button bt_ok = view.findViewById(R.id.bt_ok);
+        Button bt_cancel = view.findViewById(R.id.bt_cancel);
 
-        //斤逄
         String text="";
         // "from" is read only when "name" is present, so a caller that omits "name" leaves the
         // target tag empty.
@@ -45,11 +42,9 @@ public class EditKeyNameDialog extends DialogFragment {
             ls_fragment=getArguments().getString("from");
         }
 
-        //扂恁
         keyname.setText(text);
 
-        //逄央OK扂恁
-        Button_OK.setOnClickListener(new View.OnClickListener() {
+        bt_ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String name=keyname.getText().toString();
@@ -76,8 +71,7 @@ public class EditKeyNameDialog extends DialogFragment {
             }
         });
 
-        //逄央Cancel扂恁
-        Button_Cancel.setOnClickListener(new View.OnClickListener() {
+        bt_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 EditKeyNameDialoglistener listener=(EditKeyNameDialoglistener)getFragmentManager().findFragmentByTag(ls_fragment);
@@ -95,7 +89,7 @@ public class EditKeyNameDialog extends DialogFragment {
      * The first argument is "ok" or "cancel"; the name is empty on cancel.
      */
     public interface EditKeyNameDialoglistener{
-        void onFinishEditDialog2(String inputText,String name);
+        void onFinishEditDialog2(String ls_result,String name);
     }
 
 }

@@ -41,11 +41,11 @@ public class FragmentSharekeySetLockName extends Fragment
         bt_ok.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String ds = et_name.getText().toString().trim();
-                if (ds.equals("")) {
+                String name = et_name.getText().toString().trim();
+                if (name.equals("")) {
                     Toast.makeText(getActivity(), getString(R.string.Input) + getString(R.string.lock01), Toast.LENGTH_SHORT).show();
                 } else {
-                    mdatabaseHelper.SetBleData(mBluetoothDevice.getAddress().toString(), "LockName", ds);
+                    mdatabaseHelper.SetBleData(mBluetoothDevice.getAddress(), "LockName", name);
                     FragmentHomePage fragment02 = new FragmentHomePage();
                     FragmentManager fragmentManager = getFragmentManager();
                     fragmentManager.beginTransaction().replace(R.id.content_frame, fragment02, "FragmentHomePage").commit();
