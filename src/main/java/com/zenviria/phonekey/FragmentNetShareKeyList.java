@@ -250,8 +250,8 @@ public class FragmentNetShareKeyList extends Fragment implements RadioGroup.OnCh
                 ls_endtime ="";
 
             if(ls_endtime.length()==14) {
-                Userstar hg = new Userstar();
-                ls_endtime = hg.change_nowtime_GMT(ls_endtime);
+                Userstar userstar = new Userstar();
+                ls_endtime = userstar.change_nowtime_GMT(ls_endtime);
             }
             if(ls_endtime.length()==14)
                 ls_endtime = ls_endtime.substring(0, 4) + "/" + ls_endtime.substring(4, 6) + "/" + ls_endtime.substring(6, 8) + " " + ls_endtime.substring(8, 10) + ":" + ls_endtime.substring(10, 12) ;
@@ -302,8 +302,8 @@ public class FragmentNetShareKeyList extends Fragment implements RadioGroup.OnCh
         public String ls_html = "";
         @Override
         protected Long doInBackground(String... params) {
-            NetFunction hg = new NetFunction();
-            ls_html = hg.getHtmlByGet(params[0]);
+            NetFunction netFunction = new NetFunction();
+            ls_html = netFunction.getHtmlByGet(params[0]);
             return Long.parseLong(params[1]);
         }
 
@@ -336,7 +336,6 @@ public class FragmentNetShareKeyList extends Fragment implements RadioGroup.OnCh
                     }
                     else{
                         String ls_resultAPP = tag_resultAPP[0].getText().toString();
-                        MessageFunction hgmes = new MessageFunction();
 
                         if(result==1) {
                             TagNode[] tag_name = root.getElementsByAttValue("name", "name", true, false);

@@ -192,9 +192,9 @@ public class FragmentNetShareKeyListAll extends Fragment implements RadioGroup.O
 
     }
 
-    public void gethtmlvalue_web(String SendID, String Kind) {
+    public void gethtmlvalue_web(String url, String kind) {
 
-        new LoadingDataAsyncTask().execute(SendID, Kind);
+        new LoadingDataAsyncTask().execute(url, kind);
     }
 
     class LoadingDataAsyncTask extends AsyncTask<String, Integer, Long> {
@@ -214,12 +214,12 @@ public class FragmentNetShareKeyListAll extends Fragment implements RadioGroup.O
         }
 
         @Override
-        protected void onPostExecute(Long ls_text) {
-            super.onPostExecute(ls_text);
+        protected void onPostExecute(Long result) {
+            super.onPostExecute(result);
             isbusy = false;
             if (getActivity() == null) return;
             // 載入中切換了分頁: 重新取得目前分頁的資料
-            if ((ls_text == 1) != ls_kind.equals("03")) { get_data(); return; }
+            if ((result == 1) != ls_kind.equals("03")) { get_data(); return; }
             if (ls_html.equals("Error")) {
                 Toast.makeText(getActivity(), "webpage " + " error!", Toast.LENGTH_SHORT).show();
             } else {
@@ -238,7 +238,7 @@ public class FragmentNetShareKeyListAll extends Fragment implements RadioGroup.O
                         MessageFunction m_MessageFunction = new MessageFunction();
 
 
-                        if (ls_text == 1) {//分享
+                        if (result == 1) {//分享
                             TagNode[] split_item_names = node.getElementsByAttValue("name", "name", true, false);
                             TagNode[] split_item_pks = node.getElementsByAttValue("name", "pk", true, false);
                             TagNode[] split_item_uses = node.getElementsByAttValue("name", "use", true, false);
@@ -275,7 +275,7 @@ public class FragmentNetShareKeyListAll extends Fragment implements RadioGroup.O
                                     tv_noopenshare.setVisibility(View.VISIBLE);
                                 }
                             }
-                        } else if (ls_text == 2) {//網路
+                        } else if (result == 2) {//網路
 
                             TagNode[] split_item_memids = node.getElementsByAttValue("name", "memid", true, false);
                             TagNode[] split_item_shareids = node.getElementsByAttValue("name", "shareid", true, false);
@@ -385,10 +385,8 @@ public class FragmentNetShareKeyListAll extends Fragment implements RadioGroup.O
 
             if (convertView == null) {
                 layout = new LinearLayout(getContext());
-                String inflater = Context.LAYOUT_INFLATER_SERVICE;
-                LayoutInflater li;
-                li = (LayoutInflater) getContext().getSystemService(inflater);
-                li.inflate(resource, layout, true);
+                LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                inflater.inflate(resource, layout, true);
             } else {
                 layout = (LinearLayout) convertView;
             }

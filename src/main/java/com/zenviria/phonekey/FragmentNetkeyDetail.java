@@ -76,12 +76,12 @@ public class FragmentNetkeyDetail extends Fragment implements RadioGroup.OnCheck
 
         Toolbar toolbar = myView.findViewById(R.id.tb_toolbar);
         TextView tv_title = myView.findViewById(R.id.toolbar_title);
-        TextView  tv_newkey = myView.findViewById(R.id.menu_left);
+        TextView  tv_menu_left = myView.findViewById(R.id.menu_left);
 
         toolbar.setBackgroundColor(Color.WHITE);
         tv_title.setText(R.string.key30);
-        tv_newkey.setText("< " + getString(R.string.BTNpreviouspage));
-        tv_newkey.setOnClickListener(new View.OnClickListener() {
+        tv_menu_left.setText("< " + getString(R.string.BTNpreviouspage));
+        tv_menu_left.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 getFragmentManager().popBackStack();
             }
@@ -405,8 +405,8 @@ public class FragmentNetkeyDetail extends Fragment implements RadioGroup.OnCheck
                         @Override
                         public void UseCallbackData(List<String> call_data) {
                             if(call_data.get(0).equals("01")){
-                                MessageFunction AL = new MessageFunction();
-                                AL.alert(getActivity(),getString(R.string.AlertDialogTitle02),getString(R.string.netkey26)+ " \n "+  et_account.getText().toString());
+                                MessageFunction messageFunction = new MessageFunction();
+                                messageFunction.alert(getActivity(),getString(R.string.AlertDialogTitle02),getString(R.string.netkey26)+ " \n "+  et_account.getText().toString());
                                 getFragmentManager().popBackStack();
                             }
                             else if(call_data.get(0).equals("02")){
@@ -420,9 +420,9 @@ public class FragmentNetkeyDetail extends Fragment implements RadioGroup.OnCheck
                             }
                         }
                     };
-                    String URL = ls_website+"/lock/netkey/netkey_modifyacc.jsp?id="+encodeParam(ls_id)+"&pw="+encodeParam(ls_pw)+"&pk="+encodeParam(ls_sid)+"&lid="+encodeParam(lockid)+"&acc="+encodeParam(et_account.getText().toString())+"&competence="+encodeParam(ls_competence)+"&kind="+encodeParam(ls_timekind)+"&start="+encodeParam(ls_start)+"&end="+encodeParam(ls_end)+"&week="+encodeParam(ls_week)+"&wstart="+encodeParam(ls_start_h)+"&wend="+encodeParam(ls_end_h)+"&use=1&notification="+ls_notification+"&imei="+encodeParam(IMEI)+"&app=android";
-                    Log.i(TAG,URL.replace("&pw="+encodeParam(ls_pw), "&pw=***"));
-                    new NetLoadingData(getActivity(),myNetCall).execute(URL);
+                    String url = ls_website+"/lock/netkey/netkey_modifyacc.jsp?id="+encodeParam(ls_id)+"&pw="+encodeParam(ls_pw)+"&pk="+encodeParam(ls_sid)+"&lid="+encodeParam(lockid)+"&acc="+encodeParam(et_account.getText().toString())+"&competence="+encodeParam(ls_competence)+"&kind="+encodeParam(ls_timekind)+"&start="+encodeParam(ls_start)+"&end="+encodeParam(ls_end)+"&week="+encodeParam(ls_week)+"&wstart="+encodeParam(ls_start_h)+"&wend="+encodeParam(ls_end_h)+"&use=1&notification="+ls_notification+"&imei="+encodeParam(IMEI)+"&app=android";
+                    Log.i(TAG,url.replace("&pw="+encodeParam(ls_pw), "&pw=***"));
+                    new NetLoadingData(getActivity(),myNetCall).execute(url);
                 }
             }
         });
@@ -450,8 +450,8 @@ public class FragmentNetkeyDetail extends Fragment implements RadioGroup.OnCheck
                                     }
                                 }
                             };
-                            String URL = ls_website+"/lock/netkey/netkey_delacc.jsp?id="+encodeParam(ls_id)+"&pw="+encodeParam(ls_pw)+"&pk="+encodeParam(ls_sid)+"&lid="+encodeParam(lockid)+"&delid="+encodeParam(ls_userid)+"&imei="+encodeParam(IMEI)+"&app=android";
-                            new NetLoadingData(getActivity(),myNetCall).execute(URL);
+                            String url = ls_website+"/lock/netkey/netkey_delacc.jsp?id="+encodeParam(ls_id)+"&pw="+encodeParam(ls_pw)+"&pk="+encodeParam(ls_sid)+"&lid="+encodeParam(lockid)+"&delid="+encodeParam(ls_userid)+"&imei="+encodeParam(IMEI)+"&app=android";
+                            new NetLoadingData(getActivity(),myNetCall).execute(url);
                         }
                     });
                     builder.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
@@ -476,14 +476,14 @@ public class FragmentNetkeyDetail extends Fragment implements RadioGroup.OnCheck
     }
 
     @Override
-    public void onFinishSelectDialog(String status,String tel) {
+    public void onFinishSelectDialog(String status,String account) {
         if(status.equals("ok")) {
-            et_account.setText(tel);
+            et_account.setText(account);
         }
     }
     @Override
-    public void onCheckedChanged(RadioGroup radioGroup, int i) {
-        switch(i){//判斷點下第幾個按鈕
+    public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+        switch(checkedId){//判斷點下第幾個按鈕
             case R.id.rb_guest:
                 ls_competence="2";
                 break;
@@ -492,30 +492,30 @@ public class FragmentNetkeyDetail extends Fragment implements RadioGroup.OnCheck
                 break;
         }
     }
-    private void show_data(int ii){
-        if(ii==1){
+    private void show_data(int mode){
+        if(mode==1){
             iv_notime.setVisibility(View.VISIBLE);
             iv_hastime.setVisibility(View.INVISIBLE);
             ll_timeset.setVisibility(View.GONE);
             ls_usetime="1";
         }
-        else if(ii==2){
+        else if(mode==2){
             iv_notime.setVisibility(View.INVISIBLE);
             iv_hastime.setVisibility(View.VISIBLE);
             ll_timeset.setVisibility(View.VISIBLE);
             ls_usetime="2";
         }
-        else if(ii==3){
+        else if(mode==3){
             ll_week.setVisibility(View.VISIBLE);
 
         }
-        else if(ii==4){
+        else if(mode==4){
             ll_week.setVisibility(View.GONE);
         }
     }
-    public String check_datelength(int ii){
+    public String check_datelength(int value){
         String ls_str1;
-        ls_str1=Integer.toString(ii);
+        ls_str1=Integer.toString(value);
         if(ls_str1.length()==1){
             ls_str1="0"+ls_str1;
         }
@@ -579,8 +579,8 @@ public class FragmentNetkeyDetail extends Fragment implements RadioGroup.OnCheck
                 }
             }
         };
-        String URL = ls_website+"/lock/netkey/netkey_accdata.jsp?id="+encodeParam(ls_id)+"&pw="+encodeParam(ls_pw)+"&shareid="+encodeParam(ls_sid)+"&app=android";
-        new NetLoadingData(getActivity(),myNetCall).execute(URL);
+        String url = ls_website+"/lock/netkey/netkey_accdata.jsp?id="+encodeParam(ls_id)+"&pw="+encodeParam(ls_pw)+"&shareid="+encodeParam(ls_sid)+"&app=android";
+        new NetLoadingData(getActivity(),myNetCall).execute(url);
     }
     private static String encodeParam(String value){
         String ls_value = String.valueOf(value);

@@ -430,18 +430,18 @@ public class FragmentSharekeyDetail extends Fragment implements EditSelectAccoun
      * controls below runs right away and does not wait for the server reply.
      */
     private void saveData() {
-        String ls_qqe = et_account.getText().toString().trim(), ls_toname = et_name.getText().toString().trim();
+        String ls_account = et_account.getText().toString().trim(), ls_toname = et_name.getText().toString().trim();
         et_account.setError(null);
         et_name.setError(null);
 
         // Mode "A" needs an account and copies it into the name field. Mode "P" needs a recipient
         // name, because the account there is the generated code.
         if (ls_select.equals("A")) {//帳號
-            if (ls_qqe.equals("")) {
+            if (ls_account.equals("")) {
                 et_account.setError(getString(R.string.sharekey29));
                 et_account.requestFocus();
                 return;
-            } else et_name.setText(ls_qqe);
+            } else et_name.setText(ls_account);
         } else {
             //密碼
             if (ls_toname.equals("")) {
@@ -469,7 +469,7 @@ public class FragmentSharekeyDetail extends Fragment implements EditSelectAccoun
         if (ls_time.equals("")) ls_time = "0";
         // Set before sending, so the "01" reply shows the share-created alert.
         ls_use = "1";
-        ls_shtml = ls_website + "/lock/sharekey/rent_savekey.jsp?id=" + urlEncode(ls_id) + "&pw=" + urlEncode(ls_pw) + "&pk=" + ls_pk + "&name=" + ls_toname + "&u=1" + "&acc=" + urlEncode(ls_qqe) + "&select=" + ls_select + "&start=" + ls_startgmt + "&end=" + ls_endgmt + "&ti=" + urlEncode(ls_time) + "&imei=" + IMEI + "&app=android";
+        ls_shtml = ls_website + "/lock/sharekey/rent_savekey.jsp?id=" + urlEncode(ls_id) + "&pw=" + urlEncode(ls_pw) + "&pk=" + ls_pk + "&name=" + ls_toname + "&u=1" + "&acc=" + urlEncode(ls_account) + "&select=" + ls_select + "&start=" + ls_startgmt + "&end=" + ls_endgmt + "&ti=" + urlEncode(ls_time) + "&imei=" + IMEI + "&app=android";
 
         // In mode "P" the request is sent from whichever dialog button is pressed. OK first opens
         // the system share sheet with the code, then saves.
@@ -479,8 +479,8 @@ public class FragmentSharekeyDetail extends Fragment implements EditSelectAccoun
             b.setMessage(getString(R.string.sharekey26));
             b.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    String str = String.format(getString(R.string.sharekey31), et_account.getText().toString().trim());
-                    shareMsg("Phonekey", str);
+                    String ls_message = String.format(getString(R.string.sharekey31), et_account.getText().toString().trim());
+                    shareMsg("Phonekey", ls_message);
                     gethtmlvalue_web(ls_shtml, "2");
                 }
             });
@@ -505,15 +505,15 @@ public class FragmentSharekeyDetail extends Fragment implements EditSelectAccoun
         bt_ok.setText(getString(R.string.BTNasve));
     }
 
-    public void gethtmlvalue_web(String address, String where) { //開啟網路連線
+    public void gethtmlvalue_web(String url, String kind) { //開啟網路連線
         // log only the path; the query carries the password
-        int query = address.indexOf('?');
+        int query = url.indexOf('?');
         // Everything after '?' is dropped from the log. That part holds the id and password.
-        Log.i(TAG, query < 0 ? address : address.substring(0, query));
+        Log.i(TAG, query < 0 ? url : url.substring(0, query));
         // psDialog holds only the latest dialog. Each reply dismisses whatever is stored there at
         // that moment.
         psDialog = ProgressDialog.show(getActivity(), getString(R.string.message), getString(R.string.loading));
-        new LoadingDataAsyncTask().execute(address, where);
+        new LoadingDataAsyncTask().execute(url, kind);
     }
 
     /**
@@ -557,21 +557,21 @@ public class FragmentSharekeyDetail extends Fragment implements EditSelectAccoun
                     TagNode rootNode = cleaner.clean(ls_html);
                     // The reply fields are the elements whose name attribute is "resultAPP", read
                     // by position. A page with none is ignored without a message.
-                    TagNode[] PK = rootNode.getElementsByAttValue("name", "resultAPP", true, false);
-                    if (PK.length == 0)
+                    TagNode[] resultAPP = rootNode.getElementsByAttValue("name", "resultAPP", true, false);
+                    if (resultAPP.length == 0)
                         return;
                     // The load reply uses 1 for name, 2 for account, 3 for start, 4 for end, 5 for
                     // state, 6 for order, 7 for type and 8 for count. A shorter list throws, and
                     // the catch below swallows it.
                     if (result == 1) {
-                        et_name.setText(PK[1].getText().toString());//名字
+                        et_name.setText(resultAPP[1].getText().toString());//名字
                         // The radio change calls selectDkind, which sets ls_select and the layout.
-                        if (PK[7].getText().toString().equalsIgnoreCase("P")) {//分享類型
+                        if (resultAPP[7].getText().toString().equalsIgnoreCase("P")) {//分享類型
                             rb_noaccount.setChecked(true);
                         }
-                        et_account.setText(PK[2].getText().toString());//帳號
-                        ls_start = PK[3].getText().toString();//開始
-                        ls_end = PK[4].getText().toString();//結束
+                        et_account.setText(resultAPP[2].getText().toString());//帳號
+                        ls_start = resultAPP[3].getText().toString();//開始
+                        ls_end = resultAPP[4].getText().toString();//結束
                         // An end of "FFFFFFFF" hides both date rows. The raw values are stored
                         // without GMT conversion.
                         if (ls_end.equals("FFFFFFFF")) {
@@ -592,7 +592,7 @@ public class FragmentSharekeyDetail extends Fragment implements EditSelectAccoun
                         // State "0" means not shared and offers a share button. "1" means shared
                         // and editable, with cancel-share and save. "2" locks every field and
                         // offers only reset.
-                        ls_use = PK[5].getText().toString();
+                        ls_use = resultAPP[5].getText().toString();
                         if (ls_use.equals("0")) {
                             ll_btshare.setVisibility(View.GONE);
                             bt_reset.setVisibility(View.VISIBLE);
@@ -618,27 +618,27 @@ public class FragmentSharekeyDetail extends Fragment implements EditSelectAccoun
                             bt_reset.setVisibility(View.VISIBLE);
                             bt_reset.setText(getString(R.string.Reset));
                         }
-                        ls_order = PK[6].getText().toString();//代號
+                        ls_order = resultAPP[6].getText().toString();//代號
                         // The order is padded to two digits, so "5" becomes "05" before it
                         // prefixes a generated code.
                         if (ls_order.length() == 1) ls_order = "0" + ls_order;
-                        String temp = PK[8].getText().toString();//次數
+                        String temp = resultAPP[8].getText().toString();//次數
                         if (temp.equals("0")) temp = "";
                         et_times.setText(temp);
                     } else if (result == 2) {
                         // The save reply is read from element 0. "01" shows the created alert only
                         // for a share, not after a cancel, and in mode "P" it includes the code.
                         // "02" and "05" report other outcomes.
-                        if (PK[0].getText().toString().equals("01")) {
+                        if (resultAPP[0].getText().toString().equals("01")) {
                             if (ls_use.equals("1")) {
-                                String str = "";
+                                String ls_code = "";
                                 if (ls_select.equals("P"))
-                                    str = "\n" + getString(R.string.Code) + ":" + et_account.getText().toString().trim() + "\n";
-                                messageFunction.alert(getActivity(), getString(R.string.sharekey24_1), getString(R.string.sharekey24_2) + str + getString(R.string.sharekey24_3));
+                                    ls_code = "\n" + getString(R.string.Code) + ":" + et_account.getText().toString().trim() + "\n";
+                                messageFunction.alert(getActivity(), getString(R.string.sharekey24_1), getString(R.string.sharekey24_2) + ls_code + getString(R.string.sharekey24_3));
                             }
-                        } else if (PK[0].getText().toString().equals("02")) {
+                        } else if (resultAPP[0].getText().toString().equals("02")) {
                             Toast.makeText(getActivity(), getString(R.string.login18), Toast.LENGTH_SHORT).show();
-                        } else if (PK[0].getText().toString().equals("05")) {
+                        } else if (resultAPP[0].getText().toString().equals("05")) {
                             messageFunction.alert(getActivity(), getString(R.string.AlertDialogTitle03), getString(R.string.sharekey25));
                         }
                     }

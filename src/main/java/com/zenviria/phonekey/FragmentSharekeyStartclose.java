@@ -379,25 +379,24 @@ public class FragmentSharekeyStartclose extends Fragment implements EditKeyNameD
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            LinearLayout hotizontalView;
+            LinearLayout horizontalView;
             String m_print;
             mViewHolder = getItem(position);
             mViewHolder.order = position;
             if (convertView == null) {
-                hotizontalView = new LinearLayout(getContext());
-                String inflater = Context.LAYOUT_INFLATER_SERVICE;
-                LayoutInflater vi = (LayoutInflater) getContext().getSystemService(inflater);
-                vi.inflate(resource, hotizontalView, true);
+                horizontalView = new LinearLayout(getContext());
+                LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                vi.inflate(resource, horizontalView, true);
             } else {
-                hotizontalView = (LinearLayout) convertView;
+                horizontalView = (LinearLayout) convertView;
             }
-            final TextView tv_key01 = hotizontalView.findViewById(R.id.texttitle);
+            final TextView tv_key01 = horizontalView.findViewById(R.id.texttitle);
             m_print = Integer.toString(position + 1);
             if (m_print.length() == 1) {
                 m_print = "0" + m_print;
             }
             tv_key01.setText(getString(R.string.key) + m_print + "     " + mViewHolder.mtext);
-            Switch sWitch = hotizontalView.findViewById(R.id.switchopen);
+            Switch sWitch = horizontalView.findViewById(R.id.switchopen);
             KeyAdapter.OnClick tagClick = new KeyAdapter.OnClick(position);
             KeyAdapter.OnCheckedChange CheckedChange = new KeyAdapter.OnCheckedChange(position);
             tv_key01.setOnClickListener(tagClick);
@@ -409,7 +408,7 @@ public class FragmentSharekeyStartclose extends Fragment implements EditKeyNameD
             else
                 sWitch.setChecked(false);
             useswich = true;
-            return hotizontalView;
+            return horizontalView;
         }
 
 
