@@ -43,8 +43,7 @@ public class CustomLockAdapter2 extends ArrayAdapter<BleDeviceInfo> {
         // else branch.
         if (ConvertView == null) {
             itemView = new LinearLayout(getContext());
-            String inflater = Context.LAYOUT_INFLATER_SERVICE;
-            LayoutInflater vi = (LayoutInflater) getContext().getSystemService(inflater);
+            LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             vi.inflate(resource, itemView, true);
         } else {
             itemView = (LinearLayout) ConvertView;

@@ -40,8 +40,7 @@ public class CustomLockAdapter3 extends ArrayAdapter<BleDeviceInfo> {
 
         if (ConvertView == null) {
             itemView = new LinearLayout(getContext());
-            String inflater = Context.LAYOUT_INFLATER_SERVICE;
-            LayoutInflater vi = (LayoutInflater) getContext().getSystemService(inflater);
+            LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             vi.inflate(resource, itemView, true);
         } else {
             itemView = (LinearLayout) ConvertView;
