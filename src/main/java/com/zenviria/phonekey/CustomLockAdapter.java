@@ -333,7 +333,7 @@ public class CustomLockAdapter extends BaseSwipeAdapter implements View.OnClickL
                     // added to the back stack, so Back returns to this list.
                     Fragment newFragment = new FragmentBLEDeviceSettings();
                     FragmentManager fragmentManager = ((Activity) context).getFragmentManager();
-                    Bundle data = new Bundle();//璃腕斤逄撫
+                    Bundle data = new Bundle();
                     data.putString("address", list.get(position).getLockAddress());
                     newFragment.setArguments(data);
                     fragmentManager.beginTransaction()
