@@ -22,15 +22,15 @@ public class ConnectWait {
         mActivity = activity;
         mDevice = device;
         li_sec = seconds;
-        opation_action();
+        operation_action();
     }
 
     //有操作時重新計時
-    public void opation_action() {
-        opation_action(li_sec);
+    public void operation_action() {
+        operation_action(li_sec);
     }
 
-    public void opation_action(int seconds) {
+    public void operation_action(int seconds) {
         if (lb_close) return;
         mHandler.removeCallbacks(timeout);
         mHandler.postDelayed(timeout, seconds * 1000L);

@@ -31,7 +31,7 @@ public class FragmentBLEDeviceActivationCodeInput extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_layout_ble_device_activationcode_input, container, false);
         mActivity = (MainActivity) getActivity();
-        mActivity.CurrentFragmntTag = TAG;
+        mActivity.CurrentFragmentTag = TAG;
         device = mActivity.getDevice();
 
 
@@ -95,7 +95,7 @@ public class FragmentBLEDeviceActivationCodeInput extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        mActivity.CurrentFragmntTag ="SetKey";
+        mActivity.CurrentFragmentTag ="SetKey";
         mConnectWait.close();
     }
 

@@ -52,7 +52,7 @@ public class FragmentBLEDeviceChangeSetupPwdOldPwdInput extends Fragment {
         mMessageFunction = new MessageFunction();
         // The activity uses this tag to decide how replies from the lock are routed, so it must be
         // set before any BLE traffic starts from this screen.
-        mActivity.CurrentFragmntTag = "ChangeMasterPW";
+        mActivity.CurrentFragmentTag = "ChangeMasterPW";
         ls_address = getArguments().getString("address");
         device = mActivity.getDevice(ls_address);
         Toolbar tb_toolbar = inflatedView.findViewById(R.id.tb_toolbar);
@@ -109,10 +109,10 @@ public class FragmentBLEDeviceChangeSetupPwdOldPwdInput extends Fragment {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-                // Every keystroke calls opation_action on the connection waiter. mConnectWait is
+                // Every keystroke calls operation_action on the connection waiter. mConnectWait is
                 // created at the end of onCreateView, so this listener must not fire before that
                 // line runs.
-                mConnectWait.opation_action();
+                mConnectWait.operation_action();
 
                 // Focus moves forward once a box holds 4 characters. All four checks run on every
                 // change, so a full earlier box keeps passing focus along the chain.
@@ -198,7 +198,7 @@ public class FragmentBLEDeviceChangeSetupPwdOldPwdInput extends Fragment {
                 // The old-password check reuses the NFC activation call with all-zero UID and C
                 // values. The flow tag "ChangeMasterPW" tells the activity which path applies.
                 mActivity.ActivateBleDeviceStep2("0000000000000000", SetupPin, "00000000", "ChangeMasterPW");
-                mConnectWait.opation_action();
+                mConnectWait.operation_action();
             }
         });       //nextButton.setOnClickListener(new View.OnClickListener() {
 
@@ -244,7 +244,7 @@ public class FragmentBLEDeviceChangeSetupPwdOldPwdInput extends Fragment {
                     });
                     mActivity.setFlowValue(1,"NFC");                               //Flow Type=1 NFC驗證
                     mActivity.WriteData("0501");
-                    mConnectWait.opation_action();
+                    mConnectWait.operation_action();
                 }
                 else{
                     Toast.makeText(getActivity(),getString(R.string.nfc04),Toast.LENGTH_SHORT).show();

@@ -50,7 +50,7 @@ public class FragmentBLEDeviceHistoryLog extends Fragment implements EditMasterP
         mActivity = (MainActivity) getActivity();
         message = new MessageFunction();
         mdatabaseHelper = mActivity.getdb();
-        mActivity.CurrentFragmntTag = TAG;
+        mActivity.CurrentFragmentTag = TAG;
 
         Toolbar toolbar = rootView.findViewById(R.id.tb_toolbar);
         TextView tv_title = rootView.findViewById(R.id.toolbar_title);
@@ -99,12 +99,12 @@ public class FragmentBLEDeviceHistoryLog extends Fragment implements EditMasterP
                 String ls_total = Integer.toHexString(li_page);
                 if (ls_total.length() < 2)
                     ls_total = "0" + ls_total;
-                mActivity.entMaterkey("0621", ls_masterkey, ls_total);
+                mActivity.entMasterkey("0621", ls_masterkey, ls_total);
                 Toast.makeText(getActivity(), "Page "+Integer.toString(li_page), Toast.LENGTH_SHORT).show();
                 // Page 1 is the lowest page, so going back is disabled once it is reached.
                 if (li_page == 1)
                     bt_pre.setEnabled(false);
-                mConnectWait.opation_action();
+                mConnectWait.operation_action();
             }
         });
 
@@ -119,13 +119,13 @@ public class FragmentBLEDeviceHistoryLog extends Fragment implements EditMasterP
                 String ls_total = Integer.toHexString(li_page);
                 if (ls_total.length() < 2)
                     ls_total = "0" + ls_total;
-                mActivity.entMaterkey("0621", ls_masterkey, ls_total);
+                mActivity.entMasterkey("0621", ls_masterkey, ls_total);
                 Toast.makeText(getActivity(), "Page "+Integer.toString(li_page), Toast.LENGTH_SHORT).show();
                 // Moving from page 1 to page 2 is the only step that makes going back possible
                 // again.
                 if (li_page == 2)
                     bt_pre.setEnabled(true);
-                mConnectWait.opation_action();
+                mConnectWait.operation_action();
             }
         });
 
@@ -175,7 +175,7 @@ public class FragmentBLEDeviceHistoryLog extends Fragment implements EditMasterP
             }
         });
 
-        mActivity.entMaterkey("0621", ls_masterkey, "01");
+        mActivity.entMasterkey("0621", ls_masterkey, "01");
     }
 
     @Override

@@ -36,7 +36,7 @@ public class FragmentBLEDeviceSetkeyKindInput extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_layout_ble_setkey_kindinput, container, false);
         mActivity = (MainActivity) getActivity();
         // Uses the fixed tag "SetKey" instead of the class name, unlike the other screens.
-        mActivity.CurrentFragmntTag = "SetKey";
+        mActivity.CurrentFragmentTag = "SetKey";
         //接收前頁傳送值
         Bundle args = getArguments();
         ls_address = args.getString("address");

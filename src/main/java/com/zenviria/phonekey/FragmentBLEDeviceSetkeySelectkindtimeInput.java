@@ -226,7 +226,7 @@ public class FragmentBLEDeviceSetkeySelectkindtimeInput extends Fragment {
             @Override
             public void onClick(View view) {
                 // Closing the menu counts as activity for the connection wait timer.
-                mConnectWait.opation_action();
+                mConnectWait.operation_action();
                 ll_select.setVisibility(View.GONE);
                 ll_s_user.setVisibility(View.GONE);
                 //如果为管理员则为无限制
@@ -376,7 +376,7 @@ public class FragmentBLEDeviceSetkeySelectkindtimeInput extends Fragment {
     private void chang_time_limited(Boolean is_unlimited)
     {
         // Each change to the limit settings counts as user activity for the connection wait timer.
-        mConnectWait.opation_action();
+        mConnectWait.operation_action();
         //使用有限期
         if(!is_unlimited)
         {

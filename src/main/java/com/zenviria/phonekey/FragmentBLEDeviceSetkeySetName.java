@@ -79,7 +79,7 @@ public class FragmentBLEDeviceSetkeySetName extends Fragment {
         }else if(ls_invalid_time.length() > 8){
             ls_invalid_time="FFFFFFFF";
         }
-        mActivity.entMaterkey("0613",mActivity.masterkey,ls_invalid_time);
+        mActivity.entMasterkey("0613",mActivity.masterkey,ls_invalid_time);
 
 
         //預設keyname

@@ -63,7 +63,7 @@ public class FragmentBLEDeviceSetkeySetuppwdInput extends Fragment {
 
         mActivity=(MainActivity) getActivity(); //掣取目前activity容器
         // The activity reads this tag to know that the key-setup flow is showing.
-        mActivity.CurrentFragmntTag = "SetKey";
+        mActivity.CurrentFragmentTag = "SetKey";
 
         Bundle args = getArguments();
         if (args != null) {

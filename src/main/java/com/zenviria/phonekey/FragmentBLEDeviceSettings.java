@@ -53,7 +53,7 @@ public class FragmentBLEDeviceSettings extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_layout_ble_device_setting_2, container, false);
         mActivity = (MainActivity) getActivity();
-        mActivity.CurrentFragmntTag = TAG;
+        mActivity.CurrentFragmentTag = TAG;
         mdatabaseHelper = mActivity.getdb();
         mBleDeviceInfoList = mActivity.getDeviceInfoList();
         ls_website2 = getString(R.string.website);
@@ -432,7 +432,7 @@ public class FragmentBLEDeviceSettings extends Fragment {
                     } else if (ls_hextime.length() > 8) {
                         ls_hextime = "FFFFFFFF";
                     }
-                    mActivity.entMaterkey("0613", mdatabaseHelper.GetBleData("MasterPW", ls_address), ls_hextime);
+                    mActivity.entMasterkey("0613", mdatabaseHelper.GetBleData("MasterPW", ls_address), ls_hextime);
                 }
             });
             dialog.setNegativeButton(getActivity().getString(android.R.string.cancel), new DialogInterface.OnClickListener() {

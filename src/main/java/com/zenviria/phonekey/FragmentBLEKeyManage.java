@@ -54,7 +54,7 @@ public class FragmentBLEKeyManage extends Fragment implements EditKeyNameDialog.
         View view = inflater.inflate(R.layout.fragment_layout_ble_key_manage, container, false);
 
         mActivity = (MainActivity) this.getActivity();
-        mActivity.CurrentFragmntTag = "FragmentBLEKeyManage";
+        mActivity.CurrentFragmentTag = "FragmentBLEKeyManage";
         mdatabaseHelper = mActivity.getdb();
 
         // The "address" argument must be set, or the lookups below get a null address.
@@ -94,7 +94,7 @@ public class FragmentBLEKeyManage extends Fragment implements EditKeyNameDialog.
                 // "010a" and page 1 as "0101".
                 String ls_page = Integer.toHexString(li_page);
                 if(ls_page.length() < 2) ls_page = "0" + ls_page;
-                mActivity.entMaterkey("0631", ls_masterkey, "01" + ls_page);
+                mActivity.entMasterkey("0631", ls_masterkey, "01" + ls_page);
 
                 psDialog = ProgressDialog.show(getActivity(), FragmentBLEKeyManage.this.getString(R.string.message),FragmentBLEKeyManage.this.getString(R.string.lock03));
                 psDialog.setCanceledOnTouchOutside(true); // This will dismiss dialog when touch outside
@@ -109,7 +109,7 @@ public class FragmentBLEKeyManage extends Fragment implements EditKeyNameDialog.
 
                 // mConnectWait is created after startread in onCreateView; it exists by the time
                 // either button can be pressed.
-                mConnectWait.opation_action();
+                mConnectWait.operation_action();
             }
         });
         bt_next.setOnClickListener(new OnClickListener() {
@@ -123,7 +123,7 @@ public class FragmentBLEKeyManage extends Fragment implements EditKeyNameDialog.
                 mAdapter.notifyDataSetChanged();
                 String ls_page = Integer.toHexString(li_page);
                 if(ls_page.length() < 2) ls_page = "0" + ls_page;
-                mActivity.entMaterkey("0631", ls_masterkey, "01" + ls_page);
+                mActivity.entMasterkey("0631", ls_masterkey, "01" + ls_page);
 
                 psDialog = ProgressDialog.show(getActivity(), FragmentBLEKeyManage.this.getString(R.string.message),FragmentBLEKeyManage.this.getString(R.string.lock03));
                 psDialog.setCanceledOnTouchOutside(true); // This will dismiss dialog when touch outside
@@ -133,7 +133,7 @@ public class FragmentBLEKeyManage extends Fragment implements EditKeyNameDialog.
                 if (li_page == 10)
                     bt_next.setEnabled(false);
 
-                mConnectWait.opation_action();
+                mConnectWait.operation_action();
             }
         });
 
@@ -182,7 +182,7 @@ public class FragmentBLEKeyManage extends Fragment implements EditKeyNameDialog.
             information.add(ls_ka);
             items.set(returposition, information);
             mAdapter.notifyDataSetChanged();
-            mActivity.entMaterkey("0651", ls_masterkey, ls_ka);
+            mActivity.entMasterkey("0651", ls_masterkey, ls_ka);
         }
     }
 
@@ -238,7 +238,7 @@ public class FragmentBLEKeyManage extends Fragment implements EditKeyNameDialog.
         });
 
         // The first read always asks for page 1, sent as "0101".
-        mActivity.entMaterkey("0631", ls_masterkey, "0101");
+        mActivity.entMasterkey("0631", ls_masterkey, "0101");
 
         psDialog = ProgressDialog.show(getActivity(), FragmentBLEKeyManage.this.getString(R.string.message),FragmentBLEKeyManage.this.getString(R.string.lock03));
         psDialog.setCanceledOnTouchOutside(true); // This will dismiss dialog when touch outside
@@ -266,7 +266,7 @@ public class FragmentBLEKeyManage extends Fragment implements EditKeyNameDialog.
                                 public void onClick(DialogInterface dialog, int which) {
                                     // The delete command is sent before the row is removed,
                                     // because it needs that row's ls_ka.
-                                    mActivity.entMaterkey("0641", ls_masterkey, items.get(returposition).get(1));
+                                    mActivity.entMasterkey("0641", ls_masterkey, items.get(returposition).get(1));
                                     items.remove(returposition);
                                     mAdapter.notifyDataSetChanged();
                                 }

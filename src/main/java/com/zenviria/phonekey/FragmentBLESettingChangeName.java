@@ -36,7 +36,7 @@ public class FragmentBLESettingChangeName extends Fragment {
         View view = inflater.inflate(R.layout.fragment_layout_ble_setting_change_name, container, false);
 
         mActivity = (MainActivity) this.getActivity();
-        mActivity.CurrentFragmntTag = "FragmentBLEDeviceSettings";
+        mActivity.CurrentFragmentTag = "FragmentBLEDeviceSettings";
         mdatabaseHelper = mActivity.getdb();
         ls_address = getArguments().getString("address");
 

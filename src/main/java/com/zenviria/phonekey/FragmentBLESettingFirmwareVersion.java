@@ -39,7 +39,7 @@ public class FragmentBLESettingFirmwareVersion extends Fragment {
 		
     	    View view = inflater.inflate(R.layout.fragment_layout_firmware_version, container, false);
     	    mActivity = (MainActivity) getActivity();
-    	    mActivity.CurrentFragmntTag = TAG;
+    	    mActivity.CurrentFragmentTag = TAG;
     	    
     	    String ls_adress = getArguments().getString("address");
         	BluetoothDevice device = mActivity.getDevice(ls_adress);
@@ -64,7 +64,7 @@ public class FragmentBLESettingFirmwareVersion extends Fragment {
 			      public boolean onMenuItemClick(MenuItem item) {
 			        switch (item.getItemId()) {
 			          case R.id.menu1:
-			        	  mConnectWait.opation_action();
+			        	  mConnectWait.operation_action();
 			          	  CheckVersion();  
 				          return true;
 			              }

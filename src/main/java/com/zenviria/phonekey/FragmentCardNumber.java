@@ -31,7 +31,7 @@ public class FragmentCardNumber extends Fragment {
 		
     	    View view = inflater.inflate(R.layout.fragment_layout_card_number, container, false);
     	    mActivity = (MainActivity) getActivity();
-    	    mActivity.CurrentFragmntTag = TAG;
+    	    mActivity.CurrentFragmentTag = TAG;
     	    mDevice = mActivity.getDevice();
     	    
 			final Toolbar toolbar = view.findViewById(R.id.tb_toolbar);

@@ -37,7 +37,7 @@ public class FragmentChangeAccountName extends Fragment {
 		
     	    View view = inflater.inflate(R.layout.fragment_layout_changeaccountname, container, false);
     	    mActivity = (MainActivity) getActivity();
-    	    mActivity.CurrentFragmntTag = TAG;
+    	    mActivity.CurrentFragmentTag = TAG;
     	    
 			final Toolbar toolbar = view.findViewById(R.id.tb_toolbar);
 		    TextView toolbar_title = view.findViewById(R.id.toolbar_title);

@@ -39,7 +39,7 @@ public class FragmentChangeAccountPW extends Fragment {
 		
     	    View view = inflater.inflate(R.layout.fragment_layout_changeaccountpw, container, false);
     	    mActivity = (MainActivity) getActivity();
-    	    mActivity.CurrentFragmntTag = TAG;
+    	    mActivity.CurrentFragmentTag = TAG;
     	    
 			final Toolbar toolbar = view.findViewById(R.id.tb_toolbar);
 		    TextView toolbar_title = view.findViewById(R.id.toolbar_title);

@@ -46,7 +46,7 @@ public class FragmentCheckCardNumber extends Fragment {
 
         // The activity reads this tag to know which screen is showing, so it must match the class
         // name.
-        mActivity.CurrentFragmntTag = "FragmentCheckCardNumber";
+        mActivity.CurrentFragmentTag = "FragmentCheckCardNumber";
 
         ListView listView = view.findViewById(R.id.listViewdevice);
         tv_pull = view.findViewById(R.id.tv_newdervicepull);

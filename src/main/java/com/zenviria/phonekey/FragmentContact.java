@@ -27,7 +27,7 @@ public class FragmentContact extends Fragment {
         mActivity = (MainActivity) getActivity();
 
         // Keeps the activity's current-screen tag in step with what is shown.
-        mActivity.CurrentFragmntTag = "FragmentContact";
+        mActivity.CurrentFragmentTag = "FragmentContact";
 
         Toolbar toolbar = view.findViewById(R.id.tb_toolbar);
         TextView tv_title = view.findViewById(R.id.toolbar_title);

@@ -70,7 +70,7 @@ public class FragmentHomePage extends Fragment {
 
         this.mActivity = (MainActivity) getActivity();
 
-        mActivity.CurrentFragmntTag = "FragmentHomePage";
+        mActivity.CurrentFragmentTag = "FragmentHomePage";
 
         mdatabaseHelper = mActivity.getdb();
 
@@ -361,7 +361,7 @@ public class FragmentHomePage extends Fragment {
         }
 
         // The name is used as the activity tag, the transaction tag and the back-stack entry name.
-        mActivity.CurrentFragmntTag = name;
+        mActivity.CurrentFragmentTag = name;
         fragmentManager.beginTransaction().replace(R.id.content_frame, fragment, name).addToBackStack(name).commit();
     }
 

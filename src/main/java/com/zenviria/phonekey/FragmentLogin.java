@@ -39,7 +39,7 @@ public class FragmentLogin extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_layout_login, container, false);
 
         mActivity = (MainActivity) getActivity();
-        mActivity.CurrentFragmntTag = TAG;
+        mActivity.CurrentFragmentTag = TAG;
 
         mdatabaseHelper = mActivity.getdb();
         message = new MessageFunction();

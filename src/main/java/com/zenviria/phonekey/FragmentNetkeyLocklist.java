@@ -33,7 +33,7 @@ public class FragmentNetkeyLocklist extends Fragment {
     private String ls_website;
     private String IMEI, ls_id, ls_pw;
     private List<String> lockidaar = new ArrayList<String>();
-    private List<String> nanmeaar = new ArrayList<String>();
+    private List<String> namearr = new ArrayList<String>();
     private MainActivity mActivity = null;
 
     @Nullable
@@ -41,7 +41,7 @@ public class FragmentNetkeyLocklist extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_layout_netkey_locklist, container, false);
         mActivity = (MainActivity) getActivity();
-        mActivity.CurrentFragmntTag = "FragmentNetkeyLocklist";
+        mActivity.CurrentFragmentTag = "FragmentNetkeyLocklist";
 
 
         ls_website = getString(R.string.website);
@@ -67,7 +67,7 @@ public class FragmentNetkeyLocklist extends Fragment {
         //加入鑰匙
         ListView listViewlock = view.findViewById(R.id.listViewlock);
 
-        mAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, nanmeaar);
+        mAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, namearr);
 
         listViewlock.setAdapter(mAdapter);
 
@@ -105,7 +105,7 @@ public class FragmentNetkeyLocklist extends Fragment {
 
         // both lists are indexed in parallel, so clear them together
         lockidaar.clear();
-        nanmeaar.clear();
+        namearr.clear();
         mAdapter.notifyDataSetChanged();
 
         new LoadingDataAsyncTask().execute(SendID, Kind);
@@ -151,7 +151,7 @@ public class FragmentNetkeyLocklist extends Fragment {
                     }
                     for (int i = 0; i < ll_count; i++) {
                         lockidaar.add(sub_item_container[i].getText().toString());
-                        nanmeaar.add(ID_TEXTs[i].getText().toString());
+                        namearr.add(ID_TEXTs[i].getText().toString());
                         mAdapter.notifyDataSetChanged();
                     }
 

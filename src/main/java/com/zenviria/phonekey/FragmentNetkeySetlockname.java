@@ -35,7 +35,7 @@ public class FragmentNetkeySetlockname extends Fragment {
 
         mainActivity = (MainActivity) getActivity();
         mdatabaseHelper = mainActivity.getdb();
-        mainActivity.CurrentFragmntTag = "FragmentNetkeySetlockname";
+        mainActivity.CurrentFragmentTag = "FragmentNetkeySetlockname";
 
 
         ls_website = getString(R.string.website);

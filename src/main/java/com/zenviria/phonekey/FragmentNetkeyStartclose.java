@@ -43,7 +43,7 @@ public class FragmentNetkeyStartclose extends Fragment {
         mActivity = (MainActivity) getActivity();
         mdatabaseHelper = mActivity.getdb();
         mUserstarLockFlow = mActivity.getUserstarLockFlow();
-        mActivity.CurrentFragmntTag = "FragmentNetkeyStartclose";
+        mActivity.CurrentFragmentTag = "FragmentNetkeyStartclose";
         ls_website = getString(R.string.website);
         ls_address = getArguments().getString("address");
         device = mActivity.getDevice(ls_address);
@@ -94,7 +94,7 @@ public class FragmentNetkeyStartclose extends Fragment {
             @Override
             public void onClick(View v) {
                 nextButton.setEnabled(false);
-                mActivity.entMaterkey("0811", ls_masterkey, ls_mem);
+                mActivity.entMasterkey("0811", ls_masterkey, ls_mem);
 
             }
         });

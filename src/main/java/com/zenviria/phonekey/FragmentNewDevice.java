@@ -54,7 +54,7 @@ public class FragmentNewDevice extends Fragment {
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_layout_new_device, container, false);
         mActivity = (MainActivity) getActivity();
-        mActivity.CurrentFragmntTag = TAG;
+        mActivity.CurrentFragmentTag = TAG;
         ls_id = ((GlobalVariable) getActivity().getApplication()).getUSERID();
         ls_website = getString(R.string.website);
         lv_lock = view.findViewById(R.id.listViewdevice);

@@ -125,7 +125,7 @@ public class FragmentOperatorAutoLock extends Fragment {
      * Counts down the lock's open time once per second on the donut. At zero it frees the button
      * for the next open.
      */
-    private Runnable CloceLockRunnable = new Runnable() {
+    private Runnable CloseLockRunnable = new Runnable() {
         @Override
         public void run() {
 
@@ -135,12 +135,12 @@ public class FragmentOperatorAutoLock extends Fragment {
                 lb_open.setTextSize(0);
                 mbusy = false;
                 handler2.removeCallbacks(this);
-                // Only devices whose name begins with "COE" get the extra opation_action(0) call
+                // Only devices whose name begins with "COE" get the extra operation_action(0) call
                 // when the countdown ends. The substring call assumes the name has at least 3
                 // characters.
                 if (mDevice.getName().substring(0,3).equals("COE"))
                 {
-                 mConnectWait.opation_action(0);
+                 mConnectWait.operation_action(0);
                 }
             }else {
                 lb_open.setProgress(li_usesec);
@@ -177,7 +177,7 @@ public class FragmentOperatorAutoLock extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view= inflater.inflate(R.layout.fragment_layout_operator_autolock,container,false);
         mActivity = (MainActivity) getActivity();
-        mActivity.CurrentFragmntTag=TAG;
+        mActivity.CurrentFragmentTag=TAG;
         mBleDeviceInfoList=mActivity.getDeviceInfoList();
         mdatabaseHelper = mActivity.getdb();
         ls_website=getString(R.string.website);
@@ -320,7 +320,7 @@ public class FragmentOperatorAutoLock extends Fragment {
                     {
                         mbusy=true;
                         if(mConnectWait!=null) {
-                            mConnectWait.opation_action();
+                            mConnectWait.operation_action();
                         }
                         if (isnetkey)
                         {
@@ -352,8 +352,8 @@ public class FragmentOperatorAutoLock extends Fragment {
                     lb_open.setTextSize(100);
                     // The first tick is delayed 1 s so the full value stays on screen for a whole
                     // second. A countdown already running is replaced.
-                    handler2.removeCallbacks(CloceLockRunnable);
-                    handler2.postDelayed(CloceLockRunnable, 1000);
+                    handler2.removeCallbacks(CloseLockRunnable);
+                    handler2.postDelayed(CloseLockRunnable, 1000);
                 }
             }
         });
@@ -416,7 +416,7 @@ public class FragmentOperatorAutoLock extends Fragment {
                 if(mbusy) return;
                 mbusy=true;
 
-                if (mConnectWait!=null) {mConnectWait.opation_action();}
+                if (mConnectWait!=null) {mConnectWait.operation_action();}
 
                 if(isnetkey)
                 { mActivity.NetKeyOpenLockStep1("03",mDevice,0); }
@@ -447,7 +447,7 @@ public class FragmentOperatorAutoLock extends Fragment {
             handler.removeCallbacks(myRunnable);
         }
         if (handler2!=null) {
-            handler2.removeCallbacks(CloceLockRunnable);
+            handler2.removeCallbacks(CloseLockRunnable);
         }
         if (handler3!=null) {
             handler3.removeCallbacks(waitopenRunnable);

@@ -119,7 +119,7 @@ public class FragmentOperatorGRG  extends Fragment {
         View view = inflater.inflate(R.layout.fragment_layout_operator_grg_2, container, false);
 
         mActivity = (MainActivity) getActivity();
-        mActivity.CurrentFragmntTag = TAG;
+        mActivity.CurrentFragmentTag = TAG;
         mBleDeviceInfoList = mActivity.getDeviceInfoList();
         mdatabaseHelper = mActivity.getdb();
         ls_address = getArguments().getString("address");
@@ -463,7 +463,7 @@ public class FragmentOperatorGRG  extends Fragment {
         ls_type = ls_opentype;
         mbusy = true;
         // Reported to ConnectWait before the command is sent.
-        mConnectWait.opation_action();
+        mConnectWait.operation_action();
         if(isnetkey==true){
             mActivity.NetKeyOpenLockStep1(ls_opentype, mDevice, 0);
         }else {

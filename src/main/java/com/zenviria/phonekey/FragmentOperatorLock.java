@@ -90,7 +90,7 @@ public class FragmentOperatorLock extends Fragment {
         View view = inflater.inflate(R.layout.fragment_layout_operator_autolock_2, container, false);
 
         mActivity = (MainActivity) getActivity();
-        mActivity.CurrentFragmntTag = TAG;
+        mActivity.CurrentFragmentTag = TAG;
 
         mBleDeviceInfoList = mActivity.getDeviceInfoList();
         mdatabaseHelper = mActivity.getdb();
@@ -293,7 +293,7 @@ public class FragmentOperatorLock extends Fragment {
                         mbusy = true;
 
                         if (mConnectWait != null)
-                            mConnectWait.opation_action();
+                            mConnectWait.operation_action();
 
                         if (isnetkey){
 
@@ -340,8 +340,8 @@ public class FragmentOperatorLock extends Fragment {
 
                         // The first countdown tick comes one second after the lock reports it is
                         // open; a countdown already running is replaced.
-                        handler2.removeCallbacks(CloceLockRunnable);
-                        handler2.postDelayed(CloceLockRunnable, 1000);
+                        handler2.removeCallbacks(CloseLockRunnable);
+                        handler2.postDelayed(CloseLockRunnable, 1000);
 
 
                     } else if (ls_lockkind.equals("OnlyopenLock")) { //不自動鎖
@@ -533,7 +533,7 @@ public class FragmentOperatorLock extends Fragment {
      * Auto-lock countdown, one tick per second. With li_CloseSec 10, the first tick shows 9 with
      * progress 1, and the tenth tick returns to the locked look.
      */
-    private Runnable CloceLockRunnable = new Runnable() {
+    private Runnable CloseLockRunnable = new Runnable() {
         @Override
         public void run() {
 
@@ -544,12 +544,12 @@ public class FragmentOperatorLock extends Fragment {
 
                 isLock(1);
                 mbusy = false;
-                handler2.removeCallbacks(CloceLockRunnable);
+                handler2.removeCallbacks(CloseLockRunnable);
                 // mDevice's name needs at least 3 characters, and mConnectWait must exist from the
                 // connected step.
                 if (mDevice.getName().substring(0, 3).equals("COE")) {
 
-                    mConnectWait.opation_action(0);
+                    mConnectWait.operation_action(0);
                 }
 
             } else {
@@ -604,7 +604,7 @@ public class FragmentOperatorLock extends Fragment {
         // All pending runnables are removed so none touch views after they are destroyed.
         if (handler != null) handler.removeCallbacks(myRunnable);
 
-        if (handler2 != null) handler2.removeCallbacks(CloceLockRunnable);
+        if (handler2 != null) handler2.removeCallbacks(CloseLockRunnable);
 
         if (handler3 != null) handler3.removeCallbacks(waitopenRunnable);
 
@@ -743,7 +743,7 @@ public class FragmentOperatorLock extends Fragment {
         mbusy = true;
 
         if (mConnectWait != null)
-            mConnectWait.opation_action();
+            mConnectWait.operation_action();
 
         if (isnetkey){
 

@@ -50,7 +50,7 @@ public class FragmentOperatorManuallyLock extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_layout_operator_manuallylock,container, false);
         mActivity = ((MainActivity)getActivity());
-        mActivity.CurrentFragmntTag = "FragmentOperatorManuallyLock";
+        mActivity.CurrentFragmentTag = "FragmentOperatorManuallyLock";
         mBleDeviceInfoList = mActivity.getDeviceInfoList();
         mdatabaseHelper = mActivity.getdb();
         ls_website = getString(R.string.website);
@@ -243,7 +243,7 @@ public class FragmentOperatorManuallyLock extends Fragment {
                 // one-second ticks.
                 mbusy = true;
                 lb_open.setEnabled(false);
-                mConnectWait.opation_action();
+                mConnectWait.operation_action();
                 if(isnetkey){
                     mActivity.NetKeyOpenLockStep1(lsOper, mDevice, 0);
                 }else{

@@ -85,7 +85,7 @@ public class FragmentOperatorOnlyopenLock extends Fragment {
         View view = inflater.inflate(R.layout.fragment_layout_operator_manuallylock, container, false);
 
         mActivity = (MainActivity) getActivity();
-        mActivity.CurrentFragmntTag=TAG;
+        mActivity.CurrentFragmentTag=TAG;
         mBleDeviceInfoList = mActivity.getDeviceInfoList();
         mdatabaseHelper = mActivity.getdb();
         ls_website=getString(R.string.website);
@@ -290,7 +290,7 @@ public class FragmentOperatorOnlyopenLock extends Fragment {
                 if(!status.equals("connected")) return;
                 if(mbusy) return;
                 mbusy=true;
-                mConnectWait.opation_action();
+                mConnectWait.operation_action();
 
                 if (isnetkey) {
                     mActivity.NetKeyOpenLockStep1("03",mDevice,0);

@@ -52,7 +52,7 @@ public class FragmentPwCardSet extends Fragment {
         String[] tabTitles;
 
         mActivity = (MainActivity) getActivity();
-        mActivity.CurrentFragmntTag=TAG;
+        mActivity.CurrentFragmentTag=TAG;
         ls_address = getArguments().getString("address");
         mDevice = mActivity.getDevice(ls_address);
 
@@ -92,7 +92,7 @@ public class FragmentPwCardSet extends Fragment {
                 // Switching tabs counts as user activity and renews the ConnectWait timer.
                 // mConnectWait is assigned later in onCreateView, so it is set before any tab
                 // event can arrive.
-                mConnectWait.opation_action();
+                mConnectWait.operation_action();
 
                 if(mSnackbar!=null) {
                     if (mSnackbar.isShown()) mSnackbar.dismiss();
@@ -135,7 +135,7 @@ public class FragmentPwCardSet extends Fragment {
      * Lets the child tab fragments renew the connection timer on user activity.
      */
     public void chang_wait() {
-        mConnectWait.opation_action();
+        mConnectWait.operation_action();
     }
 
     public void setSnackbar(Snackbar snackbar) {

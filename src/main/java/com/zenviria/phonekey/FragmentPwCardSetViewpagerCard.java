@@ -63,7 +63,7 @@ public class FragmentPwCardSetViewpagerCard extends Fragment {
         mdatabaseHelper = mActivity.getdb();
         messageFunction = new MessageFunction();
         // The activity records which fragment is current through this TAG.
-        mActivity.CurrentFragmntTag = TAG;
+        mActivity.CurrentFragmentTag = TAG;
 
         parentFrgment = (FragmentPwCardSet) getParentFragment();
         ls_address = getArguments().getString("address"); // 讀取傳入的地址
@@ -466,7 +466,7 @@ public class FragmentPwCardSetViewpagerCard extends Fragment {
             });
             // The master key is sent only while the parent reports it as unverified. The type 1
             // reply then runs the dispatch above.
-            if(!parentFrgment.getMaterPW()) { mActivity.entMaterkey("0671", ls_masterkey, ""); // 如果与锁端密码不一致，输入密码至锁端
+            if(!parentFrgment.getMaterPW()) { mActivity.entMasterkey("0671", ls_masterkey, ""); // 如果与锁端密码不一致，输入密码至锁端
             }else{
                 if (li_fucnction == 1)  {    // 打开主密码卡片功能
                     mActivity.WriteData("067505");

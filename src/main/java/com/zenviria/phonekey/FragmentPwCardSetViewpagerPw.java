@@ -79,7 +79,7 @@ public class FragmentPwCardSetViewpagerPw extends Fragment {
         mActivity = (MainActivity) getActivity();
         mdatabaseHelper = mActivity.getdb();
         messageFunction = new MessageFunction();
-        mActivity.CurrentFragmntTag = FragmentPwCardSetViewpagerPw.class.getSimpleName();
+        mActivity.CurrentFragmentTag = FragmentPwCardSetViewpagerPw.class.getSimpleName();
         parentFrgment = (FragmentPwCardSet) getParentFragment();
         Bundle bundle = getArguments();
         ls_address = bundle.getString("address");
@@ -556,7 +556,7 @@ public class FragmentPwCardSetViewpagerPw extends Fragment {
         // Logs in with the master key only once per parent fragment. After that the pending action
         // runs directly, and the same branches are repeated in the login callback.
         if (!parentFrgment.getMaterPW()) {
-            mActivity.entMaterkey("0671", ls_masterkey, "");
+            mActivity.entMasterkey("0671", ls_masterkey, "");
         } else {
             if (li_fucnction == 1) {
                 mActivity.WriteData("067305");

@@ -64,7 +64,7 @@ public class FragmentSharekeyDetail extends Fragment implements EditSelectAccoun
     public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_layout_sharekey_detail, viewGroup, false);
         mActivity = (MainActivity) getActivity();
-        mActivity.CurrentFragmntTag = TAG;
+        mActivity.CurrentFragmentTag = TAG;
         muserstar = new Userstar();
         messageFunction = new MessageFunction();
         IMEI = ((GlobalVariable) getActivity().getApplication()).getIMEI();

@@ -28,7 +28,7 @@ public class FragmentSharekeySetLockName extends Fragment
     {
         View rootView = inflater.inflate(R.layout.fragment_layout_sharekey_setlockname, container, false);
         mainActivity = (MainActivity) getActivity();
-        mainActivity.CurrentFragmntTag = "FragmentSharekeySetLockName";
+        mainActivity.CurrentFragmentTag = "FragmentSharekeySetLockName";
         mBluetoothDevice = mainActivity.getDevice();
         mdatabaseHelper = mainActivity.getdb();
         //-----取的資料--------------------------------------------------------------------

@@ -50,12 +50,12 @@ public class FragmentSharekeyStartclose extends Fragment implements EditKeyNameD
     private String ls_keyA;
     private String ls_website = "";
     private String ls_webid = "000001";
-    private String newkeyanme;
+    private String newkeyname;
     private Boolean isopen;
     private Boolean isCancel = false;
     private int li_position;
     private int li_order;
-    private Boolean useswich = true;
+    private Boolean useswitch = true;
     private ConnectWait mConnectWait;
     private final String TAG = FragmentSharekeyStartclose.class.getSimpleName();
 
@@ -67,13 +67,13 @@ public class FragmentSharekeyStartclose extends Fragment implements EditKeyNameD
                 ps_name = "";
             }
             if (!ps_name.equals("")) {
-                newkeyanme = ps_name.trim();
+                newkeyname = ps_name.trim();
                 mViewHolder = mAdapter.getItem(li_position);
                 String ldata = mViewHolder.mmem;
-                mViewHolder.mtext = newkeyanme;
+                mViewHolder.mtext = newkeyname;
                 mAdapter.notifyDataSetChanged();
                 Userstar equ = new Userstar();
-                String hexp = equ.StringToHex(newkeyanme);
+                String hexp = equ.StringToHex(newkeyname);
                 int leng = hexp.length();
                 if (leng < 24) {
                     String Nkey = "202020202020202020202020";
@@ -91,7 +91,7 @@ public class FragmentSharekeyStartclose extends Fragment implements EditKeyNameD
         View rootView = inflater.inflate(R.layout.fragment_layout_sharekey_startclose, container, false);
         mActivity = (MainActivity) getActivity();
         mdatabaseHelper = mActivity.getdb();
-        mActivity.CurrentFragmntTag = "FragmentSharekeyStartclose";
+        mActivity.CurrentFragmentTag = "FragmentSharekeyStartclose";
         IMEI = ((GlobalVariable) getActivity().getApplication()).getIMEI();
         ls_id = ((GlobalVariable) getActivity().getApplication()).getUSERID();
         ls_pw = ((GlobalVariable) getActivity().getApplication()).getPWD();
@@ -177,7 +177,7 @@ public class FragmentSharekeyStartclose extends Fragment implements EditKeyNameD
                 //-----------position------------------------------------------------------------
                 li_position = Integer.parseInt(postion);
                 if (click.equals("click")) {
-                    mConnectWait.opation_action();
+                    mConnectWait.operation_action();
                     FragmentManager fm = getActivity().getFragmentManager();
                     EditKeyNameDialog editNameDialog = new EditKeyNameDialog();
                     Bundle args = new Bundle();
@@ -212,7 +212,7 @@ public class FragmentSharekeyStartclose extends Fragment implements EditKeyNameD
                 if (key == 2) {
                     //----用戶密碼--------------------------------------------------------------
                     Userstar equ = new Userstar();
-                    hexp = equ.StringToHex(newkeyanme);
+                    hexp = equ.StringToHex(newkeyname);
                     int leng = hexp.length();
                     if (leng < 24) {
                         String Nkey = "202020202020202020202020";
@@ -260,15 +260,15 @@ public class FragmentSharekeyStartclose extends Fragment implements EditKeyNameD
                         url2 = ls_website +"/lock/sharekey/rent_openclose.jsp?id=" + Uri.encode(ls_id) + "&pw=" + Uri.encode(ls_pw) + "&lid=" + ls_lockid + "&open=00&ra=" + ls_nowmen + "&imei=" + IMEI + "&app=android";
                     } else {
                         Userstar equ = new Userstar();
-                        String hexp = equ.StringToHex(newkeyanme);
+                        String hexp = equ.StringToHex(newkeyname);
                         int leng = hexp.length();
                         if (leng < 24) {
                             String Nkey = "202020202020202020202020";
                             hexp = hexp + Nkey.substring(0, 24 - leng);
                         }
                         mActivity.WriteData("065A" + ls_nowmen + hexp);
-                        newkeyanme = newkeyanme.trim();
-                        url2 = ls_website + "/lock/sharekey/rent_openclose.jsp?id=" + Uri.encode(ls_id) + "&pw=" + Uri.encode(ls_pw) + "&lid=" + ls_lockid + "&open=01&ra=" + ls_nowmen + "&order=" + Integer.toString(li_position + 1) + "&a=" + ls_keyA + "&e=" + ls_enT1 + "&logo=" + ls_logo + "&type=" + lock_type + "&name=" + Uri.encode(newkeyanme) + "&imei=" + IMEI + "&app=android";
+                        newkeyname = newkeyname.trim();
+                        url2 = ls_website + "/lock/sharekey/rent_openclose.jsp?id=" + Uri.encode(ls_id) + "&pw=" + Uri.encode(ls_pw) + "&lid=" + ls_lockid + "&open=01&ra=" + ls_nowmen + "&order=" + Integer.toString(li_position + 1) + "&a=" + ls_keyA + "&e=" + ls_enT1 + "&logo=" + ls_logo + "&type=" + lock_type + "&name=" + Uri.encode(newkeyname) + "&imei=" + IMEI + "&app=android";
                     }
                     MyCallBack.UseCallBack5 UseCallBackDataAction5 = new MyCallBack.UseCallBack5() {
                         @Override
@@ -286,7 +286,7 @@ public class FragmentSharekeyStartclose extends Fragment implements EditKeyNameD
         };
         mActivity.getUserstarLockFlow().setReturnCallBack(UseCallBackAction2);
 
-        mActivity.entMaterkey("0711", ls_masterkey, ls_mem);
+        mActivity.entMasterkey("0711", ls_masterkey, ls_mem);
         psDialog = ProgressDialog.show(getActivity(), getString(R.string.message), getString(R.string.lock03));
         psDialog.setCanceledOnTouchOutside(true);
     }
@@ -295,7 +295,7 @@ public class FragmentSharekeyStartclose extends Fragment implements EditKeyNameD
     public void openclose_start()
     {
 
-        mConnectWait.opation_action();
+        mConnectWait.operation_action();
         //-----Action---------------------------------------------------------------------------
         psDialog = ProgressDialog.show(getActivity(), getString(R.string.message), getString(R.string.lock03));
         psDialog.setCanceledOnTouchOutside(true);
@@ -309,7 +309,7 @@ public class FragmentSharekeyStartclose extends Fragment implements EditKeyNameD
             mViewHolder.mopen = "00";
         }
         ls_nowmen = mViewHolder.mmem;
-        newkeyanme = mViewHolder.mtext;
+        newkeyname = mViewHolder.mtext;
         Userstar equ = new Userstar();
         ls_keyA = equ.random_value(2, 20);
         if (isopen == true) {
@@ -402,12 +402,12 @@ public class FragmentSharekeyStartclose extends Fragment implements EditKeyNameD
             tv_key01.setOnClickListener(tagClick);
             sWitch.setOnCheckedChangeListener(CheckedChange);
             // 設定開關狀態時不觸發回呼
-            useswich = false;
+            useswitch = false;
             if (mViewHolder.mopen.equals("01"))
                 sWitch.setChecked(true);
             else
                 sWitch.setChecked(false);
-            useswich = true;
+            useswitch = true;
             return horizontalView;
         }
 
@@ -437,7 +437,7 @@ public class FragmentSharekeyStartclose extends Fragment implements EditKeyNameD
 
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                if (useswich) {
+                if (useswitch) {
                     mCallBackData.UseCallbackData(Integer.toString(position), "switch");
                 }
             }

@@ -35,7 +35,7 @@ public class FragmentUserData extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_layout_userdata, container, false);
         mActivity = (MainActivity) getActivity();
-        mActivity.CurrentFragmntTag = TAG;
+        mActivity.CurrentFragmentTag = TAG;
         ls_UserId = mActivity.UserID;
         ls_UserPw = mActivity.UserPW;
 

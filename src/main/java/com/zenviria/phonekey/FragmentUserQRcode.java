@@ -43,7 +43,7 @@ public class FragmentUserQRcode extends Fragment {
 
         mActivity = (MainActivity) getActivity();
         message=new MessageFunction();
-        mActivity.CurrentFragmntTag = TAG;
+        mActivity.CurrentFragmentTag = TAG;
         ls_UserId = mActivity.UserID;
         ls_UserPw = mActivity.UserPW;
         ls_website = getString(R.string.website);

@@ -62,7 +62,7 @@ public class MainActivity extends Activity {
 	private String[] mDeviceFilter;
 	public List<InfoNowDevice> mInfoNowDeviceList;
 	public List<BleDeviceInfo> mBleDeviceInfoList;
-	public String UserID = "", UserPW = "", CurrentFragmntTag = "FragmentHomePage";
+	public String UserID = "", UserPW = "", CurrentFragmentTag = "FragmentHomePage";
 	private DatabaseHelper mdatabaseHelper;
 	private CustomLockAdapter itemAdapter;
 	private CustomLockAdapter2 itemAdapter2;
@@ -144,9 +144,9 @@ public class MainActivity extends Activity {
 					} else {
 						if (callbackType != ScanSettings.CALLBACK_TYPE_MATCH_LOST) {
 							findDeviceInfo(device).updateRssi(rssi);
-							if (CurrentFragmntTag.equals("FragmentNewDevice")) {
+							if (CurrentFragmentTag.equals("FragmentNewDevice")) {
 								itemAdapter2.notifyDataSetChanged();
-							} else if (CurrentFragmntTag.equals("FragmentCheckCardNumber")) {
+							} else if (CurrentFragmentTag.equals("FragmentCheckCardNumber")) {
 								itemAdapter3.notifyDataSetChanged();
 							}
 						}
@@ -201,7 +201,7 @@ public class MainActivity extends Activity {
 	protected void onRestart() {
 		super.onRestart();
 
-		if(!CurrentFragmntTag.equals("FragmentBLEDeviceActivationCodeInput")){
+		if(!CurrentFragmentTag.equals("FragmentBLEDeviceActivationCodeInput")){
 
 			if (mdatabaseHelper.GetCounterTouchOpen() > 0) {  //展示上鎖紐
 				Intent UserstarService = new Intent(getApplicationContext(), UserstarService.class);
@@ -231,7 +231,7 @@ public class MainActivity extends Activity {
 
 		preferences.edit().putBoolean("MainActivityStart", true).apply();
 
-		if(!CurrentFragmntTag.equals("FragmentBLEDeviceActivationCodeInput")){
+		if(!CurrentFragmentTag.equals("FragmentBLEDeviceActivationCodeInput")){
 			//停止推播
 			if (mdatabaseHelper.GetCounterTouchOpen() > 0) {  //展示上鎖紐
 				Intent UserstarService = new Intent(getApplicationContext(), UserstarService.class);
@@ -265,7 +265,7 @@ public class MainActivity extends Activity {
 		editor.putBoolean("active", false);
 		editor.commit();
 
-		if(!CurrentFragmntTag.equals("FragmentBLEDeviceActivationCodeInput")){
+		if(!CurrentFragmentTag.equals("FragmentBLEDeviceActivationCodeInput")){
 			if (lb_receiver) unregisterReceiver(mReceiver);
 			lb_receiver = false;
 
@@ -364,7 +364,7 @@ public class MainActivity extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
 			FragmentManager fragmentManager = getFragmentManager();
-			if (CurrentFragmntTag.equals("FragmentHomePage")) {
+			if (CurrentFragmentTag.equals("FragmentHomePage")) {
 				if ((System.currentTimeMillis() - exitTime) > 2000) {
 					Toast.makeText(getApplicationContext(), getString(R.string.exit), Toast.LENGTH_SHORT).show();
 					exitTime = System.currentTimeMillis();
@@ -373,7 +373,7 @@ public class MainActivity extends Activity {
 				}
 
 				return true;
-			} else if (CurrentFragmntTag.equals("SetKey")) {
+			} else if (CurrentFragmentTag.equals("SetKey")) {
 				disconnect(mBluetoothDevice);
 				android.app.Fragment mltFragment = new FragmentHomePage();
 				FragmentManager fm = getFragmentManager();
@@ -387,7 +387,7 @@ public class MainActivity extends Activity {
 	public void startscan() {
 		stopscan();
 		ScanClean();
-		if(!"FragmentHomePage".equals(CurrentFragmntTag)) {	//掃描BLE前檢查權限
+		if(!"FragmentHomePage".equals(CurrentFragmentTag)) {	//掃描BLE前檢查權限
 			lacksPermission(Manifest.permission.ACCESS_FINE_LOCATION, true);
 			ble.checkGPSstate(true);
 			ble.isBluetoothEnabled(true);
@@ -548,8 +548,8 @@ public class MainActivity extends Activity {
 					Log.i(TAG, "lb_autodisconnet=" + String.valueOf(lb_autodisconnet));
 					if (lb_autodisconnet == true) {
 						//並非更換fragment發生的disctonnect
-						if(CurrentFragmntTag.equals("FragmentOperatorGRG") || CurrentFragmntTag.equals("FragmentOperatorLock") || CurrentFragmntTag.equals("FragmentOperatorManuallyLock") ||
-								CurrentFragmntTag.equals("FragmentOperatorOnlyopenLock") || CurrentFragmntTag.equals("FragmentOperatorAutoLock")) {
+						if(CurrentFragmentTag.equals("FragmentOperatorGRG") || CurrentFragmentTag.equals("FragmentOperatorLock") || CurrentFragmentTag.equals("FragmentOperatorManuallyLock") ||
+								CurrentFragmentTag.equals("FragmentOperatorOnlyopenLock") || CurrentFragmentTag.equals("FragmentOperatorAutoLock")) {
 							mCallBackBroadcast3.UseCallbackData("1");
 						} else {
 							MessageFunction mf=new MessageFunction();
@@ -649,18 +649,18 @@ public class MainActivity extends Activity {
 
 	//緩衝區新增一個BLE device
 	private void addDevice(BluetoothDevice device, int rssi) {
-        if (CurrentFragmntTag.equals("FragmentHomePage")) {
+        if (CurrentFragmentTag.equals("FragmentHomePage")) {
 
 			BleDeviceInfo deviceInfo = new BleDeviceInfo(device, rssi);
 			mBleDeviceInfoList.add(deviceInfo);
 			itemAdapter.notifyDataSetChanged();   // ListView重新讀取數據更新頁面
-		} else if(CurrentFragmntTag.equals("FragmentNewDevice")){
+		} else if(CurrentFragmentTag.equals("FragmentNewDevice")){
 			if (!mdatabaseHelper.isBleKey(device.getAddress())) {
 				BleDeviceInfo deviceInfo = new BleDeviceInfo(device, rssi);
 				mBleDeviceInfoList.add(deviceInfo);
 				itemAdapter2.notifyDataSetChanged();   // ListView重新讀取數據更新頁面
 			}
-		} else if(CurrentFragmntTag.equals("FragmentCheckCardNumber")){
+		} else if(CurrentFragmentTag.equals("FragmentCheckCardNumber")){
 
 			BleDeviceInfo deviceInfo = new BleDeviceInfo(device, rssi);
 			mBleDeviceInfoList.add(deviceInfo);
@@ -805,7 +805,7 @@ public class MainActivity extends Activity {
 		FragmentManager fragmentManager = getFragmentManager();
 		Bundle args = new Bundle();
 		args.putString("address", address);
-		if (CurrentFragmntTag.equals("FragmentHomePage")) {
+		if (CurrentFragmentTag.equals("FragmentHomePage")) {
 			String ls_kt=mdatabaseHelper.GetBleData("LockType",address);
 
 			isStopScan = false;
@@ -824,12 +824,12 @@ public class MainActivity extends Activity {
 				nextFrag.setArguments(args);
 				fragmentManager.beginTransaction().replace(R.id.content_frame, nextFrag, "FragmentOperatorLock").addToBackStack("FragmentOperatorLock").commit();
 			}
-        } else if (CurrentFragmntTag.equals("FragmentNewDevice")) {
+        } else if (CurrentFragmentTag.equals("FragmentNewDevice")) {
 			// 新設備輸入權限碼
         	Fragment nextFrag = new FragmentBLEDeviceSetkeyKindInput();
 			nextFrag.setArguments(args);
 			fragmentManager.beginTransaction().replace(R.id.content_frame, nextFrag, "FragmentBLEDeviceSetkeyKindInput").addToBackStack("FragmentBLEDeviceSetkeyKindInput").commit();
-        } else if (CurrentFragmntTag.equals("FragmentCheckCardNumber")) {
+        } else if (CurrentFragmentTag.equals("FragmentCheckCardNumber")) {
             Fragment nextFrag = new FragmentCardNumber();
             nextFrag.setArguments(args);
             fragmentManager.beginTransaction().replace(R.id.content_frame, nextFrag, "FragmentCardNumber").addToBackStack("FragmentCardNumber").commit();
@@ -925,7 +925,7 @@ public class MainActivity extends Activity {
 		userstarLockFlow.setMasterPWD(masterPW);  //後面要用來建立門鎖資料庫
 		userstarLockFlow.setDivice(device);
 		String ls_cmd ="0101";
-		entMaterkey(ls_cmd, masterPW, IMEI + "01");  //進入設定管理者密碼
+		entMasterkey(ls_cmd, masterPW, IMEI + "01");  //進入設定管理者密碼
 	}
 
 	public void BleDeviceSetkeyStep2(String useKind, String keyA,String keyB,String startDate,String endDate,String useNumber){
@@ -1005,7 +1005,7 @@ public class MainActivity extends Activity {
 		WriteData(ls_send);
 	}
 
-	public void entMaterkey(String nextFlow,String masterPW,String otherarg){  //進入Flow輸入建構式
+	public void entMasterkey(String nextFlow,String masterPW,String otherarg){  //進入Flow輸入建構式
 		userstarLockFlow.setMasterPWD(masterPW);  //後面要用來建立門鎖資料庫
 		userstarLockFlow.setNextFlow(nextFlow); //下一個函數
 		userstarLockFlow.setOtherArg(otherarg); //其他參數

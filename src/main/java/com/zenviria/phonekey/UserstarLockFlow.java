@@ -518,10 +518,10 @@ public class UserstarLockFlow {
 
             // The next screen depends on the fragment tag current in MainActivity. Only the
             // ChangeMasterPW path saves the password and returns home, which also disconnects.
-            if (mainActivity.CurrentFragmntTag.equals("ChangeMasterPW")) {
+            if (mainActivity.CurrentFragmentTag.equals("ChangeMasterPW")) {
                 mdatabaseHelper.SetBleData(Device.getAddress(), "MasterPW", MasterPWD);
                 ToFragment("FragmentHomePage");
-            } else if (mainActivity.CurrentFragmntTag.equals("SetKey")) {
+            } else if (mainActivity.CurrentFragmentTag.equals("SetKey")) {
                 ToFragment("FragmentBLEDeviceSetkeyKindInput");
 
             }
@@ -844,7 +844,7 @@ public class UserstarLockFlow {
             Bundle args = new Bundle();
             // The dialog receives the tag of the current fragment so it knows which flow opened
             // it.
-            args.putString("from", mainActivity.CurrentFragmntTag);
+            args.putString("from", mainActivity.CurrentFragmentTag);
             EditMasterPWDialog.setArguments(args);
             EditMasterPWDialog.show(fragmentManager, "EditMasterPWDialog");//requires the fragment manager
 

@@ -111,7 +111,7 @@ public class LockFlowRulesTest extends Host {
     @Test
     public void aWrongSetupPasswordAtTheLogOrKeysOpensItsDialog() {
         flow();
-        activity.CurrentFragmntTag = "FragmentBLEKeyManage";
+        activity.CurrentFragmentTag = "FragmentBLEKeyManage";
         for (String refusal : new String[]{"062200", "064200", "065200"}) {
             activity.getUserstarLockFlow().FlowData(refusal);
             idle();

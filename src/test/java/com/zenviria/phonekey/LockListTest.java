@@ -91,9 +91,9 @@ public class LockListTest extends Host {
         assertEquals(listening, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
 
         controller.pause().stop();
-        activity.CurrentFragmntTag = "FragmentBLEDeviceActivationCodeInput";   // that screen keeps no receiver
+        activity.CurrentFragmentTag = "FragmentBLEDeviceActivationCodeInput";   // that screen keeps no receiver
         controller.restart().resume();
-        activity.CurrentFragmntTag = "FragmentHomePage";
+        activity.CurrentFragmentTag = "FragmentHomePage";
         controller.pause().stop();
         assertEquals(listening - 1, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
     }
