@@ -34,7 +34,7 @@ public class EditSelectAccountDialog extends DialogFragment {
 
     private String ls_fragment = "";
     private String ls_id = "";
-    private String ls_website="/lock/APP/action_response.jsp";
+    private String ls_path="/lock/APP/action_response.jsp";
     private ProgressDialog psDialog;
     private Boolean lb_long=false;
 
@@ -58,7 +58,7 @@ public class EditSelectAccountDialog extends DialogFragment {
         mAdapter = new ArrayAdapter(getActivity(),android.R.layout.simple_list_item_1,list_acc);
         ll_list .setAdapter(mAdapter);
 
-        gethtmlvalue_web(getString(R.string.website) + ls_website +"?action=listacc&id="+Uri.encode(ls_id)+"&app=android","1");
+        gethtmlvalue_web(getString(R.string.website) + ls_path +"?action=listacc&id="+Uri.encode(ls_id)+"&app=android","1");
 
 
         ll_list.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -102,10 +102,10 @@ public class EditSelectAccountDialog extends DialogFragment {
 
     }
 
-    public void gethtmlvalue_web(String data,String type) {
+    public void gethtmlvalue_web(String url,String kind) {
 
         psDialog = ProgressDialog.show(getActivity(),getString(R.string.message), getString(R.string.loading));
-        new LoadingDataAsyncTask().execute(data,type);
+        new LoadingDataAsyncTask().execute(url,kind);
 
     }
 
@@ -125,8 +125,8 @@ public class EditSelectAccountDialog extends DialogFragment {
         }
 
         @Override
-        protected void onPostExecute(Long aLong) {
-            super.onPostExecute(aLong);
+        protected void onPostExecute(Long result) {
+            super.onPostExecute(result);
             psDialog.dismiss();
 
 
@@ -139,21 +139,21 @@ public class EditSelectAccountDialog extends DialogFragment {
 
                 HtmlCleaner hc = new HtmlCleaner();
                 TagNode tn = hc.clean(ls_html);
-                TagNode[] allEditors = tn.getElementsByAttValue("name", "resultAPP", true, false);
-                if (allEditors.length == 0) {
+                TagNode[] nodes = tn.getElementsByAttValue("name", "resultAPP", true, false);
+                if (nodes.length == 0) {
                     Toast.makeText(getActivity(),"NO DATA!",Toast.LENGTH_SHORT).show();
                     return ;
                 }
 
 
-                if(aLong==1)
+                if(result==1)
                 {
-                    allEditors = tn.getElementsByAttValue("name", "acc", true, false);
+                    nodes = tn.getElementsByAttValue("name", "acc", true, false);
 
-                    if(allEditors.length>0)
+                    if(nodes.length>0)
                     {
-                        for (int i = 0; i < allEditors.length; i++) {
-                            list_acc.add(allEditors[i].getText().toString());
+                        for (int i = 0; i < nodes.length; i++) {
+                            list_acc.add(nodes[i].getText().toString());
                         }
 
                         mAdapter.notifyDataSetChanged();

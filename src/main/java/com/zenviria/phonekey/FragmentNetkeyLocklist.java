@@ -32,7 +32,7 @@ public class FragmentNetkeyLocklist extends Fragment {
     private ArrayAdapter<String> mAdapter;
     private String ls_website;
     private String IMEI, ls_id, ls_pw;
-    private List<String> lockidaar = new ArrayList<String>();
+    private List<String> lockidarr = new ArrayList<String>();
     private List<String> namearr = new ArrayList<String>();
     private MainActivity mActivity = null;
 
@@ -75,7 +75,7 @@ public class FragmentNetkeyLocklist extends Fragment {
         listViewlock.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                String lockid = lockidaar.get(position);
+                String lockid = lockidarr.get(position);
 
                 FragmentManager fragmentManager = getFragmentManager();
 
@@ -99,16 +99,16 @@ public class FragmentNetkeyLocklist extends Fragment {
         return view;
     }
 
-    public void gethtmlvalue_web(String SendID, String Kind) {
+    public void gethtmlvalue_web(String url, String kind) {
         psDialog = ProgressDialog.show(getActivity(), getString(R.string.message), getString(R.string.loading));
 
 
         // both lists are indexed in parallel, so clear them together
-        lockidaar.clear();
+        lockidarr.clear();
         namearr.clear();
         mAdapter.notifyDataSetChanged();
 
-        new LoadingDataAsyncTask().execute(SendID, Kind);
+        new LoadingDataAsyncTask().execute(url, kind);
     }
 
     class LoadingDataAsyncTask extends AsyncTask<String, Integer, Long> {
@@ -128,8 +128,8 @@ public class FragmentNetkeyLocklist extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(Long ls_text) {
-            super.onPostExecute(ls_text);
+        protected void onPostExecute(Long result) {
+            super.onPostExecute(result);
             psDialog.dismiss();
             if (ls_html.equals("Error")) {
                 Toast.makeText(getActivity(), "webpage " + " error!", Toast.LENGTH_SHORT).show();
@@ -140,18 +140,18 @@ public class FragmentNetkeyLocklist extends Fragment {
                     HtmlCleaner cleaner = new HtmlCleaner();
                     TagNode node = cleaner.clean(ls_html);
 
-                    TagNode[] sub_item_container = node.getElementsByAttValue("name", "lockid", true, false);
-                    TagNode[] ID_TEXTs = node.getElementsByAttValue("name", "name", true, false);
+                    TagNode[] lockids = node.getElementsByAttValue("name", "lockid", true, false);
+                    TagNode[] names = node.getElementsByAttValue("name", "name", true, false);
 
-                    final int ll_count = sub_item_container.length;
+                    final int ll_count = lockids.length;
 
                     if (ll_count == 0) {
                         //沒有html內容
                         return;
                     }
                     for (int i = 0; i < ll_count; i++) {
-                        lockidaar.add(sub_item_container[i].getText().toString());
-                        namearr.add(ID_TEXTs[i].getText().toString());
+                        lockidarr.add(lockids[i].getText().toString());
+                        namearr.add(names[i].getText().toString());
                         mAdapter.notifyDataSetChanged();
                     }
 

@@ -77,10 +77,6 @@ public class FragmentNetkeyLog extends Fragment {
             @Override
             public void onClick(View v) {
                 li_page--;
-                String ls_pag = Integer.toHexString(li_page);
-                if (ls_pag.length() < 2) {
-                    ls_pag = "0" + ls_pag;
-                }
 
                 String ls_url = ls_website + "/lock/netkey/netkey_listlog.jsp?id=" + Uri.encode(ls_id) + "&pw=" + Uri.encode(ls_pw) + "&lid=" + lockid + "&page=" + Integer.toString(li_page) + "&app=android";
                 gethtmlvalue_web(ls_url, "1");
@@ -95,10 +91,6 @@ public class FragmentNetkeyLog extends Fragment {
             @Override
             public void onClick(View v) {
                 li_page++;
-                String ls_pag = Integer.toHexString(li_page);
-                if (ls_pag.length() < 2) {
-                    ls_pag = "0" + ls_pag;
-                }
                 String ls_url = ls_website + "/lock/netkey/netkey_listlog.jsp?id=" + Uri.encode(ls_id) + "&pw=" + Uri.encode(ls_pw) + "&lid=" + lockid + "&page=" + Integer.toString(li_page) + "&app=android";
                 gethtmlvalue_web(ls_url, "1");
                 Toast.makeText(getActivity(), "Page " + Integer.toString(li_page), Toast.LENGTH_SHORT).show();
@@ -114,16 +106,14 @@ public class FragmentNetkeyLog extends Fragment {
         return view;
     }
 
-    public void gethtmlvalue_web(String url, String st) {
+    public void gethtmlvalue_web(String url, String kind) {
         psDialog = ProgressDialog.show(getActivity(), getString(R.string.message), getString(R.string.loading));
         //***Clear data
         list.clear();
         mAdapter.notifyDataSetChanged();
 
         /**非同步抓資料*/
-        LoadingDataAsyncTask lda;
-        lda = new LoadingDataAsyncTask();
-        lda.execute(url, st);
+        new LoadingDataAsyncTask().execute(url, kind);
     }
 
     class LoadingDataAsyncTask extends AsyncTask<String, Integer, Long> {
@@ -161,14 +151,14 @@ public class FragmentNetkeyLog extends Fragment {
                     HtmlCleaner mHtmlCleaner = new HtmlCleaner();
                     TagNode mTagNode = mHtmlCleaner.clean(ls_html);
 
-                    TagNode[] result3 = mTagNode.getElementsByAttValue("name", "resultAPP", true, false);
-                    TagNode[] result4 = mTagNode.getElementsByAttValue("name", "acc", true, false);
-                    TagNode[] result5 = mTagNode.getElementsByAttValue("name", "time", true, false);
-                    int nShow = result4.length;
+                    TagNode[] resultAPP = mTagNode.getElementsByAttValue("name", "resultAPP", true, false);
+                    TagNode[] accounts = mTagNode.getElementsByAttValue("name", "acc", true, false);
+                    TagNode[] times = mTagNode.getElementsByAttValue("name", "time", true, false);
+                    int nShow = accounts.length;
 
                     /**判斷是不是有資料*/
                     if (nShow == 0) {
-                        if (result3[0].getText().toString().equals("05")) {
+                        if (resultAPP[0].getText().toString().equals("05")) {
                             Toast.makeText(getActivity(), getString(R.string.netkey25), Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(getActivity(), "NO DATA!", Toast.LENGTH_SHORT).show();
@@ -180,9 +170,9 @@ public class FragmentNetkeyLog extends Fragment {
                             HashMap<String, String> map = new HashMap<String, String>();
 
                             //判斷時間
-                            String ls_timedata = result5[i].getText().toString();
+                            String ls_timedata = times[i].getText().toString();
                             map.put("time", ls_timedata.substring(0, 4) + "/" + ls_timedata.substring(4, 6) + "/" + ls_timedata.substring(6, 8) + "  " + ls_timedata.substring(8, 10) + ":" + ls_timedata.substring(10, 12) + ":" + ls_timedata.substring(12, 14));
-                            map.put("id", result4[i].getText().toString());
+                            map.put("id", accounts[i].getText().toString());
                             list.add(map);
                             mAdapter.notifyDataSetChanged();
 

@@ -23,7 +23,7 @@ public class FragmentNetkeySetlockname extends Fragment {
 
     private DatabaseHelper mdatabaseHelper;
     private EditText etname;
-    private Button btmm;
+    private Button bt_ok;
     private MainActivity mainActivity;
 
 
@@ -51,8 +51,8 @@ public class FragmentNetkeySetlockname extends Fragment {
         etname = view.findViewById(R.id.editTextElockName);
         etname.setText(mdatabaseHelper.GetBleData("LockName", ls_address));
 
-        btmm = view.findViewById(R.id.btok);
-        btmm.setOnClickListener(new View.OnClickListener() {
+        bt_ok = view.findViewById(R.id.btok);
+        bt_ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ls_name = etname.getText().toString().trim();
@@ -62,7 +62,7 @@ public class FragmentNetkeySetlockname extends Fragment {
                     etname.requestFocus();
                     return;
                 }
-                btmm.setEnabled(false);
+                bt_ok.setEnabled(false);
                 ls_lockid = mBluetoothDevice.getName().substring(3, 11);
                 ls_keyA = new Userstar().random_value(2, 20);
 
@@ -81,14 +81,14 @@ public class FragmentNetkeySetlockname extends Fragment {
                                         mainActivity.disconnect(mBluetoothDevice);
 
 
-                                        FragmentHomePage fragmentNFCDeviceSettings = new FragmentHomePage();
-                                        getFragmentManager().beginTransaction().replace(R.id.content_frame, fragmentNFCDeviceSettings, "FragmentHomePage").commit();
+                                        FragmentHomePage homePage = new FragmentHomePage();
+                                        getFragmentManager().beginTransaction().replace(R.id.content_frame, homePage, "FragmentHomePage").commit();
                                     }
                                 }
                             };
                             String strurl = ls_website + "/lock/netkey/netkey_openclose.jsp?id=" + Uri.encode(ls_id) + "&pw=" + Uri.encode(ls_pw) + "&a=" + ls_keyA + "&b=" + ls_keyB + "&lid=" + ls_lockid + "&add=" + ls_address + "&n=" + Uri.encode(ls_name) + "&type=" + ls_lockkind + "&logo=" + ls_logo + "&imei=" + IMEI + "&action=01&app=android";
-                            NetLoadingData netloding5 = new NetLoadingData(getActivity(), netcallback5);
-                            netloding5.execute(strurl);
+                            NetLoadingData loading = new NetLoadingData(getActivity(), netcallback5);
+                            loading.execute(strurl);
 
                         } else if (state == 4) {
                             MessageFunction alertdialog = new MessageFunction();

@@ -28,7 +28,7 @@ public class FragmentNetkeyStartclose extends Fragment {
     private ConnectWait mConnectWait;
 
     private ProgressDialog psDialog;
-    private Button nextButton;
+    private Button bt_openclose;
     private BluetoothDevice device;
     private String ls_masterkey, ls_address, ls_type, ls_website, IMEI, ls_id, ls_pw, ls_lockid, ls_mem;
     private TextView tv_type;
@@ -69,7 +69,7 @@ public class FragmentNetkeyStartclose extends Fragment {
             }
         });
 
-        nextButton = view.findViewById(R.id.bt_openclose);
+        bt_openclose = view.findViewById(R.id.bt_openclose);
         tv_type = view.findViewById(R.id.tv_netkeysctype);
         MyCallBack.UseCallBack5 netcallback5 = new MyCallBack.UseCallBack5() {
             @Override
@@ -79,21 +79,21 @@ public class FragmentNetkeyStartclose extends Fragment {
                     alertdialog.alert(getActivity(), getString(R.string.AlertDialogTitle03), getString(R.string.login18) + "\n" + getString(R.string.login24));
 
                     mActivity.logout();
-                    FragmentLogin fragmentNFCDeviceSettings = new FragmentLogin();
-                    getFragmentManager().beginTransaction().replace(R.id.content_frame, fragmentNFCDeviceSettings, "FragmentLogin").commit();
+                    FragmentLogin login = new FragmentLogin();
+                    getFragmentManager().beginTransaction().replace(R.id.content_frame, login, "FragmentLogin").commit();
 
                 }
             }
         };
 
         String strurl = ls_website + "/lock/APP/check_account.jsp?id=" + Uri.encode(ls_id) + "&pw=" + Uri.encode(ls_pw) + "&app=android";
-        NetLoadingData netloding5 = new NetLoadingData(getActivity(), netcallback5);
-        netloding5.execute(strurl);
+        NetLoadingData loading = new NetLoadingData(getActivity(), netcallback5);
+        loading.execute(strurl);
 
-        nextButton.setOnClickListener(new View.OnClickListener() {
+        bt_openclose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                nextButton.setEnabled(false);
+                bt_openclose.setEnabled(false);
                 mActivity.entMasterkey("0811", ls_masterkey, ls_mem);
 
             }
@@ -122,15 +122,15 @@ public class FragmentNetkeyStartclose extends Fragment {
 
                     psDialog.dismiss();
                     ls_type = strData;
-                    nextButton.setEnabled(true);
+                    bt_openclose.setEnabled(true);
                     if (tv_type == null) {
                         return;
                     } else if (strData.equals("01")) {
                         tv_type.setText(getActivity().getText(R.string.BTNopen));
-                        nextButton.setText(getActivity().getText(R.string.BTNclose));
+                        bt_openclose.setText(getActivity().getText(R.string.BTNclose));
                     } else if (strData.equals("00")) {
                         tv_type.setText(getActivity().getText(R.string.BTNclose));
-                        nextButton.setText(getActivity().getText(R.string.BTNopen));
+                        bt_openclose.setText(getActivity().getText(R.string.BTNopen));
                     }
 
                 } else if (state == 2) {
@@ -152,7 +152,7 @@ public class FragmentNetkeyStartclose extends Fragment {
                         builder.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                nextButton.setEnabled(true);
+                                bt_openclose.setEnabled(true);
                             }
                         });
                         builder.show();
@@ -165,7 +165,7 @@ public class FragmentNetkeyStartclose extends Fragment {
 
                     if (strData.equals("00")) {
                         Toast.makeText(getActivity(), getString(R.string.netkey29), Toast.LENGTH_SHORT).show();
-                        nextButton.setEnabled(true);
+                        bt_openclose.setEnabled(true);
 
                     } else {
 
@@ -176,16 +176,16 @@ public class FragmentNetkeyStartclose extends Fragment {
                             public void UseCallbackData(List<String> result) {
                                 if (result.size() >= 1) {
                                     mActivity.disconnect(device);
-                                    FragmentHomePage fragmentNFCDeviceSettings = new FragmentHomePage();
-                                    getFragmentManager().beginTransaction().replace(R.id.content_frame, fragmentNFCDeviceSettings, "FragmentHomePage").commit();
+                                    FragmentHomePage homePage = new FragmentHomePage();
+                                    getFragmentManager().beginTransaction().replace(R.id.content_frame, homePage, "FragmentHomePage").commit();
                                 }
                             }
                         };
 
 
                         String strurl = ls_website + "/lock/netkey/netkey_openclose.jsp?id=" + Uri.encode(ls_id) + "&pw=" + Uri.encode(ls_pw) + "&lid=" + ls_lockid + "&imei=" + IMEI + "&action=00&app=android";
-                        NetLoadingData netloding5 = new NetLoadingData(getActivity(), netcallback5);
-                        netloding5.execute(strurl);
+                        NetLoadingData loading = new NetLoadingData(getActivity(), netcallback5);
+                        loading.execute(strurl);
 
                     }
                 }

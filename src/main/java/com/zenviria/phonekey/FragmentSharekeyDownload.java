@@ -55,14 +55,14 @@ public class FragmentSharekeyDownload extends Fragment implements EditDownloadPW
         //宣告  Bluettoh Call back
         userstarLockFlow.setReturnCallBack(new MyCallBack.UseCallBack2() {
             @Override
-            public void UseCallbackData(int mode, String address, String data) {
+            public void UseCallbackData(int mode, String keyB, String data) {
                 if(mode == 4){
                     mActivity.WriteData("0723"+ls_datesec);
                 }else if(mode==5){
                     mActivity.WriteData("0725"+ls_ac3+"00000000");
                 }else if( mode == 6 ){          //接收到KEYB
                     mdatabaseHelper.AddBleKey("Share KEY",ls_address,ls_locktype+"s",ls_lockid,
-                                        ls_keya,address,"00000000","03",ls_locktype, IMEI, ls_start, ls_end,
+                                        ls_keya,keyB,"00000000","03",ls_locktype, IMEI, ls_start, ls_end,
                                         ls_times,"",ls_ra,ls_ac3,ls_logo);
                     //Fragment add lock name
                     FragmentSharekeySetLockName  ff = new FragmentSharekeySetLockName();
@@ -101,27 +101,25 @@ public class FragmentSharekeyDownload extends Fragment implements EditDownloadPW
         }
 
         if(!ls_end.equals("FFFFFFFFFFFFFF")) {
-            Userstar useg1 = new Userstar();
+            Userstar userstar = new Userstar();
             //Change to Local Time zone String
-            ls_start = useg1.change_nowtime_GMT(ls_start);
-            ls_end  =  useg1.change_nowtime_GMT(ls_end);
+            ls_start = userstar.change_nowtime_GMT(ls_start);
+            ls_end  =  userstar.change_nowtime_GMT(ls_end);
         }
 
         String ls_sec;
-        Userstar useg = new Userstar();
+        Userstar userstar = new Userstar();
         String ls_time1;
-        ls_time1 = useg.get_GMT(ls_start);
-        long ll_sec1 = useg.getSec("20000101000000",ls_time1);
+        ls_time1 = userstar.get_GMT(ls_start);
+        long ll_sec1 = userstar.getSec("20000101000000",ls_time1);
         ls_sec = Long.toHexString(ll_sec1);
         if(ls_sec.length() < 8){
             ls_sec = "00000000".substring(0,8-ls_sec.length()) + ls_sec;
         }else if(ls_sec.length() > 8){
             ls_sec = "FFFFFFFF";
         }
-
-        useg = new Userstar();
-        String ls_time2 = useg.get_GMT(ls_end);
-        long ll_sec2 = useg.getSec("20000101000000",ls_time2);
+        String ls_time2 = userstar.get_GMT(ls_end);
+        long ll_sec2 = userstar.getSec("20000101000000",ls_time2);
         String ls_edsec = Long.toHexString(ll_sec2);
         if(ls_edsec.length() < 8){
             ls_edsec = "00000000".substring(0,8-ls_edsec.length()) + ls_edsec;
@@ -133,11 +131,10 @@ public class FragmentSharekeyDownload extends Fragment implements EditDownloadPW
         mActivity.WriteData("072103"+IMEI+ls_member);
     }
 
-    private void gethtmlvalue_web(String ps_url,String task){    //取得網頁資料
+    private void gethtmlvalue_web(String ps_url,String kind){    //取得網頁資料
         //dialog
         psDialog = ProgressDialog.show(getActivity(),getString(R.string.message),getString(R.string.loading));
-        LoadingDataAsyncTask task1 = new LoadingDataAsyncTask();
-        task1.execute(ps_url,task);
+        new LoadingDataAsyncTask().execute(ps_url,kind);
     }
 
     //web loading data
@@ -166,9 +163,7 @@ public class FragmentSharekeyDownload extends Fragment implements EditDownloadPW
                 try {
                     HtmlCleaner cleaner = new HtmlCleaner();
                     TagNode root_node = cleaner.clean(ls_html);
-                    TagNode[] ls_result = {};
-
-                    ls_result = root_node.getElementsByAttValue("name", "resultAPP", true, false);
+                    TagNode[] ls_result = root_node.getElementsByAttValue("name", "resultAPP", true, false);
                     if (ls_result.length == 0) {
                         Toast.makeText(getActivity(),"NO DATA!",Toast.LENGTH_SHORT).show();
                         getFragmentManager().popBackStack();     //返回
@@ -198,11 +193,11 @@ public class FragmentSharekeyDownload extends Fragment implements EditDownloadPW
                                 }
                             } else if (ls_code.equals("P")) {         //type P
                                 FragmentManager fm = getActivity().getFragmentManager();
-                                EditDownloadPWDialog editNameDialogFragment = new EditDownloadPWDialog();
+                                EditDownloadPWDialog downloadPWDialog = new EditDownloadPWDialog();
                                 Bundle bundle = new Bundle();
                                 bundle.putString("from","FragmentSharekeyDownload");     //帶入參數
-                                editNameDialogFragment.setArguments(bundle);
-                                editNameDialogFragment.show(fm,"EditDownloadPWDialog");    //show dialog
+                                downloadPWDialog.setArguments(bundle);
+                                downloadPWDialog.show(fm,"EditDownloadPWDialog");    //show dialog
                             }
                         } else if (result == 2) {
                             if (ls_code.equals("01")) {         //成功
@@ -228,11 +223,11 @@ public class FragmentSharekeyDownload extends Fragment implements EditDownloadPW
                                             .addToBackStack("FragmentLoginFragmentLogin").commit();
                                 } else if (ls_dtype.equals("P")) {
                                     FragmentManager fm = getActivity().getFragmentManager();
-                                    EditDownloadPWDialog editNameDialogFragment = new EditDownloadPWDialog();
+                                    EditDownloadPWDialog downloadPWDialog = new EditDownloadPWDialog();
                                     Bundle bundle = new Bundle();
                                     bundle.putString("from","FragmentSharekeyDownload");
-                                    editNameDialogFragment.setArguments(bundle);
-                                    editNameDialogFragment.show(fm,"EditDownloadPWDialog");
+                                    downloadPWDialog.setArguments(bundle);
+                                    downloadPWDialog.show(fm,"EditDownloadPWDialog");
                                 }
                                 message.alert(getActivity(),getString(R.string.AlertDialogTitle02),getString(R.string.sharekey07));
                             } else if (ls_code.equals("03")) {

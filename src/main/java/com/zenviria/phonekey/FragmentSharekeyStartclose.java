@@ -72,8 +72,8 @@ public class FragmentSharekeyStartclose extends Fragment implements EditKeyNameD
                 String ldata = mViewHolder.mmem;
                 mViewHolder.mtext = newkeyname;
                 mAdapter.notifyDataSetChanged();
-                Userstar equ = new Userstar();
-                String hexp = equ.StringToHex(newkeyname);
+                Userstar userstar = new Userstar();
+                String hexp = userstar.StringToHex(newkeyname);
                 int leng = hexp.length();
                 if (leng < 24) {
                     String Nkey = "202020202020202020202020";
@@ -173,9 +173,9 @@ public class FragmentSharekeyStartclose extends Fragment implements EditKeyNameD
         //--mAdapter資料回來-------------------------------------------------------------------
         MyCallBack.UseCallBack8 UseCallBackAction8 = new MyCallBack.UseCallBack8() {
             @Override
-            public void UseCallbackData(String postion,String click) {
+            public void UseCallbackData(String position,String click) {
                 //-----------position------------------------------------------------------------
-                li_position = Integer.parseInt(postion);
+                li_position = Integer.parseInt(position);
                 if (click.equals("click")) {
                     mConnectWait.operation_action();
                     FragmentManager fm = getActivity().getFragmentManager();
@@ -211,8 +211,8 @@ public class FragmentSharekeyStartclose extends Fragment implements EditKeyNameD
                 String hexp = "";
                 if (key == 2) {
                     //----用戶密碼--------------------------------------------------------------
-                    Userstar equ = new Userstar();
-                    hexp = equ.StringToHex(newkeyname);
+                    Userstar userstar = new Userstar();
+                    hexp = userstar.StringToHex(newkeyname);
                     int leng = hexp.length();
                     if (leng < 24) {
                         String Nkey = "202020202020202020202020";
@@ -245,8 +245,8 @@ public class FragmentSharekeyStartclose extends Fragment implements EditKeyNameD
                     if (hexp.equalsIgnoreCase("FFFFFFFFFFFFFFFFFFFFFFFF") || hexp.equals("000000000000000000000000")) {
                         hexp = mdatabaseHelper.GetBleData("LockName", ls_address);
                     } else {
-                        Userstar equ = new Userstar();
-                        hexp = equ.HexToString(hexp);
+                        Userstar userstar = new Userstar();
+                        hexp = userstar.HexToString(hexp);
                     }
                     mViewHolderList.add(new ViewHolder(hexp, ls_open, ls_listmem,""));
                     mAdapter.notifyDataSetChanged();
@@ -259,8 +259,8 @@ public class FragmentSharekeyStartclose extends Fragment implements EditKeyNameD
                     if (Msg2.equals("02")) {
                         url2 = ls_website +"/lock/sharekey/rent_openclose.jsp?id=" + Uri.encode(ls_id) + "&pw=" + Uri.encode(ls_pw) + "&lid=" + ls_lockid + "&open=00&ra=" + ls_nowmen + "&imei=" + IMEI + "&app=android";
                     } else {
-                        Userstar equ = new Userstar();
-                        String hexp = equ.StringToHex(newkeyname);
+                        Userstar userstar = new Userstar();
+                        String hexp = userstar.StringToHex(newkeyname);
                         int leng = hexp.length();
                         if (leng < 24) {
                             String Nkey = "202020202020202020202020";
@@ -310,8 +310,8 @@ public class FragmentSharekeyStartclose extends Fragment implements EditKeyNameD
         }
         ls_nowmen = mViewHolder.mmem;
         newkeyname = mViewHolder.mtext;
-        Userstar equ = new Userstar();
-        ls_keyA = equ.random_value(2, 20);
+        Userstar userstar = new Userstar();
+        ls_keyA = userstar.random_value(2, 20);
         if (isopen == true) {
             mActivity.WriteData("0717" + mViewHolder.mmem + "01" + ls_keyA + ls_webid);
         } else {
