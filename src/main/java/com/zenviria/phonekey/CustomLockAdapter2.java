@@ -36,17 +36,17 @@ public class CustomLockAdapter2 extends ArrayAdapter<BleDeviceInfo> {
     }
 
     @Override
-    public View getView(int position, View ConvertView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         BleDeviceInfo item = getItem(position);
 
         // Rows are wrapped in a LinearLayout, which is why a recycled view can be cast back at the
         // else branch.
-        if (ConvertView == null) {
+        if (convertView == null) {
             itemView = new LinearLayout(getContext());
             LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             vi.inflate(resource, itemView, true);
         } else {
-            itemView = (LinearLayout) ConvertView;
+            itemView = (LinearLayout) convertView;
         }
 
         TextView tv_lockname = itemView.findViewById(R.id.tv_lockname);

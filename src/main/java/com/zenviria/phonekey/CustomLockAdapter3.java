@@ -35,15 +35,15 @@ public class CustomLockAdapter3 extends ArrayAdapter<BleDeviceInfo> {
     }
 
     @Override
-    public View getView(int position, View ConvertView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         BleDeviceInfo item = getItem(position);
 
-        if (ConvertView == null) {
+        if (convertView == null) {
             itemView = new LinearLayout(getContext());
             LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             vi.inflate(resource, itemView, true);
         } else {
-            itemView = (LinearLayout) ConvertView;
+            itemView = (LinearLayout) convertView;
         }
 
         TextView tv_title = itemView.findViewById(R.id.textViewTitle);

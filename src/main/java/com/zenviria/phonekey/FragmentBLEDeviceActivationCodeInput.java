@@ -6,6 +6,7 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.graphics.Color;
 import android.nfc.NfcAdapter;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -24,7 +25,7 @@ public class FragmentBLEDeviceActivationCodeInput extends Fragment {
     private static final String TAG = "FragmentBLEDeviceActivationCodeInput";
     private MainActivity mActivity=null;
     private BluetoothDevice device;
-    private Button qecodeButton,nfcButton;
+    private Button qrcodeButton,nfcButton;
     private ConnectWait mConnectWait;
 
     @Override
@@ -43,7 +44,7 @@ public class FragmentBLEDeviceActivationCodeInput extends Fragment {
         TextView toolbar_title = view.findViewById(R.id.toolbar_title);
         TextView menu_left = view.findViewById(R.id.menu_left);
 
-        toolbar.setBackgroundColor(0xffffffff);
+        toolbar.setBackgroundColor(Color.WHITE);
         toolbar_title.setText(getString(R.string.fragment_title06));
         menu_left.setText("< " + getString(R.string.fragment_title01));
         menu_left.setOnClickListener(new View.OnClickListener() {
@@ -56,7 +57,7 @@ public class FragmentBLEDeviceActivationCodeInput extends Fragment {
                 fragmentManager.beginTransaction().replace(R.id.content_frame, FragmentPage, "FragmentHomePage").commit();
             }
         });
-        qecodeButton = view.findViewById(R.id.qrcode);
+        qrcodeButton = view.findViewById(R.id.qrcode);
         nfcButton = view.findViewById(R.id.nfc);
         MessageFunction.middleBottomToast(getActivity(),getString(R.string.Actrivation03),Toast.LENGTH_SHORT);
         if (NfcAdapter.getDefaultAdapter(getActivity())!=null){
@@ -81,7 +82,7 @@ public class FragmentBLEDeviceActivationCodeInput extends Fragment {
                 mActivity.WriteData("0501");
             }
         });
-        qecodeButton.setOnClickListener(new View.OnClickListener() {
+        qrcodeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mActivity.lacksPermission(Manifest.permission.CAMERA,true);
@@ -113,7 +114,6 @@ public class FragmentBLEDeviceActivationCodeInput extends Fragment {
         }else if (resultCode != Activity.RESULT_CANCELED) {
             if (result != null) {
                 String contents = result.getContents();
-                String format = result.getFormatName();
                 if (contents==null) return;
                 if (contents.length()==36) {
                     mActivity.ActivateBleDeviceStep2(contents.substring(0,16), contents.substring(16,36), "0000000002", "QRcode");

@@ -80,7 +80,6 @@ public class FragmentBLEDeviceChangeSetupPwdOldPwdInput extends Fragment {
         cancelButton = inflatedView.findViewById(R.id.BTNcancel);
         tv_forgetSetupPWD = inflatedView.findViewById(R.id.tv_forgetSetupPWD);
         if(device == null){                               //若取不到裝置硬體位址,則裝置沒有設定成功-->關閉'下一步'按鈕
-            mMessageFunction = new MessageFunction();
             mMessageFunction.alert(getActivity(),getString(R.string.AlertDialogTitle03) , getString(R.string.note01));
             nextButton.setEnabled(false);
             tv_forgetSetupPWD.setVisibility(View.VISIBLE);              // 顯示忘記安裝密碼?
@@ -168,8 +167,7 @@ public class FragmentBLEDeviceChangeSetupPwdOldPwdInput extends Fragment {
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String SetupPin = null;
-                SetupPin = ETSetupPWD1.getText().toString() +
+                String SetupPin = ETSetupPWD1.getText().toString() +
                         ETSetupPWD2.getText().toString() +
                         ETSetupPWD3.getText().toString() +
                         ETSetupPWD4.getText().toString();

@@ -26,7 +26,7 @@ public class FragmentBLEDeviceChangeSetuppwdInput extends Fragment {
     private MainActivity mActivity = null;
     private Button nextButton;
     private Button cancelButton;
-    private Button mautopw;
+    private Button bt_autopw;
     private EditText ETSetupPWD1;
     private EditText ETSetupPWD2;
     private EditText ETSetupPWD3;
@@ -49,7 +49,7 @@ public class FragmentBLEDeviceChangeSetuppwdInput extends Fragment {
         ETSetupPWD4 = inflatedView.findViewById(R.id.etSetupPWD4);
         nextButton = inflatedView.findViewById(R.id.BTNnext);
         cancelButton = inflatedView.findViewById(R.id.BTNcancel);
-        mautopw = inflatedView.findViewById(R.id.autopw);      //自動產生安裝密碼
+        bt_autopw = inflatedView.findViewById(R.id.autopw);      //自動產生安裝密碼
         CBrpw = inflatedView.findViewById(R.id.cbRememberPW);
 
 
@@ -107,8 +107,7 @@ public class FragmentBLEDeviceChangeSetuppwdInput extends Fragment {
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String SetupPin = null;
-                SetupPin = ETSetupPWD1.getText().toString() +
+                String SetupPin = ETSetupPWD1.getText().toString() +
                         ETSetupPWD2.getText().toString() +
                         ETSetupPWD3.getText().toString() +
                         ETSetupPWD4.getText().toString();
@@ -167,12 +166,12 @@ public class FragmentBLEDeviceChangeSetuppwdInput extends Fragment {
 
 
         //自動產生鎖的管理密碼
-        mautopw.setOnClickListener(new View.OnClickListener() {
+        bt_autopw.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Userstar mobj = new Userstar();
+                Userstar userstar = new Userstar();
                 //產生隨機16字的密碼
-                String tmp = mobj.random_value(1, 16);
+                String tmp = userstar.random_value(1, 16);
                 ETSetupPWD1.setText(tmp.substring(0,4));
                 ETSetupPWD2.setText(tmp.substring(4,8));
                 ETSetupPWD3.setText(tmp.substring(8,12));

@@ -70,7 +70,7 @@ public class FragmentBLEDeviceHistoryLog extends Fragment implements EditMasterP
 
         lv_all = rootView.findViewById(R.id.listViewlog);
         bt_pre = rootView.findViewById(R.id.btprevious);
-        bt_next = rootView.findViewById(R.id.btnext);;
+        bt_next = rootView.findViewById(R.id.btnext);
 
         Bundle args = getArguments();
         String selectedAddress = args.getString("address");
@@ -96,10 +96,10 @@ public class FragmentBLEDeviceHistoryLog extends Fragment implements EditMasterP
                 mAdapter.notifyDataSetChanged();
                 // The page number is zero-padded to two hex digits, e.g. page 3 becomes "03" and
                 // page 10 becomes "0a".
-                String ls_total = Integer.toHexString(li_page);
-                if (ls_total.length() < 2)
-                    ls_total = "0" + ls_total;
-                mActivity.entMasterkey("0621", ls_masterkey, ls_total);
+                String ls_page = Integer.toHexString(li_page);
+                if (ls_page.length() < 2)
+                    ls_page = "0" + ls_page;
+                mActivity.entMasterkey("0621", ls_masterkey, ls_page);
                 Toast.makeText(getActivity(), "Page "+Integer.toString(li_page), Toast.LENGTH_SHORT).show();
                 // Page 1 is the lowest page, so going back is disabled once it is reached.
                 if (li_page == 1)
@@ -116,10 +116,10 @@ public class FragmentBLEDeviceHistoryLog extends Fragment implements EditMasterP
                 li_page++;
                 mViewHolderList.clear();
                 mAdapter.notifyDataSetChanged();
-                String ls_total = Integer.toHexString(li_page);
-                if (ls_total.length() < 2)
-                    ls_total = "0" + ls_total;
-                mActivity.entMasterkey("0621", ls_masterkey, ls_total);
+                String ls_page = Integer.toHexString(li_page);
+                if (ls_page.length() < 2)
+                    ls_page = "0" + ls_page;
+                mActivity.entMasterkey("0621", ls_masterkey, ls_page);
                 Toast.makeText(getActivity(), "Page "+Integer.toString(li_page), Toast.LENGTH_SHORT).show();
                 // Moving from page 1 to page 2 is the only step that makes going back possible
                 // again.
@@ -150,11 +150,11 @@ public class FragmentBLEDeviceHistoryLog extends Fragment implements EditMasterP
 
         mActivity.getUserstarLockFlow().setReturnCallBack(new MyCallBack.UseCallBack2() {
             @Override
-            public void UseCallbackData(int position, String msg, String para) {
-                // Each log row arrives in two callbacks: position 1 carries the action, key type
-                // and time, and position 2 carries the name. Fields from position 1 are held until
-                // position 2 adds the row.
-                if (position == 1) {
+            public void UseCallbackData(int mode, String msg, String para) {
+                // Each log row arrives in two callbacks: mode 1 carries the action, key type
+                // and time, and mode 2 carries the name. Fields from mode 1 are held until
+                // mode 2 adds the row.
+                if (mode == 1) {
                     ls_kind = msg.substring(0, 2); //Action
                     ls_keytype = msg.substring(2, 4);
                     // "FFFFFFFF" stands for a record with no time, shown as a blank.
@@ -166,7 +166,7 @@ public class FragmentBLEDeviceHistoryLog extends Fragment implements EditMasterP
                         ls_time = new Userstar().getDateAddSec("20000101000000", Long.parseLong(para, 16));
                         ls_time = new Userstar().change_nowtime_GMT(ls_time);
                     }
-                } else if (position == 2) {
+                } else if (mode == 2) {
                     String ls_name = new Userstar().HexToString(msg);
                     mViewHolderList.add(new ViewHolder(ls_keytype, ls_time, ls_name.trim(), ls_kind));
                     mAdapter.notifyDataSetChanged();
@@ -188,7 +188,7 @@ public class FragmentBLEDeviceHistoryLog extends Fragment implements EditMasterP
     }
 
     @Override
-    public void onFinishEditDialog(String ls_confirm, String newpassword, boolean savestring) {
+    public void onFinishEditDialog(String ls_confirm, String newpassword, boolean remember) {
         // "ok" means a master password was entered; any other result leaves this screen for the
         // home page.
         if (ls_confirm.equals("ok")) {         //Input master password
@@ -196,12 +196,12 @@ public class FragmentBLEDeviceHistoryLog extends Fragment implements EditMasterP
             ls_masterkey = newpassword;
             // The password is stored only when the user asks for it; otherwise it lasts only for
             // this screen.
-            if (savestring) //Save
+            if (remember) //Save
                 mdatabaseHelper.SetBleData(device.getAddress(), "MasterPW", ls_masterkey);
             startread();
         } else {
-            Fragment overviewFragment = new FragmentHomePage();
-            getFragmentManager().beginTransaction().replace(R.id.content_frame, overviewFragment, "FragmentHomePage").commit();
+            Fragment homePage = new FragmentHomePage();
+            getFragmentManager().beginTransaction().replace(R.id.content_frame, homePage, "FragmentHomePage").commit();
         }
     }
 
@@ -237,25 +237,25 @@ public class FragmentBLEDeviceHistoryLog extends Fragment implements EditMasterP
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            LinearLayout mmv;
+            LinearLayout rowView;
             mViewHolder = getItem(position);
             // A recycled row is reused as it is, so each view property has to be set again on
             // every call.
             if (convertView == null) {
-                mmv = new LinearLayout(getContext());
+                rowView = new LinearLayout(getContext());
                 LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                vi.inflate(resource, mmv, true);
+                vi.inflate(resource, rowView, true);
             } else {
-                mmv = (LinearLayout) convertView;
+                rowView = (LinearLayout) convertView;
             }
-            TextView tv1 = mmv.findViewById(R.id.tvname);
+            TextView tv1 = rowView.findViewById(R.id.tvname);
             tv1.setText(mViewHolder.Keyname);
             // Key type "01" is shown in blue; other rows take the time's plain colour back.
             if (mViewHolder.mKeytype.equals("01"))
                 tv1.setTextColor(getActivity().getResources().getColor(android.R.color.holo_blue_dark));
             else
-                tv1.setTextColor(((TextView) mmv.findViewById(R.id.tvtime)).getTextColors());
-            TextView tv2 = mmv.findViewById(R.id.tvtime);
+                tv1.setTextColor(((TextView) rowView.findViewById(R.id.tvtime)).getTextColors());
+            TextView tv2 = rowView.findViewById(R.id.tvtime);
             if (mViewHolder.mtime.equals(""))
                 tv2.setText("");
             else {
@@ -264,7 +264,7 @@ public class FragmentBLEDeviceHistoryLog extends Fragment implements EditMasterP
                 String mstrtime = mViewHolder.mtime.substring(0, 4) + "/" + mViewHolder.mtime.substring(4, 6) + "/" + mViewHolder.mtime.substring(6, 8) + " " + mViewHolder.mtime.substring(8, 10) + ":" + mViewHolder.mtime.substring(10, 12) + ":" + mViewHolder.mtime.substring(12, 14);
                 tv2.setText(mstrtime);
             }
-            ImageView iv_type = mmv.findViewById(R.id.imageViewtype);
+            ImageView iv_type = rowView.findViewById(R.id.imageViewtype);
             String lsType = mViewHolder.mkind;
             int li_id = R.drawable.autolock_green;
             // "GRG" and "CUR" locks use their own icon set for action codes; unknown codes fall
@@ -297,7 +297,7 @@ public class FragmentBLEDeviceHistoryLog extends Fragment implements EditMasterP
                 }
             }
             iv_type.setImageDrawable(getActivity().getResources().getDrawable(li_id));
-            return mmv;
+            return rowView;
         }
     }
 

@@ -109,7 +109,7 @@ public class FragmentBLEDeviceSetkeyKindInput extends Fragment {
         // keeps this screen.
         mActivity.getUserstarLockFlow().setReturnCallBack(new MyCallBack.UseCallBack6() {
             @Override
-            public void UseCallbackData(int position, String msg) {
+            public void UseCallbackData(int state, String msg) {
                 if(msg.equals("00") && isAdded()){
                     FragmentManager fragmentManager = getFragmentManager();
                     Bundle args = new Bundle();

@@ -37,10 +37,10 @@ public class FragmentBLEKeyManage extends Fragment implements EditKeyNameDialog.
     private CustomKeyManageAdapter mAdapter;
     private ProgressDialog psDialog;
     /**
-     * li_page is the page being shown, from 1 to 10; returposition is the row chosen last in the
+     * li_page is the page being shown, from 1 to 10; returnposition is the row chosen last in the
      * list.
      */
-    private int li_page = 1, returposition;
+    private int li_page = 1, returnposition;
     private String ls_masterkey, ls_address;
 
     private List<List<String>> items;
@@ -176,11 +176,11 @@ public class FragmentBLEKeyManage extends Fragment implements EditKeyNameDialog.
         if(inputText.equals("ok")) {
             if(ls_name == null) ls_name = "";
             if(ls_name.equals("")) return;
-            String ls_ka = items.get(returposition).get(1);
+            String ls_ka = items.get(returnposition).get(1);
             List<String> information = new ArrayList<String>();
             information.add(ls_name.trim());
             information.add(ls_ka);
-            items.set(returposition, information);
+            items.set(returnposition, information);
             mAdapter.notifyDataSetChanged();
             mActivity.entMasterkey("0651", ls_masterkey, ls_ka);
         }
@@ -220,7 +220,7 @@ public class FragmentBLEKeyManage extends Fragment implements EditKeyNameDialog.
             @Override
             public void editkey(int Entkey) {
                 if (Entkey == 2) {
-                    String ls_value = items.get(returposition).get(0);
+                    String ls_value = items.get(returnposition).get(0);
                     ls_value = new Userstar().StringToHex(ls_value);
                     // The name is padded with hex "20" pairs to 24 hex digits, which is 12 bytes;
                     // for example, "AB" becomes "4142" plus 20 padding digits. A longer value is
@@ -250,7 +250,7 @@ public class FragmentBLEKeyManage extends Fragment implements EditKeyNameDialog.
 
                 // The position arrives as text and is kept for the dialog callbacks that run
                 // later.
-                returposition = Integer.parseInt(position);
+                returnposition = Integer.parseInt(position);
                 String message;
 
                 if (key == 1) {  //刪除
@@ -266,8 +266,8 @@ public class FragmentBLEKeyManage extends Fragment implements EditKeyNameDialog.
                                 public void onClick(DialogInterface dialog, int which) {
                                     // The delete command is sent before the row is removed,
                                     // because it needs that row's ls_ka.
-                                    mActivity.entMasterkey("0641", ls_masterkey, items.get(returposition).get(1));
-                                    items.remove(returposition);
+                                    mActivity.entMasterkey("0641", ls_masterkey, items.get(returnposition).get(1));
+                                    items.remove(returnposition);
                                     mAdapter.notifyDataSetChanged();
                                 }
                             });
@@ -287,7 +287,7 @@ public class FragmentBLEKeyManage extends Fragment implements EditKeyNameDialog.
                     EditKeyNameDialog mEditNameDialog = new EditKeyNameDialog();
                     Bundle args = new Bundle();
                     args.putString("from", TAG);
-                    args.putString("name", items.get(returposition).get(0));
+                    args.putString("name", items.get(returnposition).get(0));
                     mEditNameDialog.setArguments(args);
                     mEditNameDialog.show(fragmentManager, "EditKeyNameDialog");
 

@@ -41,8 +41,8 @@ public class FragmentBLESettingFirmwareVersion extends Fragment {
     	    mActivity = (MainActivity) getActivity();
     	    mActivity.CurrentFragmentTag = TAG;
     	    
-    	    String ls_adress = getArguments().getString("address");
-        	BluetoothDevice device = mActivity.getDevice(ls_adress);
+    	    String ls_address = getArguments().getString("address");
+        	BluetoothDevice device = mActivity.getDevice(ls_address);
         	
 			final Toolbar toolbar = view.findViewById(R.id.tb_toolbar);
 		    TextView toolbar_title = view.findViewById(R.id.toolbar_title);
@@ -83,15 +83,15 @@ public class FragmentBLESettingFirmwareVersion extends Fragment {
 		    mActivity.getUserstarLockFlow().setReturnCallBack(new UseCallBack6() {
 				
 				@Override
-				public void UseCallbackData(int type, String adress) {
-					//type:返回資料格式；adress返回資料內容
+				public void UseCallbackData(int type, String data) {
+					//type:返回資料格式；data返回資料內容
 					if(type==1){
 						//每4字元一組，以52開頭者為版本號
-						int len = adress.length();
+						int len = data.length();
 						int li = len/4;
 						for(int i=0;i<li;i++){
-							if((adress.substring(i*4, (i*4)+2)).equals("52")){	
-								ls_oldver = adress.substring((i*4)+2, (i*4)+4);
+							if((data.substring(i*4, (i*4)+2)).equals("52")){	
+								ls_oldver = data.substring((i*4)+2, (i*4)+4);
 								tv_oldver.setText("1."+ls_oldver);
 								CheckVersion();
 							}

@@ -52,12 +52,12 @@ public class FragmentCardNumber extends Fragment {
 	        mActivity.getUserstarLockFlow().setReturnCallBack(new UseCallBack6() {
 				
 				@Override
-				public void UseCallbackData(int type, String adress) {
-					//type:返回資料格式；adress返回資料內容
-					if(adress.equalsIgnoreCase("ffffffffffffffff")){
+				public void UseCallbackData(int type, String data) {
+					//type:返回資料格式；data返回資料內容
+					if(data.equalsIgnoreCase("ffffffffffffffff")){
 						tv_card.setText(R.string.Actrivation03);
 					}else{
-						tv_card.setText(adress);	
+						tv_card.setText(data);	
 					}
 				}
 			});

@@ -50,7 +50,7 @@ public class FragmentPwCardSetViewpagerCard extends Fragment {
     /**
      * li_page is 1-based. li_sumpage comes from the lock's "end" reply.
      */
-    private int li_fucnction = 0, returposition, li_page = 1, li_sumpage = 1;
+    private int li_fucnction = 0, returnposition, li_page = 1, li_sumpage = 1;
     private String editName = "new", ls_dfname = "user";
     private List<List<String>> items;
     private CustomKeyManageAdapter mAdapter;
@@ -191,7 +191,7 @@ public class FragmentPwCardSetViewpagerCard extends Fragment {
                         ls_temp = ls_temp+"202020202020202020202020".substring(0,24-li_len);
                     }
                     // editName chooses between creating a card and renaming the card at
-                    // returposition. bt_new resets it to "new", and the list's edit action sets it
+                    // returnposition. bt_new resets it to "new", and the list's edit action sets it
                     // to "modify".
                     if(editName.equals("new")){
                         mActivity.WriteData("0675" + "01"+ ls_temp);
@@ -201,11 +201,11 @@ public class FragmentPwCardSetViewpagerCard extends Fragment {
                         // A rename sends the card's own index, taken from the list entry, ahead of
                         // the padded name. The local entry is then rebuilt from the trimmed typed
                         // text rather than from the hex.
-                        mActivity.WriteData("0675"+"04"+items.get(returposition).get(1)+ls_temp);
-                        String ls_index = items.get(returposition).get(1);
+                        mActivity.WriteData("0675"+"04"+items.get(returnposition).get(1)+ls_temp);
+                        String ls_index = items.get(returnposition).get(1);
                         List<String> item = new ArrayList<String>();
                         item.add(et_name.getText().toString().trim()); item.add(ls_index);
-                        items.set(returposition, item);
+                        items.set(returnposition, item);
                         mAdapter.notifyDataSetChanged();
                         // After a rename, the view goes back to the management list if that is
                         // where the user came from, and otherwise to the main page.
@@ -528,11 +528,11 @@ public class FragmentPwCardSetViewpagerCard extends Fragment {
         bt_next.setEnabled(true);
         li_page = 1;
         MyCallBack.UseCallBack6 callBack2 =  new MyCallBack.UseCallBack6(){  // 接收回调（密码卡片管理）
-            public void UseCallbackData(int position, String index) {
+            public void UseCallbackData(int action, String position) {
                 // The adapter passes a list position as a decimal string. It is stored so that the
                 // dialog and bt_ok can reach the same entry later.
-                returposition = Integer.parseInt(index);
-                if(position==1) {
+                returnposition = Integer.parseInt(position);
+                if(action==1) {
                     String message = getString(R.string.AlertDialogMessageDelete);
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle(getString(R.string.AlertDialogTitle03));
@@ -543,8 +543,8 @@ public class FragmentPwCardSetViewpagerCard extends Fragment {
                             // The delete command reads the card index before the entry is removed
                             // from the list. Reversing these two steps would send the wrong card's
                             // index.
-                            mActivity.WriteData("067502"+items.get(returposition).get(1));
-                            items.remove(returposition);
+                            mActivity.WriteData("067502"+items.get(returnposition).get(1));
+                            items.remove(returnposition);
                             mAdapter.notifyDataSetChanged();
                             psDialog = ProgressDialog.show(getActivity(), getString(R.string.message), getString(R.string.loading));
                             Handler mHandler = new Handler();
@@ -560,8 +560,8 @@ public class FragmentPwCardSetViewpagerCard extends Fragment {
                         }
                     });
                     builder.show();
-                }else if(position==2) {
-                    et_name.setText(items.get(returposition).get(0));
+                }else if(action==2) {
+                    et_name.setText(items.get(returnposition).get(0));
                     show_ui(2,true);
                     editName = "modify";
                 }

@@ -67,7 +67,7 @@ public class FragmentPwCardSetViewpagerPw extends Fragment {
     private ProgressDialog psDialog;
     private int li_page = 1;
     private int li_sumpage = 1;
-    private int returposition;
+    private int returnposition;
     private String ls_dfname = "user";
     private String ls_rename = "", ls_mem = "";
     private Snackbar mSnackbar;
@@ -241,18 +241,18 @@ public class FragmentPwCardSetViewpagerPw extends Fragment {
                     // Modify mode sends only the slot number (field 1 of the row) and the padded
                     // name. The stored password is not sent again, so the row keeps its decrypted
                     // password in field 2.
-                    mActivity.WriteData("067304" + items.get(returposition).get(1) + s1);
+                    mActivity.WriteData("067304" + items.get(returnposition).get(1) + s1);
                     et_password.setVisibility(View.VISIBLE);
 
-                    String num = items.get(returposition).get(1);
+                    String num = items.get(returnposition).get(1);
                     List<String> itemsa = new ArrayList<String>();
                     // The row stores the raw typed name, not ls_dfname. If the field is left
                     // empty, the list shows an empty name even though the default name was sent.
                     itemsa.add(et_name.getText().toString().trim());
                     itemsa.add(num);
-                    itemsa.add(items.get(returposition).get(2));
+                    itemsa.add(items.get(returnposition).get(2));
 
-                    items.set(returposition, itemsa);
+                    items.set(returnposition, itemsa);
                     mAdapter.notifyDataSetChanged();
                     // li_fucnction is 2 when the edit began from the management list, so the user
                     // goes back to that list. Otherwise the main menu is shown.
@@ -641,7 +641,7 @@ public class FragmentPwCardSetViewpagerPw extends Fragment {
             public void UseCallbackData(int po, String data) {
                 // data is the adapter row index. It indexes items, which the adapter shares by
                 // reference.
-                returposition = Integer.parseInt(data);
+                returnposition = Integer.parseInt(data);
                 if (po == 1) {
                     String message = getString(R.string.AlertDialogMessageDelete);
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -652,8 +652,8 @@ public class FragmentPwCardSetViewpagerPw extends Fragment {
                         public void onClick(DialogInterface dialog, int which) {
                             // The delete command is sent first, then the row is removed by index.
                             // Reading the slot after remove would point at the next row.
-                            mActivity.WriteData("067302" + items.get(returposition).get(1));//刪除資料
-                            items.remove(returposition);
+                            mActivity.WriteData("067302" + items.get(returnposition).get(1));//刪除資料
+                            items.remove(returnposition);
                             mAdapter.notifyDataSetChanged();
                             psDialog = ProgressDialog.show(getActivity(), getString(R.string.message), getString(R.string.loading));
                             Handler handler1 = new Handler();
@@ -669,7 +669,7 @@ public class FragmentPwCardSetViewpagerPw extends Fragment {
 
                     AlertDialog dialog = builder.show();
                 } else if (po == 2) {//修改資料
-                    et_name.setText(items.get(returposition).get(0));
+                    et_name.setText(items.get(returnposition).get(0));
                     et_password.setVisibility(View.GONE);
                     show_ui(2, true);
                     // Switches bt_ok to modify mode. The password field is hidden because only the
