@@ -54,9 +54,9 @@ public class FragmentBLEDeviceSetkeySelectkindtimeInput extends Fragment {
     private final String TAG = FragmentBLEDeviceSetkeySelectkindtimeInput.class.getSimpleName();
 
     @Override
-    public View onCreateView(LayoutInflater inf, ViewGroup vg, Bundle bundle){
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         //找出上一頁的裝置位置，因為還沒連線
-        View v = inf.inflate(R.layout.fragment_layout_ble_setkey_selectkindtimeinput,vg,false);
+        View v = inflater.inflate(R.layout.fragment_layout_ble_setkey_selectkindtimeinput,container,false);
 
         mActivity = (MainActivity) getActivity();
         device = mActivity.getDevice();
@@ -127,7 +127,7 @@ public class FragmentBLEDeviceSetkeySelectkindtimeInput extends Fragment {
 
         // Called before any listener is set, so SDT, EDT and Entries already hold the unlimited
         // values if the user presses next without editing anything.
-        chang_time_limited(true);    //顯示使用有限期
+        change_time_limited(true);    //顯示使用有限期
 
         /* 设定时间仪表设定 */
         TimePickerView timer = new TimePickerBuilder(mActivity, new OnTimeSelectListener() {
@@ -186,28 +186,27 @@ public class FragmentBLEDeviceSetkeySelectkindtimeInput extends Fragment {
             @Override
             public void onClick(View view) {
                 int len;
-                String p1,entries2;
-                p1 = Entries;
-                len = p1.length();
+                String entries2;
+                len = Entries.length();
 
                 if(len!=6) {
                     // Left-pads the count to six digits for BleDeviceSetkeyStep2, so "7" becomes
                     // "000007" and "99" becomes "000099"; the unlimited value "999999" is already
                     // six long and passes through unchanged.
-                    entries2 = "000000".substring(len) + p1;     //補足6位
+                    entries2 = "000000".substring(len) + Entries;     //補足6位
                 }
                 else
                 {
-                    entries2=p1;
+                    entries2=Entries;
                 }
 
                 // New random values are made on every press of next, so pressing it twice sends
                 // different values.
-                String p2 = new Userstar().random_value(2,20);
-                String p3 = new Userstar().random_value(1,8);
+                String keyA = new Userstar().random_value(2,20);
+                String keyB = new Userstar().random_value(1,8);
 
                 // keykind is "01" for admin and "02" for user, as set by the two menu choices.
-                mActivity.BleDeviceSetkeyStep2(keykind,p2,p3,SDT,EDT,entries2);
+                mActivity.BleDeviceSetkeyStep2(keykind,keyA,keyB,SDT,EDT,entries2);
 
             }
         });
@@ -234,7 +233,7 @@ public class FragmentBLEDeviceSetkeySelectkindtimeInput extends Fragment {
                 {
                     // An admin key is always reset to unlimited when the menu closes, replacing
                     // any dates and count chosen earlier.
-                    chang_time_limited(true);
+                    change_time_limited(true);
                     is_unlimited = true;
                 }
             }
@@ -289,10 +288,10 @@ public class FragmentBLEDeviceSetkeySelectkindtimeInput extends Fragment {
                 // back.
                 if(is_unlimited)
                 {
-                    chang_time_limited(false);
+                    change_time_limited(false);
                     is_unlimited = false;
                 }else{
-                    chang_time_limited(true);
+                    change_time_limited(true);
                     is_unlimited = true;
                 }
             }
@@ -373,7 +372,7 @@ public class FragmentBLEDeviceSetkeySelectkindtimeInput extends Fragment {
      * The parameter shadows the field is_unlimited; this method only updates the views and, for
      * the unlimited case, resets SDT, EDT and Entries, while callers update the field themselves.
      */
-    private void chang_time_limited(Boolean is_unlimited)
+    private void change_time_limited(Boolean is_unlimited)
     {
         // Each change to the limit settings counts as user activity for the connection wait timer.
         mConnectWait.operation_action();

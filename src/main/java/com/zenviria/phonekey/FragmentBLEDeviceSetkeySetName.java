@@ -45,22 +45,22 @@ public class FragmentBLEDeviceSetkeySetName extends Fragment {
         SoftHideKeyBoardUtil.assistActivity(mActivity);
 
         Toolbar toolbar = view.findViewById(R.id.tb_toolbar);
-        TextView toLBTV = view.findViewById(R.id.toolbar_title);
-        ImageView toLBMA   = view.findViewById(R.id.left_ico);
-        ImageView toLBMC   = view.findViewById(R.id.right_menu_2);
-        ImageView toLBMB   = view.findViewById(R.id.right_menu_1);
+        TextView toolbar_title = view.findViewById(R.id.toolbar_title);
+        ImageView left_ico   = view.findViewById(R.id.left_ico);
+        ImageView right_menu_2   = view.findViewById(R.id.right_menu_2);
+        ImageView right_menu_1   = view.findViewById(R.id.right_menu_1);
 
         toolbar.setBackgroundColor(Color.WHITE);
-        toLBTV.setText(getString(R.string.fragment_title06));
-        toLBMA.setVisibility(View.INVISIBLE);
-        toLBMC.setVisibility(View.GONE);
-        toLBMB.setImageResource(R.drawable.ic_nav_06_cancel);
-        toLBMB.setOnClickListener(new View.OnClickListener() {
+        toolbar_title.setText(getString(R.string.fragment_title06));
+        left_ico.setVisibility(View.INVISIBLE);
+        right_menu_2.setVisibility(View.GONE);
+        right_menu_1.setImageResource(R.drawable.ic_nav_06_cancel);
+        right_menu_1.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 //跳轉到畫面待命畫面
                 Fragment   oFragment            = new FragmentHomePage();
-                FragmentManager mfragManaget    = getFragmentManager();
-                mfragManaget.beginTransaction()
+                FragmentManager fragmentManager    = getFragmentManager();
+                fragmentManager.beginTransaction()
                         .replace(R.id.content_frame,oFragment,"FragmentHomePage")
                         .commit();   //執行載入Fragment元件
             }
@@ -70,8 +70,8 @@ public class FragmentBLEDeviceSetkeySetName extends Fragment {
         Userstar  oUserstar=new Userstar();
         // Seconds elapsed from 2000-01-01 00:00:00 to the current GMT time, formatted below as
         // exactly eight hex digits for the device.
-        long on_stimeS = oUserstar.getSec("20000101000000", oUserstar.get_GMT(oUserstar.get_nowtime()));
-        String ls_invalid_time = Long.toHexString(on_stimeS);
+        long ll_sec = oUserstar.getSec("20000101000000", oUserstar.get_GMT(oUserstar.get_nowtime()));
+        String ls_invalid_time = Long.toHexString(ll_sec);
         // Left-pad to eight digits, e.g. 0x2A3B4C5 becomes "02A3B4C5"; anything too wide for 32
         // bits is clamped to "FFFFFFFF".
         if (ls_invalid_time.length() < 8) {
@@ -84,10 +84,10 @@ public class FragmentBLEDeviceSetkeySetName extends Fragment {
 
         //預設keyname
         Button btn_next = view.findViewById(R.id.btnext);
-        String ls_t1 = ((GlobalVariable) getActivity().getApplication()).getName();
+        String ls_name = ((GlobalVariable) getActivity().getApplication()).getName();
         et_keyname = view.findViewById(R.id.editTextKeyName);
         et_lockname = view.findViewById(R.id.editTextlockName);
-        String ls_keyname = (ls_t1==null)?"":ls_t1;
+        String ls_keyname = (ls_name==null)?"":ls_name;
 
         // With no stored name, the default is "user-" plus the first three characters of the IMEI;
         // a stored name is cut to 12 characters, the key name's limit checked on next.
@@ -166,8 +166,8 @@ public class FragmentBLEDeviceSetkeySetName extends Fragment {
 
                             //跳轉到待命畫面
                             Fragment   oFragment            = new FragmentHomePage();
-                            FragmentManager mfragManaget    = getFragmentManager();
-                            mfragManaget.beginTransaction()
+                            FragmentManager fragmentManager    = getFragmentManager();
+                            fragmentManager.beginTransaction()
                                     .replace(R.id.content_frame,oFragment,"FragmentHomePage")
                                     .commit();   //執行載入Fragment元件
                         }

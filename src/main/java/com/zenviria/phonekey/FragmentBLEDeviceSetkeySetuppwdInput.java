@@ -39,7 +39,7 @@ public class FragmentBLEDeviceSetkeySetuppwdInput extends Fragment {
     private EditText ETSetupPWD3;
     private EditText ETSetupPWD4;
     private Button nextButton;
-    private TextView forgetlButton;
+    private TextView forgetButton;
     private String ls_address = "";
 
     private ConnectWait mConnectWait;
@@ -75,25 +75,25 @@ public class FragmentBLEDeviceSetkeySetuppwdInput extends Fragment {
         SoftHideKeyBoardUtil.assistActivity(mActivity);
 
         Toolbar   toolbar= view.findViewById(R.id.tb_toolbar);
-        TextView  toLBTV = view.findViewById(R.id.toolbar_title);
-        ImageView toLBMA = view.findViewById(R.id.left_ico);
-        ImageView toLBMC = view.findViewById(R.id.right_menu_2);
-        ImageView toLBMB = view.findViewById(R.id.right_menu_1);
+        TextView  toolbar_title = view.findViewById(R.id.toolbar_title);
+        ImageView left_ico = view.findViewById(R.id.left_ico);
+        ImageView right_menu_2 = view.findViewById(R.id.right_menu_2);
+        ImageView right_menu_1 = view.findViewById(R.id.right_menu_1);
 
         toolbar.setBackgroundColor(Color.WHITE);
-        toLBTV.setText(getString(R.string.fragment_title06));
-        toLBMA.setVisibility(View.INVISIBLE);//無法點選
-        toLBMC.setVisibility(View.GONE);//無法點選
-        toLBMB.setImageResource(R.drawable.ic_nav_06_cancel);
-        toLBMB.setOnClickListener(new View.OnClickListener() {
+        toolbar_title.setText(getString(R.string.fragment_title06));
+        left_ico.setVisibility(View.INVISIBLE);//無法點選
+        right_menu_2.setVisibility(View.GONE);//無法點選
+        right_menu_1.setImageResource(R.drawable.ic_nav_06_cancel);
+        right_menu_1.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
 
                 mActivity.disconnect(device);
 
                 //跳轉到畫面待命畫面
                 Fragment   oFragment            = new FragmentHomePage();
-                FragmentManager mfragManaget    = getFragmentManager();
-                mfragManaget.beginTransaction()
+                FragmentManager fragmentManager    = getFragmentManager();
+                fragmentManager.beginTransaction()
                         .replace(R.id.content_frame,oFragment,"FragmentHomePage")
                         .commit();   //執行載入Fragment元件
 
@@ -106,7 +106,7 @@ public class FragmentBLEDeviceSetkeySetuppwdInput extends Fragment {
         ETSetupPWD4=view.findViewById(R.id.etSetupPWD4);
 
         nextButton=view.findViewById(R.id.BTNnext);
-        forgetlButton=view.findViewById(R.id.BTNforgetSetupPWD);
+        forgetButton=view.findViewById(R.id.BTNforgetSetupPWD);
 
         //顯示預設值
         String ls_masterkey = mActivity.masterkey;
@@ -168,21 +168,21 @@ public class FragmentBLEDeviceSetkeySetuppwdInput extends Fragment {
             public void onClick(View v)
             {
                 //確認是否有輸入新密碼
-                String SetupPasswor = ETSetupPWD1.getText().toString()+ETSetupPWD2.getText().toString()+ETSetupPWD3.getText().toString()+ETSetupPWD4.getText().toString();
+                String SetupPassword = ETSetupPWD1.getText().toString()+ETSetupPWD2.getText().toString()+ETSetupPWD3.getText().toString()+ETSetupPWD4.getText().toString();
 
                 // This catches only the case where all four boxes are empty. Partial input passes
                 // through and is padded below.
-                if(SetupPasswor.equals("")){
+                if(SetupPassword.equals("")){
                     MessageFunction.alert(getActivity() , getString(R.string.AlertDialogTitle02),getString(R.string.AlertDialogMessage0204));
                     return;
-                }else if (!new Userstar().isnum(SetupPasswor)){
+                }else if (!new Userstar().isnum(SetupPassword)){
                     MessageFunction.alert(getActivity() , getString(R.string.AlertDialogTitle02),getString(R.string.AlertDialogMessage0206));
                     return;
-                }else if(SetupPasswor.length()!=16){
+                }else if(SetupPassword.length()!=16){
                     // Short input is zero-padded on the left, e.g. "1234" becomes
                     // "0000000000001234". This is unlike the right-padding used for the default
                     // master key above.
-                    SetupPasswor = "0000000000000000".substring(SetupPasswor.length())+SetupPasswor;
+                    SetupPassword = "0000000000000000".substring(SetupPassword.length())+SetupPassword;
                 }
 
                 // Disabling the button stops a second tap from starting another step 1 while this
@@ -191,15 +191,15 @@ public class FragmentBLEDeviceSetkeySetuppwdInput extends Fragment {
 
                 // The entered password becomes the stored master key; the delayed retry and the
                 // names screen then use it.
-                mActivity.masterkey = SetupPasswor;
+                mActivity.masterkey = SetupPassword;
 
-                mActivity.BleDeviceSetkeyStep1(SetupPasswor,device);
+                mActivity.BleDeviceSetkeyStep1(SetupPassword,device);
                 handler.postDelayed(myRunnable, 3000);
 
             }
         });
 
-        forgetlButton.setOnClickListener(new View.OnClickListener()
+        forgetButton.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
             {
@@ -298,11 +298,11 @@ public class FragmentBLEDeviceSetkeySetuppwdInput extends Fragment {
             {
                 Bundle bundle = data.getExtras();
                 String ls_UID = bundle.getString("UID");
-                String ls_ac4 = bundle.getString("AC3");
+                String ls_ac3 = bundle.getString("AC3");
                 // "01" is appended to the returned C value before it goes into activation step 2
                 // in NFC mode.
                 String ls_c = bundle.getString("C")+"01";
-                mActivity.ActivateBleDeviceStep2(ls_UID, ls_ac4, ls_c,"NFC");
+                mActivity.ActivateBleDeviceStep2(ls_UID, ls_ac3, ls_c,"NFC");
 
             }
         }

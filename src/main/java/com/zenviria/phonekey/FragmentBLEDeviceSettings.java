@@ -80,15 +80,15 @@ public class FragmentBLEDeviceSettings extends Fragment {
         //Toolbar處理
         Toolbar toolbar = view.findViewById(R.id.tb_toolbar);
         TextView tv_title = view.findViewById(R.id.toolbar_title);
-        ImageView iv_menu = view.findViewById(R.id.left_ico);
-        ImageView iv_left = view.findViewById(R.id.right_menu_2);
-        ImageView iv_right = view.findViewById(R.id.right_menu_1);
+        ImageView left_ico = view.findViewById(R.id.left_ico);
+        ImageView right_menu_2 = view.findViewById(R.id.right_menu_2);
+        ImageView right_menu_1 = view.findViewById(R.id.right_menu_1);
         toolbar.setBackgroundColor(Color.WHITE);
         tv_title.setText(getString(R.string.fragment_title08));
-        iv_menu.setImageResource(R.drawable.ic_nav_02_back);
-        iv_left.setVisibility(View.GONE);
-        iv_right.setVisibility(View.GONE);
-        iv_menu.setOnClickListener(new View.OnClickListener() {
+        left_ico.setImageResource(R.drawable.ic_nav_02_back);
+        right_menu_2.setVisibility(View.GONE);
+        right_menu_1.setVisibility(View.GONE);
+        left_ico.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 getFragmentManager().popBackStack();
@@ -110,7 +110,7 @@ public class FragmentBLEDeviceSettings extends Fragment {
         li_para.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         iv_logo.setLayoutParams(li_para);
         iv_logo.setMaxWidth(metrics.widthPixels);
-        iv_logo.setMaxHeight((int) ((double) metrics.widthPixels * 0.6));
+        iv_logo.setMaxHeight((int) (metrics.widthPixels * 0.6));
 
         //KeyType非01不顯示網路相關選項
         if (!ls_keykind.equals("01")) {
@@ -243,7 +243,7 @@ public class FragmentBLEDeviceSettings extends Fragment {
                 @Override
                 public void onClick(View v) {
                     //跳出至對應画面
-                    ToConnect(Objects.toString(v.getTag()));
+                    toConnect(Objects.toString(v.getTag()));
                 }
             });
             tl_setting_03.addView(tableRow);
@@ -264,7 +264,7 @@ public class FragmentBLEDeviceSettings extends Fragment {
                 public void onClick(View v) {
                     //跳出至對應画面
                     if (v.getTag().equals("40")) {
-                        ToConnect(Objects.toString(v.getTag()));
+                        toConnect(Objects.toString(v.getTag()));
                     } else {
                         toFragment(Objects.toString(v.getTag()));
                     }
@@ -417,12 +417,12 @@ public class FragmentBLEDeviceSettings extends Fragment {
             dialog.setPositiveButton(getActivity().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    Userstar T = new Userstar();
+                    Userstar userstar = new Userstar();
                     // Lock time is sent as seconds elapsed since this yyyyMMddHHmmss base, taken
                     // in GMT, as exactly 8 hex digits.
                     String as_data = "20000101000000";
-                    String ls_time = T.get_GMT(T.get_nowtime());
-                    long ll_time = T.getSec(as_data, ls_time);
+                    String ls_time = userstar.get_GMT(userstar.get_nowtime());
+                    long ll_time = userstar.getSec(as_data, ls_time);
                     // Short values are left-padded with zeros, for example 0x1A2B becomes
                     // "00001A2B". Anything wider than 32 bits is clamped to "FFFFFFFF" rather than
                     // truncated.
@@ -466,7 +466,6 @@ public class FragmentBLEDeviceSettings extends Fragment {
                         .addToBackStack("FragmentPwCardSet")
                         .commit();
             } else {
-                new MessageFunction();
                 MessageFunction.alert(getActivity(), getString(android.R.string.dialog_alert_title), getString(R.string.lock07));
             }
         } else if (tag.equals("40")){
@@ -491,7 +490,7 @@ public class FragmentBLEDeviceSettings extends Fragment {
      * the screen opens at once. Otherwise the tag is kept in click_position and opened by
      * myRunnable once the link is up. Only the scanning path shows a progress dialog.
      */
-    private void ToConnect(String tag) {
+    private void toConnect(String tag) {
         click_position = tag;
         // status starts as "scaning" and is set in onCreateView from whether the address is
         // already in the activity's device list and connected.
@@ -515,17 +514,15 @@ public class FragmentBLEDeviceSettings extends Fragment {
     /**
      * Network rows require connectivity and a logged-in user. With no UserID the login screen is
      * pushed onto the back stack so returning lands here again. Tags 21 and 22 also need the lock
-     * connected, so they go through ToConnect.
+     * connected, so they go through toConnect.
      */
     private void toNet(String tag) {
         NetFunction mNetFunction = new NetFunction();
         if (!mNetFunction.isOnline(getActivity())) {
-            new MessageFunction();
             MessageFunction.alert(getActivity(), getString(android.R.string.dialog_alert_title), getString(R.string.nonet));
             return;
         }
         if (mActivity.UserID.equals("")) {
-            new MessageFunction();
             MessageFunction.alert(getActivity(), getString(android.R.string.dialog_alert_title), getString(R.string.setkey16));
             FragmentManager fragmentManager = getFragmentManager();
             Fragment nextFragment = new FragmentLogin();
@@ -537,7 +534,7 @@ public class FragmentBLEDeviceSettings extends Fragment {
         }
         if((tag.equals("21"))||(tag.equals("22"))) {
             //連網掃描藍芽
-            ToConnect(tag);
+            toConnect(tag);
         }else{
             //跳出至對應画面
             toFragment(tag);
@@ -545,7 +542,7 @@ public class FragmentBLEDeviceSettings extends Fragment {
     }
 
     /**
-     * Polling loop driven by status, started by ToConnect. Each pass costs one waitsec tick and
+     * Polling loop driven by status, started by toConnect. Each pass costs one waitsec tick and
      * reposts itself every 500 ms while scanning or connecting, so 20 ticks bound the wait at
      * about 10 seconds. A pass in "connected" state stops the loop and opens the pending
      * click_position screen.
@@ -608,7 +605,6 @@ public class FragmentBLEDeviceSettings extends Fragment {
                     psDialog.dismiss();
                 }
                 if (isAdded()) {
-                    new MessageFunction();
                     MessageFunction.alert(getActivity(), getString(R.string.AlertDialogTitle03), getString(R.string.note01));
                 }
                 waitsec = 20;

@@ -30,7 +30,7 @@ public class FragmentBLEDeviceSort extends Fragment {
 
     private MainActivity mActivity;
     private DatabaseHelper mdatabaseHelper;
-    private DragSortListView DSLV;
+    private DragSortListView dslv_list;
     private AMDragRateAdapter adapter;
 
     private String[][] allkey;
@@ -45,7 +45,7 @@ public class FragmentBLEDeviceSort extends Fragment {
         mActivity = (MainActivity) getActivity();
         mdatabaseHelper = mActivity.getdb();
 
-        DSLV = view.findViewById(R.id.dslvList);
+        dslv_list = view.findViewById(R.id.dslvList);
 
         Toolbar toolbar = view.findViewById(R.id.tb_toolbar);
         TextView toolbar_title = view.findViewById(R.id.toolbar_title);
@@ -69,8 +69,8 @@ public class FragmentBLEDeviceSort extends Fragment {
 
         // The adapter keeps this same list, so rows added below appear without handing the adapter
         // a new list.
-        List<InfoNowDevice> Device = new ArrayList<InfoNowDevice>();
-        adapter = new AMDragRateAdapter(getActivity(), Device);
+        List<InfoNowDevice> devices = new ArrayList<InfoNowDevice>();
+        adapter = new AMDragRateAdapter(getActivity(), devices);
 
         // Each row of allkey must have at least 19 columns; columns 17 and 18 must be decimal
         // integers or parseInt throws and the screen fails to open.
@@ -80,32 +80,32 @@ public class FragmentBLEDeviceSort extends Fragment {
                 // Row fields map as column 1, then 16, then 2, then the two integers from 17 and
                 // 18; the last argument is always false here.
                 InfoNowDevice nowdevice = new InfoNowDevice(allkey[i][1], allkey[i][16], allkey[i][2], Integer.parseInt(allkey[i][17]), Integer.parseInt(allkey[i][18]), false);
-                Device.add(nowdevice);
+                devices.add(nowdevice);
             }
         }
         adapter.notifyDataSetChanged();
         // The drop listener is set before the adapter and dragging is enabled, so the first drag
         // already reorders the list.
-        DSLV.setDropListener(onDrop);
-        DSLV.setAdapter(adapter);
-        DSLV.setDragEnabled(true);
+        dslv_list.setDropListener(onDrop);
+        dslv_list.setAdapter(adapter);
+        dslv_list.setDragEnabled(true);
 
 
         return view;
     }
 
     /**
-     * With bol true, every lock's "order_sort" is set to its current list position, 0 for the top
+     * With save true, every lock's "order_sort" is set to its current list position, 0 for the top
      * row, 1 for the next, and so on. It then replaces this screen with the home page.
      */
-    private void returnHomepage(Boolean bol){
+    private void returnHomepage(Boolean save){
 
 
         // An empty list writes nothing but still navigates home.
-        if (bol == true && adapter.getCount() > 0){  //有儲存為先
+        if (save == true && adapter.getCount() > 0){  //有儲存為先
             for(int i = 0; i < adapter.getCount(); i++){
-                String ls_ad = ((InfoNowDevice) adapter.getItem(i)).getLockAddress();
-                mdatabaseHelper.SetBleData(ls_ad,"order_sort",i);
+                String ls_address = ((InfoNowDevice) adapter.getItem(i)).getLockAddress();
+                mdatabaseHelper.SetBleData(ls_address,"order_sort",i);
             }
         }
         FragmentHomePage mFragment = new FragmentHomePage();

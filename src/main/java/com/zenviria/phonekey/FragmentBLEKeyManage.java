@@ -152,28 +152,28 @@ public class FragmentBLEKeyManage extends Fragment implements EditKeyNameDialog.
     }
 
     /**
-     * "ok" retries the read with the new master password and saves it only if ls_isYes is true.
+     * "ok" retries the read with the new master password and saves it only if remember is true.
      * Any other result leaves for the home page without adding to the back stack.
      */
     @Override
-    public void onFinishEditDialog(String inputText, String ls_masterPW, boolean ls_isYes) {
-        if(inputText.equals("ok")) {
+    public void onFinishEditDialog(String ls_result, String ls_masterPW, boolean remember) {
+        if(ls_result.equals("ok")) {
             ls_masterkey = ls_masterPW;
-            if(ls_isYes) mdatabaseHelper.SetBleData(ls_address,"MasterPW", ls_masterkey);
+            if(remember) mdatabaseHelper.SetBleData(ls_address,"MasterPW", ls_masterkey);
 
             startread();
         }else{
-            FragmentHomePage mFragment1 = new FragmentHomePage();
-            android.app.FragmentManager fragmentManager1 = getFragmentManager();
-            fragmentManager1.beginTransaction()
-                    .replace(R.id.content_frame, mFragment1, "FragmentHomePage")
+            FragmentHomePage homePage = new FragmentHomePage();
+            android.app.FragmentManager fragmentManager = getFragmentManager();
+            fragmentManager.beginTransaction()
+                    .replace(R.id.content_frame, homePage, "FragmentHomePage")
                     .commit();
         }
     }
 
     @Override
-    public void onFinishEditDialog2(String inputText, String ls_name) {
-        if(inputText.equals("ok")) {
+    public void onFinishEditDialog2(String ls_result, String ls_name) {
+        if(ls_result.equals("ok")) {
             if(ls_name == null) ls_name = "";
             if(ls_name.equals("")) return;
             String ls_ka = items.get(returnposition).get(1);
@@ -244,7 +244,7 @@ public class FragmentBLEKeyManage extends Fragment implements EditKeyNameDialog.
         psDialog.setCanceledOnTouchOutside(true); // This will dismiss dialog when touch outside
 
 
-        MyCallBack.UseCallBack6 mc = new MyCallBack.UseCallBack6() {
+        MyCallBack.UseCallBack6 callBack = new MyCallBack.UseCallBack6() {
             @Override
             public void UseCallbackData(int key, String position) {
 
@@ -295,6 +295,6 @@ public class FragmentBLEKeyManage extends Fragment implements EditKeyNameDialog.
             }
         };
 
-        mAdapter.setCallBackData(mc);
+        mAdapter.setCallBackData(callBack);
     }
 }

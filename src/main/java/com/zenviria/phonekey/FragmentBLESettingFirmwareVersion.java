@@ -136,14 +136,14 @@ public class FragmentBLESettingFirmwareVersion extends Fragment {
 						tv_verkind.setVisibility(View.VISIBLE);
 						tv_verkind.setText(getString(R.string.version06));
 					}else{
-						String s1 = userdata.get(0);
-						if(Integer.parseInt(s1,16)>Integer.parseInt(ls_oldver,16)){
+						String ls_newver = userdata.get(0);
+						if(Integer.parseInt(ls_newver,16)>Integer.parseInt(ls_oldver,16)){
 							tv_verkind.setVisibility(View.VISIBLE);
 							tv_verkind.setText(getString(R.string.version07));
 							ll_newver.setVisibility(View.VISIBLE);
 							ll_vertime.setVisibility(View.VISIBLE);
 							bt_download.setVisibility(View.VISIBLE);
-							tv_newver.setText(s1);
+							tv_newver.setText(ls_newver);
 							tv_vertime.setText(userdata.get(1));
 						}else{
 							tv_verkind.setVisibility(View.VISIBLE);

@@ -134,7 +134,7 @@ public class FragmentPwCardSet extends Fragment {
     /**
      * Lets the child tab fragments renew the connection timer on user activity.
      */
-    public void chang_wait() {
+    public void change_wait() {
         mConnectWait.operation_action();
     }
 
@@ -149,7 +149,7 @@ public class FragmentPwCardSet extends Fragment {
         isSendMasterPW =lb;
     }
 
-    public Boolean getMaterPW() {
+    public Boolean getMasterPW() {
         return isSendMasterPW;
     }
 

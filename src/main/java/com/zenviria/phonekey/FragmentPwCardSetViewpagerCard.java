@@ -46,11 +46,11 @@ public class FragmentPwCardSetViewpagerCard extends Fragment {
     private ListView lv_all;
     private LinearLayout  ll_page;
     private String ls_masterkey, ls_address;
-    private FragmentPwCardSet parentFrgment;
+    private FragmentPwCardSet parentFragment;
     /**
      * li_page is 1-based. li_sumpage comes from the lock's "end" reply.
      */
-    private int li_fucnction = 0, returnposition, li_page = 1, li_sumpage = 1;
+    private int li_function = 0, returnposition, li_page = 1, li_sumpage = 1;
     private String editName = "new", ls_dfname = "user";
     private List<List<String>> items;
     private CustomKeyManageAdapter mAdapter;
@@ -65,7 +65,7 @@ public class FragmentPwCardSetViewpagerCard extends Fragment {
         // The activity records which fragment is current through this TAG.
         mActivity.CurrentFragmentTag = TAG;
 
-        parentFrgment = (FragmentPwCardSet) getParentFragment();
+        parentFragment = (FragmentPwCardSet) getParentFragment();
         ls_address = getArguments().getString("address"); // 讀取傳入的地址
 
         // An empty result means no master key is stored for this address yet.
@@ -94,20 +94,20 @@ public class FragmentPwCardSetViewpagerCard extends Fragment {
             public void onClick(View view) {
                 write_data(1);
                 editName = "new";
-                parentFrgment.chang_wait();
+                parentFragment.change_wait();
             }
         });
         bt_del.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                parentFrgment.chang_wait();
+                parentFragment.change_wait();
                 write_data(2);
             }
         });
         bt_all.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                parentFrgment.chang_wait();
+                parentFragment.change_wait();
                 String message = getString(R.string.AlertDialogMessageDelete);
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle(getString(R.string.AlertDialogTitle03));
@@ -135,7 +135,7 @@ public class FragmentPwCardSetViewpagerCard extends Fragment {
         iv_returnf.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                parentFrgment.chang_wait();
+                parentFragment.change_wait();
                 String message = getString(R.string.AlertDialogMessageReturn);
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle(getString(R.string.AlertDialogTitle03));
@@ -209,7 +209,7 @@ public class FragmentPwCardSetViewpagerCard extends Fragment {
                         mAdapter.notifyDataSetChanged();
                         // After a rename, the view goes back to the management list if that is
                         // where the user came from, and otherwise to the main page.
-                        if (li_fucnction==2) {
+                        if (li_function==2) {
                             show_ui(3,true);
                         }else{
                             show_ui(2,false);
@@ -228,7 +228,7 @@ public class FragmentPwCardSetViewpagerCard extends Fragment {
         bt_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (li_fucnction==2) {
+                if (li_function==2) {
                     show_ui(3,true);
                 }else{
                     show_ui(2,false);
@@ -257,9 +257,9 @@ public class FragmentPwCardSetViewpagerCard extends Fragment {
                 items.clear();
                 mAdapter.notifyDataSetChanged();
                 // The page number is sent as two hex digits. For example, page 10 is sent as "0a".
-                String str = Integer.toHexString(li_page);
-                str = str.length()==1?"0"+str:str;
-                mActivity.WriteData("0677"+"02"+str);
+                String ls_page = Integer.toHexString(li_page);
+                ls_page = ls_page.length()==1?"0"+ls_page:ls_page;
+                mActivity.WriteData("0677"+"02"+ls_page);
                 psDialog = ProgressDialog.show(getActivity(), getString(R.string.message), getString(R.string.lock03));
                 psDialog.setCanceledOnTouchOutside(true);
                 // Previous is disabled on page 1, and next is enabled again once the page is below
@@ -279,9 +279,9 @@ public class FragmentPwCardSetViewpagerCard extends Fragment {
                 li_page++;
                 items.clear();
                 mAdapter.notifyDataSetChanged();
-                String str = Integer.toHexString(li_page);
-                str = str.length()==1?"0"+str:str;
-                mActivity.WriteData("0677"+"02"+str);
+                String ls_page = Integer.toHexString(li_page);
+                ls_page = ls_page.length()==1?"0"+ls_page:ls_page;
+                mActivity.WriteData("0677"+"02"+ls_page);
                 psDialog = ProgressDialog.show(getActivity(), getString(R.string.message), getString(R.string.lock03));
                 psDialog.setCanceledOnTouchOutside(true);
                 // Moving to page 2 is the first point where going back becomes possible.
@@ -365,9 +365,9 @@ public class FragmentPwCardSetViewpagerCard extends Fragment {
                         // retried. Later calls to write_data then skip the master password page.
                         ls_masterkey = ls_str;
                         mdatabaseHelper.SetBleData(ls_address, "MasterPW", ls_masterkey);
-                        // li_fucnction still holds the action that was requested before the master
+                        // li_function still holds the action that was requested before the master
                         // password page appeared, so that action resumes here.
-                        write_data(li_fucnction);
+                        write_data(li_function);
                         show_ui(1, false);
                         InputMethodManager inputMethodManager = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                         if (inputMethodManager != null) {
@@ -397,11 +397,11 @@ public class FragmentPwCardSetViewpagerCard extends Fragment {
 
     /**
      * This runs one card action: 1 opens the master password card function, 2 manages cards, 3
-     * deletes all cards, and 4 closes the function. The action is remembered in li_fucnction
+     * deletes all cards, and 4 closes the function. The action is remembered in li_function
      * because it may only proceed after an asynchronous reply.
      */
     private void write_data(int function) {
-        li_fucnction = function;
+        li_function = function;
         // An empty stored master key means the user has to enter one first. BTok then calls
         // write_data again with the same function.
         if (ls_masterkey.equals("")) { // 如果主密码为空，跳至主密码页面
@@ -416,21 +416,21 @@ public class FragmentPwCardSetViewpagerCard extends Fragment {
                         // characters 2 to 22, which is 20 characters, are handed to the parent as
                         // T1.
                         if (value.substring(0,2).equals("01")) {
-                            parentFrgment.setMasterPW(true);
-                            parentFrgment.setT1(value.substring(2,22));
+                            parentFragment.setMasterPW(true);
+                            parentFragment.setT1(value.substring(2,22));
                             // This dispatch must stay in step with the one in the else branch
                             // below. One runs after the lock accepts the master key, and the other
                             // runs when the key was already accepted.
-                            if (li_fucnction == 1)  {    // 打开主密码卡片功能
+                            if (li_function == 1)  {    // 打开主密码卡片功能
                                 mActivity.WriteData("067505");
                                 show_ui(2,true);
                                 bt_ok.setEnabled(false);
-                            } else if (li_fucnction == 2) { //管理密码卡
+                            } else if (li_function == 2) { //管理密码卡
                                 show_ui(3,true);
                                 list_key_init();
-                            } else if (li_fucnction == 3) { //删除全部密码卡
+                            } else if (li_function == 3) { //删除全部密码卡
                                 mActivity.WriteData("067503");
-                            } else if (li_fucnction == 4) { //关闭主密码卡片功能
+                            } else if (li_function == 4) { //关闭主密码卡片功能
                                 mActivity.WriteData("067C");
                             }
                         } else {
@@ -466,18 +466,18 @@ public class FragmentPwCardSetViewpagerCard extends Fragment {
             });
             // The master key is sent only while the parent reports it as unverified. The type 1
             // reply then runs the dispatch above.
-            if(!parentFrgment.getMaterPW()) { mActivity.entMasterkey("0671", ls_masterkey, ""); // 如果与锁端密码不一致，输入密码至锁端
+            if(!parentFragment.getMasterPW()) { mActivity.entMasterkey("0671", ls_masterkey, ""); // 如果与锁端密码不一致，输入密码至锁端
             }else{
-                if (li_fucnction == 1)  {    // 打开主密码卡片功能
+                if (li_function == 1)  {    // 打开主密码卡片功能
                     mActivity.WriteData("067505");
                     show_ui(2,true);
                     bt_ok.setEnabled(false);
-                } else if (li_fucnction == 2) { //管理密码卡
+                } else if (li_function == 2) { //管理密码卡
                     show_ui(3,true);
                     list_key_init();
-                } else if (li_fucnction == 3) { //删除全部密码卡
+                } else if (li_function == 3) { //删除全部密码卡
                     mActivity.WriteData("067503");
-                } else if (li_fucnction == 4) { //关闭主密码卡片功能
+                } else if (li_function == 4) { //关闭主密码卡片功能
                     mActivity.WriteData("067C");
                 }
             }
@@ -597,7 +597,7 @@ public class FragmentPwCardSetViewpagerCard extends Fragment {
             }
         });
         mSnackbar.show();
-        parentFrgment.setSnackbar(mSnackbar);
+        parentFragment.setSnackbar(mSnackbar);
     }
     /**
      * Value 1 shows the master password page, 2 shows the card name page, and 3 shows card

@@ -51,11 +51,11 @@ public class FragmentPwCardSetViewpagerPw extends Fragment {
     private LinearLayout ll_management;
     private LinearLayout ll_mtitle;
     private LinearLayout ll_page;
-    private FragmentPwCardSet parentFrgment;
+    private FragmentPwCardSet parentFragment;
     private String ls_address;
     private String ls_masterkey;
     private DatabaseHelper mdatabaseHelper;
-    private int li_fucnction = 0;
+    private int li_function = 0;
     private pwmanageAdapter mAdapter;
     private MainActivity mActivity;
     private String editName = "new";
@@ -80,7 +80,7 @@ public class FragmentPwCardSetViewpagerPw extends Fragment {
         mdatabaseHelper = mActivity.getdb();
         messageFunction = new MessageFunction();
         mActivity.CurrentFragmentTag = FragmentPwCardSetViewpagerPw.class.getSimpleName();
-        parentFrgment = (FragmentPwCardSet) getParentFragment();
+        parentFragment = (FragmentPwCardSet) getParentFragment();
         Bundle bundle = getArguments();
         ls_address = bundle.getString("address");
         ls_masterkey = mdatabaseHelper.GetBleData("MasterPW", ls_address);
@@ -113,14 +113,14 @@ public class FragmentPwCardSetViewpagerPw extends Fragment {
             public void onClick(View view) {
                 write_data(1);
                 editName = "new";
-                parentFrgment.chang_wait();
+                parentFragment.change_wait();
             }
         });
 
         bt_del.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                parentFrgment.chang_wait();
+                parentFragment.change_wait();
                 write_data(2);
             }
         });
@@ -128,7 +128,7 @@ public class FragmentPwCardSetViewpagerPw extends Fragment {
         bt_all.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                parentFrgment.chang_wait();
+                parentFragment.change_wait();
                 String message = getString(R.string.AlertDialogMessageDelete);
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
@@ -142,8 +142,8 @@ public class FragmentPwCardSetViewpagerPw extends Fragment {
                         // out for 1.5 s.
                         write_data(3);
                         enabled_button(false);
-                        Handler handler1 = new Handler();
-                        handler1.postDelayed(waitButtonRunnable, 1500);
+                        Handler handler = new Handler();
+                        handler.postDelayed(waitButtonRunnable, 1500);
                     }
                 });
                 builder.setNegativeButton(getActivity().getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
@@ -160,7 +160,7 @@ public class FragmentPwCardSetViewpagerPw extends Fragment {
         iv_returnf.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                parentFrgment.chang_wait();
+                parentFragment.change_wait();
                 String message = getString(R.string.AlertDialogMessageReturn);
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
@@ -173,8 +173,8 @@ public class FragmentPwCardSetViewpagerPw extends Fragment {
                         // succeeded.
                         write_data(4);
                         enabled_button(false);
-                        Handler handler1 = new Handler();
-                        handler1.postDelayed(waitButtonRunnable, 1500);
+                        Handler handler = new Handler();
+                        handler.postDelayed(waitButtonRunnable, 1500);
                     }
                 });
                 builder.setNegativeButton(getActivity().getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
@@ -219,8 +219,8 @@ public class FragmentPwCardSetViewpagerPw extends Fragment {
                 }
                 // An empty name falls back to ls_dfname, which comes from the lock's count reply.
                 if (name.equals("")) name = ls_dfname;
-                String s1 = new Userstar().StringToHex(name);
-                int li = s1.length();
+                String ls_hexname = new Userstar().StringToHex(name);
+                int li = ls_hexname.length();
                 // The name field holds 24 hex digits, or 12 bytes. A name longer than that after
                 // hex encoding is rejected, not truncated.
                 if (li > 24) {
@@ -232,31 +232,31 @@ public class FragmentPwCardSetViewpagerPw extends Fragment {
                     // Pads the hex-encoded name with "20" pairs up to exactly 24 hex digits (12
                     // bytes). Example: name "ab" encodes to 4 digits, so 20 padding digits are
                     // added.
-                    s1 = s1 + "202020202020202020202020".substring(0, 24 - li);
+                    ls_hexname = ls_hexname + "202020202020202020202020".substring(0, 24 - li);
                 }
                 if (editName.equals("new")) {
-                    send_lockpw(password, s1);
+                    send_lockpw(password, ls_hexname);
                     show_ui(2, false);
                 } else {
                     // Modify mode sends only the slot number (field 1 of the row) and the padded
                     // name. The stored password is not sent again, so the row keeps its decrypted
                     // password in field 2.
-                    mActivity.WriteData("067304" + items.get(returnposition).get(1) + s1);
+                    mActivity.WriteData("067304" + items.get(returnposition).get(1) + ls_hexname);
                     et_password.setVisibility(View.VISIBLE);
 
                     String num = items.get(returnposition).get(1);
-                    List<String> itemsa = new ArrayList<String>();
+                    List<String> row = new ArrayList<String>();
                     // The row stores the raw typed name, not ls_dfname. If the field is left
                     // empty, the list shows an empty name even though the default name was sent.
-                    itemsa.add(et_name.getText().toString().trim());
-                    itemsa.add(num);
-                    itemsa.add(items.get(returnposition).get(2));
+                    row.add(et_name.getText().toString().trim());
+                    row.add(num);
+                    row.add(items.get(returnposition).get(2));
 
-                    items.set(returnposition, itemsa);
+                    items.set(returnposition, row);
                     mAdapter.notifyDataSetChanged();
-                    // li_fucnction is 2 when the edit began from the management list, so the user
+                    // li_function is 2 when the edit began from the management list, so the user
                     // goes back to that list. Otherwise the main menu is shown.
-                    if (li_fucnction == 2) {
+                    if (li_function == 2) {
                         show_ui(3, true);
                     } else
                         show_ui(2, false);
@@ -271,15 +271,15 @@ public class FragmentPwCardSetViewpagerPw extends Fragment {
                 // Action buttons stay disabled for 1.5 s after a write, so a second command is not
                 // queued while the first is in flight.
                 enabled_button(false);
-                Handler handler1 = new Handler();
-                handler1.postDelayed(waitButtonRunnable, 1500);
+                Handler handler = new Handler();
+                handler.postDelayed(waitButtonRunnable, 1500);
             }
         });
 
         bt_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (li_fucnction == 2)
+                if (li_function == 2)
                     show_ui(3, true);
                 else
                     show_ui(2, false);
@@ -427,9 +427,9 @@ public class FragmentPwCardSetViewpagerPw extends Fragment {
                 // The retry then authenticates with it instead of showing the key prompt again.
                 ls_masterkey = rename;
                 mdatabaseHelper.SetBleData(ls_address, "MasterPW", ls_masterkey);
-                // Repeats the action that was pending when the key was requested (li_fucnction is
+                // Repeats the action that was pending when the key was requested (li_function is
                 // kept by write_data).
-                write_data(li_fucnction);
+                write_data(li_function);
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (imm != null) {
                     imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
@@ -457,14 +457,14 @@ public class FragmentPwCardSetViewpagerPw extends Fragment {
         super.onDestroy();
     }
 
-    private void send_lockpw(String pw, String s1) {
+    private void send_lockpw(String pw, String ls_hexname) {
         AES aes = new AES();
         //pw, 電子鎖名稱
-        String strdata = aes.parseHexStr2Ascii(pw + s1 + "FF");
+        String strdata = aes.parseHexStr2Ascii(pw + ls_hexname + "FF");
         // The AES key is the 16-digit master key followed by the first 16 characters of T1,
         // converted from hex. T1 is set from the lock's "01" reply, so this works only after
         // master-key login has succeeded.
-        String mpwkey = aes.parseHexStr2Ascii(ls_masterkey + parentFrgment.getT1().substring(0, 16));
+        String mpwkey = aes.parseHexStr2Ascii(ls_masterkey + parentFragment.getT1().substring(0, 16));
         // If encryption throws, an empty payload is still sent after the 067301 prefix.
         String encrypted = "";
         try {
@@ -478,7 +478,7 @@ public class FragmentPwCardSetViewpagerPw extends Fragment {
 
     private String pw_decrypt(String encrypted) {
         AES aes = new AES();
-        String mpwkey = aes.parseHexStr2Ascii(ls_masterkey + parentFrgment.getT1().substring(0, 16));
+        String mpwkey = aes.parseHexStr2Ascii(ls_masterkey + parentFragment.getT1().substring(0, 16));
         // If decryption throws, the "000000" default goes through parseAscii2HexStr, so the result
         // is its hex conversion, not "000000".
         String s = "000000";
@@ -500,7 +500,7 @@ public class FragmentPwCardSetViewpagerPw extends Fragment {
      * btok later calls this again with the same po.
      */
     private void write_data(int po) {
-        li_fucnction = po;
+        li_function = po;
         if (ls_masterkey.equals("")) {
             show_ui(1, true);
             return;
@@ -513,17 +513,17 @@ public class FragmentPwCardSetViewpagerPw extends Fragment {
                     // "01" means the master key was accepted. Characters 2 to 21 hold T1, and its
                     // first 16 are later used to build the AES key.
                     if (data.substring(0, 2).equals("01")) {
-                        parentFrgment.setT1(data.substring(2, 22));
-                        parentFrgment.setMasterPW(true);
-                        if (li_fucnction == 1) {
+                        parentFragment.setT1(data.substring(2, 22));
+                        parentFragment.setMasterPW(true);
+                        if (li_function == 1) {
                             mActivity.WriteData("067305");
                             show_ui(2, true);
-                        } else if (li_fucnction == 2) {
+                        } else if (li_function == 2) {
                             show_ui(3, true);
                             list_key_init();
-                        } else if (li_fucnction == 3) {//重置所有資料
+                        } else if (li_function == 3) {//重置所有資料
                             mActivity.WriteData("067303");
-                        } else if (li_fucnction == 4) {//重置密碼
+                        } else if (li_function == 4) {//重置密碼
                             mActivity.WriteData("067C");
                         }
                     } else {
@@ -555,18 +555,18 @@ public class FragmentPwCardSetViewpagerPw extends Fragment {
         mActivity.getUserstarLockFlow().setReturnCallBack(varsCallBack);
         // Logs in with the master key only once per parent fragment. After that the pending action
         // runs directly, and the same branches are repeated in the login callback.
-        if (!parentFrgment.getMaterPW()) {
+        if (!parentFragment.getMasterPW()) {
             mActivity.entMasterkey("0671", ls_masterkey, "");
         } else {
-            if (li_fucnction == 1) {
+            if (li_function == 1) {
                 mActivity.WriteData("067305");
                 show_ui(2, true);
-            } else  if (li_fucnction == 2) {
+            } else  if (li_function == 2) {
                 show_ui(3, true);
                 list_key_init();
-            } else  if (li_fucnction == 3) {//刪除所有資料
+            } else  if (li_function == 3) {//刪除所有資料
                 mActivity.WriteData("067303");
-            } else  if (li_fucnction == 4){//恢復出廠重置
+            } else  if (li_function == 4){//恢復出廠重置
                 mActivity.WriteData("067C");
             }
         }
@@ -609,16 +609,16 @@ public class FragmentPwCardSetViewpagerPw extends Fragment {
                     if (s.length() < 2) s = "0" + s;
                     mActivity.WriteData("067901" + s);
                 } else if (po.substring(0, 2).equals("02")) {
-                    List<String> itemsa = new ArrayList<String>();
-                    itemsa.add(ls_rename);
-                    itemsa.add(ls_mem);
+                    List<String> row = new ArrayList<String>();
+                    row.add(ls_rename);
+                    row.add(ls_mem);
                     // Slots without a name are not decrypted, so a blank row has an empty password
                     // field.
                     if (ls_rename.equals(""))
-                        itemsa.add("");
+                        row.add("");
                     else
-                        itemsa.add(pw_decrypt(data));
-                    items.add(itemsa);
+                        row.add(pw_decrypt(data));
+                    items.add(row);
                     mAdapter.notifyDataSetChanged();
                     String s = Integer.toHexString(li_page);
                     if (s.length() < 2) s = "0" + s;
@@ -656,8 +656,8 @@ public class FragmentPwCardSetViewpagerPw extends Fragment {
                             items.remove(returnposition);
                             mAdapter.notifyDataSetChanged();
                             psDialog = ProgressDialog.show(getActivity(), getString(R.string.message), getString(R.string.loading));
-                            Handler handler1 = new Handler();
-                            handler1.postDelayed(waitProgressDialogRunnable, 1500);
+                            Handler handler = new Handler();
+                            handler.postDelayed(waitProgressDialogRunnable, 1500);
                         }
                     });
                     builder.setNegativeButton(getActivity().getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
@@ -710,7 +710,7 @@ public class FragmentPwCardSetViewpagerPw extends Fragment {
             }
         });
         mSnackbar.show();
-        parentFrgment.setSnackbar(mSnackbar);
+        parentFragment.setSnackbar(mSnackbar);
     }
 
     private Runnable waitProgressDialogRunnable = new Runnable() {
