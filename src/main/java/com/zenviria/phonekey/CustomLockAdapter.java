@@ -47,7 +47,7 @@ public class CustomLockAdapter extends BaseSwipeAdapter implements View.OnClickL
         this.items = items;
         mdatabaseHelper = new DatabaseHelper(ctx);
         // The context must be a MainActivity, otherwise this cast throws; the adapter reads
-        // firstinto and netkye_autoopen on it and calls toFragment.
+        // firstinto and netkey_autoopen on it and calls toFragment.
         mActivity=(MainActivity)context;
     }
 
@@ -185,7 +185,7 @@ public class CustomLockAdapter extends BaseSwipeAdapter implements View.OnClickL
 
         // Auto-navigation runs on every bind, not just on the first. For a local key it fires once
         // per activity because firstinto is set first; for a net key it fires each time while
-        // netkye_autoopen is set.
+        // netkey_autoopen is set.
         if(list.get(position).getScan()) {
             //譜尨腦峎
             ImageViewConnect.setVisibility(View.VISIBLE);
@@ -203,7 +203,7 @@ public class CustomLockAdapter extends BaseSwipeAdapter implements View.OnClickL
             }
             else{
                 //啜尨腦赻↓匐隅載乎伏伏
-                if(mActivity.netkye_autoopen){
+                if(mActivity.netkey_autoopen){
                    mActivity.toFragment(lockaddr);
                 }
             }

@@ -216,7 +216,7 @@ public class FragmentHomePage extends Fragment {
                 if(li_devicestate == 1)
                     mActivity.useSetSystemPermission();
                 else if(li_devicestate == 2)
-                    mActivity.getBuletoothEnabled(true);
+                    mActivity.getBluetoothEnabled(true);
                 else if(li_devicestate == 3)
                     mActivity.getGPSEnabled(true);
             }
@@ -229,7 +229,7 @@ public class FragmentHomePage extends Fragment {
                 if(li_devicestate == 1)
                     mActivity.useSetSystemPermission();
                 else if(li_devicestate == 2)
-                    mActivity.getBuletoothEnabled(true);
+                    mActivity.getBluetoothEnabled(true);
                 else if(li_devicestate == 3)
                     mActivity.getGPSEnabled(true);
             }
@@ -283,10 +283,10 @@ public class FragmentHomePage extends Fragment {
         if(mActivity.lacksPermission(Manifest.permission.ACCESS_FINE_LOCATION,false)) {
             li_devicestate = 1;
             return false;
-        } else if(!mActivity.getBuletoothEnabled(false)) {
+        } else if(!mActivity.getBluetoothEnabled(false)) {
             li_devicestate = 2;
             return false;
-        } else if (!mActivity.getGPSEnabled(false) && Build.VERSION.SDK_INT >= 23){
+        } else if (!mActivity.getGPSEnabled(false) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             li_devicestate = 3;
             return false;
         } else {

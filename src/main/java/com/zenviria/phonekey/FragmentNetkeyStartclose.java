@@ -193,7 +193,7 @@ public class FragmentNetkeyStartclose extends Fragment {
             }
         };
 
-        mUserstarLockFlow.setDivice(device);
+        mUserstarLockFlow.setDevice(device);
         mUserstarLockFlow.setReturnCallBack(mUseCallBack6);
         mActivity.WriteData("0331");
         psDialog = ProgressDialog.show(getActivity(), getString(R.string.message), getString(R.string.lock03));

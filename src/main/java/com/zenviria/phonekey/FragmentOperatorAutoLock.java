@@ -316,7 +316,7 @@ public class FragmentOperatorAutoLock extends Fragment {
                     // Auto-open runs only when the activity's flag and the net-key argument are
                     // both true. Because isnetkey is true here, the else branch below is never
                     // taken from this path.
-                    if (mActivity.netkye_autoopen && isnetkey)
+                    if (mActivity.netkey_autoopen && isnetkey)
                     {
                         mbusy=true;
                         if(mConnectWait!=null) {

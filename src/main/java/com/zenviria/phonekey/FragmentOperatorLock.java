@@ -287,7 +287,7 @@ public class FragmentOperatorLock extends Fragment {
                     // Auto-open on connect applies only to net keys when the activity flag is on.
                     // This branch therefore always takes the NetKey call, and the else path below
                     // is never reached from here.
-                    if (mActivity.netkye_autoopen && isnetkey) {
+                    if (mActivity.netkey_autoopen && isnetkey) {
 
 
                         mbusy = true;

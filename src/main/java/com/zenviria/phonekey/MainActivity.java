@@ -54,7 +54,7 @@ public class MainActivity extends Activity {
 	private String TAG = "MainActivity";
 	private BluetoothUtility ble;
 	private Userstar mUserstar;
-	public Boolean netkye_autoopen=false;
+	public Boolean netkey_autoopen=false;
 	private String ls_Language = "", ls_website, ls_rpk;
 	private String IMEI = "";
 	private SharedPreferences preferences;
@@ -72,10 +72,9 @@ public class MainActivity extends Activity {
 	private Handler mhandler;
 	private UserstarLockFlow userstarLockFlow;
 	public String push_token;  //取得的token
-	private SharedPreferences prdfs;
 	private long exitTime=0;
 	private int WaitSec=0, nowConnectState = 0;
-	private boolean lb_autodisconnet=false;
+	private boolean lb_autodisconnect=false;
 	private MyCallBack.UseCallBack3 mCallBackBroadcast3=null;
 	public String masterkey="";
 	public Boolean firstinto=false, isStopScan = true;
@@ -204,10 +203,10 @@ public class MainActivity extends Activity {
 		if(!CurrentFragmentTag.equals("FragmentBLEDeviceActivationCodeInput")){
 
 			if (mdatabaseHelper.GetCounterTouchOpen() > 0) {  //展示上鎖紐
-				Intent UserstarService = new Intent(getApplicationContext(), UserstarService.class);
-				getApplicationContext().stopService(UserstarService);
-				Intent UserstarReciver = new Intent(getApplicationContext(), UserstarReciver.class);
-				getApplicationContext().stopService(UserstarReciver);
+				Intent serviceIntent = new Intent(getApplicationContext(), UserstarService.class);
+				getApplicationContext().stopService(serviceIntent);
+				Intent receiverIntent = new Intent(getApplicationContext(), UserstarReciver.class);
+				getApplicationContext().stopService(receiverIntent);
 			}
 
 			IntentFilter filter = ble.getFilter();
@@ -234,10 +233,10 @@ public class MainActivity extends Activity {
 		if(!CurrentFragmentTag.equals("FragmentBLEDeviceActivationCodeInput")){
 			//停止推播
 			if (mdatabaseHelper.GetCounterTouchOpen() > 0) {  //展示上鎖紐
-				Intent UserstarService = new Intent(getApplicationContext(), UserstarService.class);
-				getApplicationContext().stopService(UserstarService);
-				Intent UserstarReciver = new Intent(getApplicationContext(), UserstarReciver.class);
-				getApplicationContext().stopService(UserstarReciver);
+				Intent serviceIntent = new Intent(getApplicationContext(), UserstarService.class);
+				getApplicationContext().stopService(serviceIntent);
+				Intent receiverIntent = new Intent(getApplicationContext(), UserstarReciver.class);
+				getApplicationContext().stopService(receiverIntent);
 			}
 
 			IntentFilter filter = ble.getFilter();
@@ -270,16 +269,16 @@ public class MainActivity extends Activity {
 			lb_receiver = false;
 
 			if (mdatabaseHelper.GetCounterTouchOpen() > 0) {  //展示上鎖紐
-				Intent UserstarService = new Intent(getApplicationContext(), UserstarService.class);
-				Intent UserstarReciver = new Intent(getApplicationContext(), UserstarReciver.class);
+				Intent serviceIntent = new Intent(getApplicationContext(), UserstarService.class);
+				Intent receiverIntent = new Intent(getApplicationContext(), UserstarReciver.class);
 
 				// 啟動前景服務(API 26 以上)
-				if (Build.VERSION.SDK_INT >= 26) {
-					getApplicationContext().startForegroundService(UserstarService);
-					startForegroundService(UserstarReciver);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+					getApplicationContext().startForegroundService(serviceIntent);
+					startForegroundService(receiverIntent);
 				} else {
-					getApplicationContext().startService(UserstarService);
-					startService(UserstarReciver);
+					getApplicationContext().startService(serviceIntent);
+					startService(receiverIntent);
 				}
 			}
 		}
@@ -314,21 +313,21 @@ public class MainActivity extends Activity {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		if (requestCode == 1) {
 			if (grantResults.length > 0) {
-				int s = 0;
+				int li_denied = 0;
 				for (int i = 0; i < grantResults.length; i++) {
 					if (i != 2) {
 						if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
 							if (i == 0) {
-								s = s + 1;
+								li_denied = li_denied + 1;
 							} else if (i == 1) {
-								s = s + 2;
+								li_denied = li_denied + 2;
 							}
 						}
 					}
 				}
-				if(s>0) {
+				if(li_denied>0) {
 					String message = "";
-					switch (s) {
+					switch (li_denied) {
 						case 1:
 							message = getString(R.string.permission02);
 							break;
@@ -375,9 +374,9 @@ public class MainActivity extends Activity {
 				return true;
 			} else if (CurrentFragmentTag.equals("SetKey")) {
 				disconnect(mBluetoothDevice);
-				android.app.Fragment mltFragment = new FragmentHomePage();
+				android.app.Fragment homePage = new FragmentHomePage();
 				FragmentManager fm = getFragmentManager();
-				fm.beginTransaction().replace(R.id.content_frame, mltFragment, "FragmentHomePage").commit();
+				fm.beginTransaction().replace(R.id.content_frame, homePage, "FragmentHomePage").commit();
 				return true;
 			}
 		}
@@ -453,7 +452,7 @@ public class MainActivity extends Activity {
 
 	//斷線: 主動斷線不算連線中斷
 	public void disconnect(BluetoothDevice device) {
-		lb_autodisconnet = false;
+		lb_autodisconnect = false;
 		if (device == null) return;
 		ble.disconnect(device);
 		BleDeviceInfo info = findDeviceInfo(device);
@@ -545,8 +544,8 @@ public class MainActivity extends Activity {
 					int status = intent.getIntExtra("ti.android.ble.common.EXTRA_STATUS", BluetoothGatt.GATT_FAILURE);
 					final String address_1 = intent.getStringExtra("ti.android.ble.common.EXTRA_ADDRESS");
 
-					Log.i(TAG, "lb_autodisconnet=" + String.valueOf(lb_autodisconnet));
-					if (lb_autodisconnet == true) {
+					Log.i(TAG, "lb_autodisconnect=" + String.valueOf(lb_autodisconnect));
+					if (lb_autodisconnect == true) {
 						//並非更換fragment發生的disctonnect
 						if(CurrentFragmentTag.equals("FragmentOperatorGRG") || CurrentFragmentTag.equals("FragmentOperatorLock") || CurrentFragmentTag.equals("FragmentOperatorManuallyLock") ||
 								CurrentFragmentTag.equals("FragmentOperatorOnlyopenLock") || CurrentFragmentTag.equals("FragmentOperatorAutoLock")) {
@@ -567,7 +566,7 @@ public class MainActivity extends Activity {
 				} else if ("ti.android.ble.common.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
 					int status = intent.getIntExtra("ti.android.ble.common.EXTRA_STATUS", BluetoothGatt.GATT_FAILURE);
 					Log.i("SERVICES_DISCOVERED", "status=" + Integer.toString(status));
-					lb_autodisconnet = true;
+					lb_autodisconnect = true;
 					final String address_2 = intent.getStringExtra("ti.android.ble.common.EXTRA_ADDRESS");
 					if (address_2 == null) {
 						return;
@@ -613,8 +612,6 @@ public class MainActivity extends Activity {
 						char imgType = (short) (ver & 0x01) == 0x01 ? 'B' : 'A';
 						Log.i(TAG, "OAD  img Identify--ver=" + Short.toString(ver) + "  ;len=:" + Short.toString(len) + "  ;imgtype=" + imgType);
 					} else if (uuid.equals("f000ffc2-0451-4000-b000-000000000000")) {
-						int profileVersionMajor = value[1];
-						int profileVersionMinor = value[0];
 						Log.i("FwUpdateActivity", String.format("NB: %02x%02x", value[1], value[0]));
 					} else {
 						String result = userstarLockFlow.FlowData(buffString);
@@ -747,8 +744,8 @@ public class MainActivity extends Activity {
 					}
 				};
 				String getUrl = ls_website + "/lock/netkey/netkey_iskeylist.jsp?id=" + Uri.encode(UserID) + "&app=android";
-				NetLoadingDataNetkey n1 = new NetLoadingDataNetkey(this, mCallBack);
-				n1.execute(getUrl);
+				NetLoadingDataNetkey loading = new NetLoadingDataNetkey(this, mCallBack);
+				loading.execute(getUrl);
 			}
 		} else if(Kind.equals("scan")){
 			if(mInfoNowDeviceList.size()>0) {
@@ -880,7 +877,7 @@ public class MainActivity extends Activity {
 
 		userstarLockFlow.isMemMasterPW(addkey);
 		userstarLockFlow.setMasterPWD(masterkey);  //後面要用來建立門鎖資料庫
-		userstarLockFlow.setDivice(mBluetoothDevice);  //後面要用來建立門鎖資料庫
+		userstarLockFlow.setDevice(mBluetoothDevice);  //後面要用來建立門鎖資料庫
 
 		if (!mdatabaseHelper.isBleKey(mBluetoothDevice.getAddress())) {
 			if(addkey==true){
@@ -923,7 +920,7 @@ public class MainActivity extends Activity {
 		if (!isConnect(device)) return;
 
 		userstarLockFlow.setMasterPWD(masterPW);  //後面要用來建立門鎖資料庫
-		userstarLockFlow.setDivice(device);
+		userstarLockFlow.setDevice(device);
 		String ls_cmd ="0101";
 		entMasterkey(ls_cmd, masterPW, IMEI + "01");  //進入設定管理者密碼
 	}
@@ -942,14 +939,13 @@ public class MainActivity extends Activity {
 	}
 
 	public void BleDeviceOpenLockStep1(String toDelay, String PWD, BluetoothDevice device, int WorkTime,String delay){
-		userstarLockFlow.setDivice(device);
+		userstarLockFlow.setDevice(device);
 		userstarLockFlow.setOpenType(toDelay);
 		userstarLockFlow.setPWD(PWD);
 		userstarLockFlow.setAutoCloseSec(WorkTime);
 		userstarLockFlow.setKeymem(delay);
 		userstarLockFlow.isNetkey(false);
 		String ls_KeyType=mdatabaseHelper.GetBleData("KeyType",device.getAddress());
-		Userstar mUserstar=new Userstar();
 		String nowtime=mUserstar.get_nowtime_8();
 		String ls_send= "0201" + ls_KeyType + IMEI + delay +nowtime;
 		WriteData(ls_send);
@@ -957,11 +953,11 @@ public class MainActivity extends Activity {
 	
 	public void NetKeyOpenLockStep1(String ToDelay, BluetoothDevice device, int WorkTime){
 		userstarLockFlow.isNetkey(true);
-		MyCallBack.UseCallBack2 c1 = new MyCallBack.UseCallBack2() {
+		MyCallBack.UseCallBack2 flowCallBack = new MyCallBack.UseCallBack2() {
 			@Override
 			public void UseCallbackData(int step,String ls_return,String ls_return2) {
 				if(step==3) {
-					MyCallBack.UseCallBack5 c=new MyCallBack.UseCallBack5() {
+					MyCallBack.UseCallBack5 netCallBack=new MyCallBack.UseCallBack5() {
 						@Override
 						public void UseCallbackData(List<String> urlData) {
 							if(urlData.size()>=1 && urlData.get(0).equals("01")){
@@ -978,10 +974,10 @@ public class MainActivity extends Activity {
 					String getUrl = ls_website + "/lock/netkey/netkey_keydata.jsp?id=" + Uri.encode(UserID) + "&pw=" + Uri.encode(UserPW) + "&lid=" + device.getName().substring(3,11)
 							+ "&t1=" + ls_return + "&imei=" + IMEI + "&app=android";
 
-					NetLoadingData n1 = new NetLoadingData(MainActivity.this, c);
-					n1.execute(getUrl);
+					NetLoadingData loading = new NetLoadingData(MainActivity.this, netCallBack);
+					loading.execute(getUrl);
 				} else if(step==4) {
-					MyCallBack.UseCallBack5 c=new MyCallBack.UseCallBack5() {
+					MyCallBack.UseCallBack5 netCallBack=new MyCallBack.UseCallBack5() {
 						@Override
 						public void UseCallbackData(List<String> urlData) {
 						}
@@ -989,13 +985,13 @@ public class MainActivity extends Activity {
 					String getUrl = ls_website + "/lock/netkey/netkey_updatakeyb.jsp?id=" + Uri.encode(UserID) + "&pw=" + Uri.encode(UserPW) + "&lid=" + device.getName().substring(3,11)
 							+ "&b=" + ls_return + "&pk=" + ls_rpk + "&imei=" + IMEI + "&app=android";
 
-					NetLoadingData n1 = new NetLoadingData(MainActivity.this, c, false);
-					n1.execute(getUrl);
+					NetLoadingData loading = new NetLoadingData(MainActivity.this, netCallBack, false);
+					loading.execute(getUrl);
 				}
 			}
 		};
 
-		userstarLockFlow.setReturnCallBack(c1);
+		userstarLockFlow.setReturnCallBack(flowCallBack);
 
 		String ls_a ="0201";
 		String ls_delay="00";
@@ -1090,11 +1086,11 @@ public class MainActivity extends Activity {
 	}
 
 	//檢查是否缺少權限,issow為true時顯示提示
-	public boolean lacksPermission(String permission, Boolean issow) {
-		Boolean ba=false;
+	public boolean lacksPermission(String permission, Boolean isShow) {
+		Boolean lb_lacks=false;
 		if (ContextCompat.checkSelfPermission(this, permission) ==PackageManager.PERMISSION_DENIED) {   //判斷資源能不能用
-			ba=true;
-			if(issow==true) {
+			lb_lacks=true;
+			if(isShow==true) {
 				String ls="";
 				if (Manifest.permission.ACCESS_FINE_LOCATION.equals(permission)) {
 					ls =getString(R.string.permission03);
@@ -1120,17 +1116,17 @@ public class MainActivity extends Activity {
 			return true;
 		}
 
-		return ba;
+		return lb_lacks;
 	}
 	
 	public void  useSetSystemPermission(){
 		Intent intent = new Intent();
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
 			intent.setData(Uri.fromParts("package", this.getPackageName(), null));
 			
-		} else if (Build.VERSION.SDK_INT <= 8) {
+		} else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
 			intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
 			intent.setClassName("com.android.settings","com.android.settings.InstalledAppDetails");
 			intent.putExtra("com.android.settings.ApplicationPkgName",this.getPackageName());
@@ -1138,7 +1134,7 @@ public class MainActivity extends Activity {
 		startActivity(intent);
 	}
 
-	public Boolean getBuletoothEnabled(Boolean isOpen) {
+	public Boolean getBluetoothEnabled(Boolean isOpen) {
 		return ble.isBluetoothEnabled(isOpen);
 	}
 

@@ -954,7 +954,7 @@ public class UserstarLockFlow {
         this.MasterPWD = MasterPWD;
     }
 
-    public void setDivice(BluetoothDevice Device) {
+    public void setDevice(BluetoothDevice Device) {
         this.Device = Device;
     }
 

@@ -99,7 +99,7 @@ public class LockFlowRulesTest extends Host {
                 {"072602", activity.getString(R.string.sharekey20)},
                 {"010A00", activity.getString(R.string.AlertDialogMessage9999)},
         };
-        activity.getUserstarLockFlow().setDivice(lock.device);
+        activity.getUserstarLockFlow().setDevice(lock.device);
         activity.getUserstarLockFlow().setKeyKind("02");
         for (String[] c : cases) {
             String shown = message(c[0]);
@@ -126,7 +126,7 @@ public class LockFlowRulesTest extends Host {
         UserstarLockFlow flow = flow();
         Lock lock = lock("COE12345678", "A0:B1:C2:D3:E4:01");
         Lock.Key key = keyFor(lock, "01", "Front door");
-        flow.setDivice(lock.inRange().device);
+        flow.setDevice(lock.inRange().device);
         flow.setOpenType("03");
         flow.setPWD(key.pwd);
         flow.setAutoCloseSec(10);
