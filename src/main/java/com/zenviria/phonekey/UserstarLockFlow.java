@@ -87,11 +87,11 @@ public class UserstarLockFlow {
             } else if (ls_NOTIFY.substring(0, 2).equals("02")) {
                 ActionCode = Open_Lock(ls_NOTIFY);
             } else if (ls_NOTIFY.substring(0, 2).equals("03")) {
-                ActionCode = OtherReadFucntion(ls_NOTIFY);
+                ActionCode = OtherReadFunction(ls_NOTIFY);
             } else if (ls_NOTIFY.substring(0, 2).equals("05")) {
                 ActionCode = ChangePW(ls_NOTIFY);
             } else if (ls_NOTIFY.substring(0, 2).equals("06")) {
-                ActionCode = OtherSetFucntion(ls_NOTIFY);
+                ActionCode = OtherSetFunction(ls_NOTIFY);
             } else if (ls_NOTIFY.substring(0, 2).equals("07")) {
                 ActionCode = share_key(ls_NOTIFY);
             } else if (ls_NOTIFY.substring(0, 2).equals("08")) {
@@ -133,29 +133,29 @@ public class UserstarLockFlow {
                 fragmentManager.beginTransaction().replace(R.id.content_frame, FragmentbleDeviceSetkeyInput, FragmentbleDeviceSetkeyInput.getClass().getName()).addToBackStack(FragmentbleDeviceSetkeyInput.getClass().getName()).commit();
             } else if (SetKeyOtherERROR.equals("01")) {
                 String SetKeyOtherERROR_str = String.format(this.context.getResources().getString(R.string.setkey01), "2", "5");
-                String tbox = this.context.getResources().getString(R.string.login18_2);
-                messageFunction.alert(this.context, tbox, SetKeyOtherERROR_str + "\n(010201)");
+                String ls_title = this.context.getResources().getString(R.string.login18_2);
+                messageFunction.alert(this.context, ls_title, SetKeyOtherERROR_str + "\n(010201)");
                 ToFragment("FragmentBLEDeviceSetkeySetuppwdInpu");
             } else if (SetKeyOtherERROR.equals("02")) {
                 String SetKeyOtherERROR_str = String.format(this.context.getResources().getString(R.string.setkey01), "1", "5");
-                String tbox = this.context.getResources().getString(R.string.login18_2);
-                messageFunction.alert(this.context, tbox, SetKeyOtherERROR_str + "\n(010202)");
+                String ls_title = this.context.getResources().getString(R.string.login18_2);
+                messageFunction.alert(this.context, ls_title, SetKeyOtherERROR_str + "\n(010202)");
                 ToFragment("FragmentBLEDeviceSetkeySetuppwdInpu");
             } else if (SetKeyOtherERROR.equals("03")) {
                 String SetKeyOtherERROR_str = String.format(this.context.getResources().getString(R.string.setkey02), "5");
-                String tbox = this.context.getResources().getString(R.string.setkey02_2);
-                messageFunction.alert(this.context, tbox, SetKeyOtherERROR_str + "\n(010203)");
+                String ls_title = this.context.getResources().getString(R.string.setkey02_2);
+                messageFunction.alert(this.context, ls_title, SetKeyOtherERROR_str + "\n(010203)");
                 ToFragment("FragmentBLEDeviceSetkeySetuppwdInpu");
             } else if (SetKeyOtherERROR.equals("11")) {
-                String tbox = this.context.getResources().getString(R.string.setkey03_2);
+                String ls_title = this.context.getResources().getString(R.string.setkey03_2);
                 String SetKeyOtherERROR_str = this.context.getResources().getString(R.string.setkey03);
-                messageFunction.alert(this.context, tbox, SetKeyOtherERROR_str + "\n(010211)");
+                messageFunction.alert(this.context, ls_title, SetKeyOtherERROR_str + "\n(010211)");
             }
             // 2X: the second digit is passed into the message
             else if ((SetKeyOtherERROR.substring(0, 1).equals("2"))) {
                 String SetKeyOtherERROR_str = String.format(this.context.getResources().getString(R.string.setkey02), SetKeyOtherERROR.substring(1, 2));
-                String tbox = this.context.getResources().getString(R.string.AlertDialogTitle03);
-                messageFunction.alert(this.context, tbox, SetKeyOtherERROR_str + "\n(01022"+SetKeyOtherERROR.substring(1, 2)+")");
+                String ls_title = this.context.getResources().getString(R.string.AlertDialogTitle03);
+                messageFunction.alert(this.context, ls_title, SetKeyOtherERROR_str + "\n(01022"+SetKeyOtherERROR.substring(1, 2)+")");
             }
             // ask for the activation code
             else if ((SetKeyOtherERROR.equals("30"))) {
@@ -257,8 +257,8 @@ public class UserstarLockFlow {
                 mCallBackBroadcast6.UseCallbackData(1, SetKeyWriteRomError);
             } else {
                 String AlertDialogMessage = this.context.getString(R.string.AlertDialogMessage9999) + "\n(010A00)";
-                String tbox = this.context.getString(R.string.AlertDialogTitle03);
-                messageFunction.alert(this.context, tbox, AlertDialogMessage);
+                String ls_title = this.context.getString(R.string.AlertDialogTitle03);
+                messageFunction.alert(this.context, ls_title, AlertDialogMessage);
             }
         }
 
@@ -282,8 +282,8 @@ public class UserstarLockFlow {
             FirstFailure = 0;
             if (SetKeyOtherERROR.equals("00")) {
                 String OpenError = this.context.getString(R.string.openblelock01) + "\n(020200)";
-                String tbox = this.context.getString(R.string.AlertDialogTitle03);
-                messageFunction.alert(this.context, tbox, OpenError);
+                String ls_title = this.context.getString(R.string.AlertDialogTitle03);
+                messageFunction.alert(this.context, ls_title, OpenError);
                 FragmentHomePage F_FragmentHomePage = new FragmentHomePage();
                 FragmentManager fragmentManager = mainActivity.getFragmentManager();
                 fragmentManager.beginTransaction().replace(R.id.content_frame, F_FragmentHomePage, F_FragmentHomePage.getClass().getName()).commit();
@@ -298,28 +298,28 @@ public class UserstarLockFlow {
                     ActiveCode = NOTIFY.substring(6, 14);
 
                     Userstar mUserstar = new Userstar();
-                    String NowTimEx1 = mUserstar.getDateAddSec("20000101000000", Long.parseLong(ActiveCode, 16));
-                    String ls_nowtime_2 = mUserstar.change_nowtime_GMT(NowTimEx1);
+                    String ls_gmttime = mUserstar.getDateAddSec("20000101000000", Long.parseLong(ActiveCode, 16));
+                    String ls_nowtime_2 = mUserstar.change_nowtime_GMT(ls_gmttime);
                     ls_nowtime = ls_nowtime_2.substring(0, 4) + "/" + ls_nowtime_2.substring(4, 6) + "/" + ls_nowtime_2.substring(6, 8) + " " + ls_nowtime_2.substring(8, 10) + ":" + ls_nowtime_2.substring(10, 12) + ":" + ls_nowtime_2.substring(12, 14);
                     ls_nowtime = " \n " + this.context.getString(R.string.CorrectionTime02) + "   " + ls_nowtime;
                 }
                 String OpenTimeError = this.context.getString(R.string.openblelock02) + ls_nowtime + " \n" + "(020201)";
-                String tbox = this.context.getString(R.string.AlertDialogTitle03);
-                messageFunction.alert(this.context, tbox, OpenTimeError);
+                String ls_title = this.context.getString(R.string.AlertDialogTitle03);
+                messageFunction.alert(this.context, ls_title, OpenTimeError);
             } else if (SetKeyOtherERROR.equals("02")) {
                 String OpenTimeError = this.context.getString(R.string.openblelock03) + "\n(020202)";
-                String tbox = this.context.getString(R.string.AlertDialogTitle03);
-                messageFunction.alert(this.context, tbox, OpenTimeError);
+                String ls_title = this.context.getString(R.string.AlertDialogTitle03);
+                messageFunction.alert(this.context, ls_title, OpenTimeError);
             } else if (SetKeyOtherERROR.equals("04")) {
                 String OpenTimeError = this.context.getString(R.string.openblelock11) + "\n(020204)";
-                String tbox = this.context.getString(R.string.AlertDialogTitle03);
-                messageFunction.alert(this.context, tbox, OpenTimeError);
+                String ls_title = this.context.getString(R.string.AlertDialogTitle03);
+                messageFunction.alert(this.context, ls_title, OpenTimeError);
             } else if (SetKeyOtherERROR.substring(0, 1).equals("4")) {
                 // 4X: no message is shown
             } else if (SetKeyOtherERROR.substring(0, 1).equals("5")) {
                 String OpenTimeError = this.context.getString(R.string.openblelock05) + "\n(0202" + SetKeyOtherERROR + ")";
-                String tbox = this.context.getString(R.string.AlertDialogTitle03);
-                messageFunction.alert(this.context, tbox, OpenTimeError);
+                String ls_title = this.context.getString(R.string.AlertDialogTitle03);
+                messageFunction.alert(this.context, ls_title, OpenTimeError);
             } else if (SetKeyOtherERROR.equals("03")) {
                 // "挑戰碼 KeyA、 PWD 計算"
                 ls_t1 = NOTIFY.substring(6, int_notify_length);
@@ -365,12 +365,12 @@ public class UserstarLockFlow {
                 }
             } else if (SetKeyOtherERROR.equals("02")) {
                 String SetKeyError = this.context.getString(R.string.openblelock06) + "\n(020402)";
-                String tbox = this.context.getString(R.string.AlertDialogTitle03);
-                messageFunction.alert(this.context, tbox, SetKeyError);
+                String ls_title = this.context.getString(R.string.AlertDialogTitle03);
+                messageFunction.alert(this.context, ls_title, SetKeyError);
             } else if (SetKeyOtherERROR.equals("03")) {
                 String OpenTimeError = this.context.getString(R.string.openblelock03) + "\n(020403)";
-                String tbox = this.context.getString(R.string.AlertDialogTitle03);
-                messageFunction.alert(this.context, tbox, OpenTimeError);
+                String ls_title = this.context.getString(R.string.AlertDialogTitle03);
+                messageFunction.alert(this.context, ls_title, OpenTimeError);
             } else {
                 if (isNetkey) {
                     String SetKeyError = this.context.getString(R.string.openblelock07) + "\n(0204" + SetKeyOtherERROR + ")";
@@ -546,7 +546,7 @@ public class UserstarLockFlow {
         return ActionCode;
     }
 
-    public String OtherSetFucntion(String NOTIFY) {
+    public String OtherSetFunction(String NOTIFY) {
         int int_notify_length = NOTIFY.length();
 
         String ActionCode = "end";
@@ -563,30 +563,30 @@ public class UserstarLockFlow {
             // result are sent.
             ls_t1 = NOTIFY.substring(4, int_notify_length);
             triv trivium = new triv();
-            String TMP = trivium.get_triv(ls_t1, MasterPWD.substring(0, 12), MasterPWD.substring(12, 16) + ls_t1.substring(0, 4), "00000000000000000000");
+            String key_triv = trivium.get_triv(ls_t1, MasterPWD.substring(0, 12), MasterPWD.substring(12, 16) + ls_t1.substring(0, 4), "00000000000000000000");
             if (next_flow.equals("0101")) {
-                ActionCode = next_flow + TMP.substring(0, 16) + other_arg;
+                ActionCode = next_flow + key_triv.substring(0, 16) + other_arg;
             } else {
-                ActionCode = next_flow + TMP + other_arg;
+                ActionCode = next_flow + key_triv + other_arg;
             }
         } else if (Code.equals("14")) {
-            String Super = NOTIFY.substring(4, 6);
-            if (Super.equals("00")) {
+            String ls_result = NOTIFY.substring(4, 6);
+            if (ls_result.equals("00")) {
                 String AlertDialogMessage = this.context.getString(R.string.Actrivation12) + this.context.getString(R.string.error) + "\n(061400)";
-                String tbox = this.context.getString(R.string.AlertDialogTitle03);
-                messageFunction.alert(this.context, tbox, AlertDialogMessage);
-            } else if (Super.equals("01")) {
+                String ls_title = this.context.getString(R.string.AlertDialogTitle03);
+                messageFunction.alert(this.context, ls_title, AlertDialogMessage);
+            } else if (ls_result.equals("01")) {
                 // no follow-up command
             }
         } else if (Code.equals("22")) {
-            String Super = NOTIFY.substring(4, 6);
-            if (Super.equals("00")) {
+            String ls_result = NOTIFY.substring(4, 6);
+            if (ls_result.equals("00")) {
                 ToFragment("EditMasterPWDialog");
 
                 String AlertDialogMessage = this.context.getString(R.string.Actrivation12) + this.context.getString(R.string.error) + "\n(061200)";
-                String tbox = this.context.getString(R.string.AlertDialogTitle03);
-                messageFunction.alert(this.context, tbox, AlertDialogMessage);
-            } else if (Super.equals("01")) {
+                String ls_title = this.context.getString(R.string.AlertDialogTitle03);
+                messageFunction.alert(this.context, ls_title, AlertDialogMessage);
+            } else if (ls_result.equals("01")) {
                 ActionCode = "0623";
             }
         }
@@ -606,12 +606,12 @@ public class UserstarLockFlow {
         }
         // ReadAllKey Start//
         else if (Code.equals("32")) {
-            String Super = NOTIFY.substring(4, 6);
-            if (Super.equals("00")) {
+            String ls_result = NOTIFY.substring(4, 6);
+            if (ls_result.equals("00")) {
                 String AlertDialogMessage = this.context.getString(R.string.Actrivation12) + this.context.getString(R.string.error) + "\n(063200)";
-                String tbox = this.context.getString(R.string.AlertDialogTitle03);
-                messageFunction.alert(this.context, tbox, AlertDialogMessage);
-            } else if (Super.equals("01")) {
+                String ls_title = this.context.getString(R.string.AlertDialogTitle03);
+                messageFunction.alert(this.context, ls_title, AlertDialogMessage);
+            } else if (ls_result.equals("01")) {
                 ActionCode = "0633";
             }
         } else if (Code.equals("34")) {
@@ -626,42 +626,42 @@ public class UserstarLockFlow {
             mUseCallBack.addkey("end", "");
         } // ReadAllKey End//
         else if (Code.equals("42")) {
-            String Super = NOTIFY.substring(4, 6);
-            if (Super.equals("00")) {
+            String ls_result = NOTIFY.substring(4, 6);
+            if (ls_result.equals("00")) {
                 ToFragment("EditMasterPWDialog");
 
                 String AlertDialogMessage = this.context.getString(R.string.Actrivation12) + this.context.getString(R.string.error) + "\n(064200)";
-                String tbox = this.context.getString(R.string.AlertDialogTitle03);
-                messageFunction.alert(this.context, tbox, AlertDialogMessage);
-            } else if (Super.equals("02")) {
+                String ls_title = this.context.getString(R.string.AlertDialogTitle03);
+                messageFunction.alert(this.context, ls_title, AlertDialogMessage);
+            } else if (ls_result.equals("02")) {
                 String SetKeyOtherERROR_str = this.context.getString(R.string.key29) + "\n(064202)";
-                String tbox = this.context.getString(R.string.AlertDialogTitle03);
-                messageFunction.alert(this.context, tbox, SetKeyOtherERROR_str);
-            } else if (Super.equals("01")) {
+                String ls_title = this.context.getString(R.string.AlertDialogTitle03);
+                messageFunction.alert(this.context, ls_title, SetKeyOtherERROR_str);
+            } else if (ls_result.equals("01")) {
                 mUseCallBack.delkey();
             }
         } // 編輯密碼與授權//
         else if (Code.equals("52")) {
-            String Super = NOTIFY.substring(4, 6);
-            if (Super.equals("00")) {
+            String ls_result = NOTIFY.substring(4, 6);
+            if (ls_result.equals("00")) {
                 ToFragment("EditMasterPWDialog");
 
                 String AlertDialogMessage = this.context.getString(R.string.Actrivation12) + this.context.getString(R.string.error) + "\n(065200)";
-                String tbox = this.context.getString(R.string.AlertDialogTitle03);
-                messageFunction.alert(this.context, tbox, AlertDialogMessage);
-            } else if (Super.equals("02")) {
+                String ls_title = this.context.getString(R.string.AlertDialogTitle03);
+                messageFunction.alert(this.context, ls_title, AlertDialogMessage);
+            } else if (ls_result.equals("02")) {
                 String SetKeyOtherERROR_str = this.context.getString(R.string.setkey18) + "\n(065202)";
-                String tbox = this.context.getString(R.string.AlertDialogTitle03);
-                messageFunction.alert(this.context, tbox, SetKeyOtherERROR_str);
-            } else if (Super.equals("01")) {
+                String ls_title = this.context.getString(R.string.AlertDialogTitle03);
+                messageFunction.alert(this.context, ls_title, SetKeyOtherERROR_str);
+            } else if (ls_result.equals("01")) {
                 mUseCallBack.editkey(2);
             }
         }
         // End 編輯密碼與授權//
         else if (Code.equals("54")) {
             String AlertDialogMessage = this.context.getString(R.string.setfinal);
-            String tbox = this.context.getString(R.string.AlertDialogTitle03);
-            messageFunction.alert(this.context, tbox, AlertDialogMessage);
+            String ls_title = this.context.getString(R.string.AlertDialogTitle03);
+            messageFunction.alert(this.context, ls_title, AlertDialogMessage);
         } else if (Code.equals("5B")) {
             // no action
         }
@@ -705,7 +705,7 @@ public class UserstarLockFlow {
         return ActionCode;
     }
 
-    private String OtherReadFucntion(String NOTIFY) {
+    private String OtherReadFunction(String NOTIFY) {
         int int_notify_length = NOTIFY.length();
 
         String ActionCode = "end";
@@ -733,8 +733,8 @@ public class UserstarLockFlow {
                 mCallBackBroadcast6.UseCallbackData(1, WriteRomError);
             }
         } else if ((Identifier + Code).equals("0399")) {
-            String TMP = NOTIFY.substring(4, int_notify_length);
-            mCallBackBroadcast6.UseCallbackData(1, TMP);
+            String ls_data = NOTIFY.substring(4, int_notify_length);
+            mCallBackBroadcast6.UseCallbackData(1, ls_data);
         }
 
         return "end";
@@ -780,12 +780,12 @@ public class UserstarLockFlow {
 
             } else if ((NOTIFY.substring(4, 6).equals("00"))) {
                 String tmp = this.context.getString(R.string.sharekey07) + "\n(072600)";
-                String tbox = this.context.getString(R.string.AlertDialogTitle03);
-                messageFunction.alert(this.context, tbox, tmp);
+                String ls_title = this.context.getString(R.string.AlertDialogTitle03);
+                messageFunction.alert(this.context, ls_title, tmp);
             } else if ((NOTIFY.substring(4, 6).equals("02"))) {
                 String tmp = this.context.getString(R.string.sharekey20) + "\n(072602)";
-                String tbox = this.context.getString(R.string.AlertDialogTitle03);
-                messageFunction.alert(this.context, tbox, tmp);
+                String ls_title = this.context.getString(R.string.AlertDialogTitle03);
+                messageFunction.alert(this.context, ls_title, tmp);
             }
         }
         return "end";
