@@ -170,7 +170,7 @@ public class CustomLockAdapter extends BaseSwipeAdapter implements View.OnClickL
                         //痐乎腦苺譜尨腦赻腦
                         list.get(position).updateScan(true);
                         list.get(position).updateBluetoothDevice(items.get(i).getBluetoothDevice());
-                        items.get(i).updateNeyKeyState(true);
+                        items.get(i).updateNetKeyState(true);
                     }
                 }
                 else{

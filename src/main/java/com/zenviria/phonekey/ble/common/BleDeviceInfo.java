@@ -13,7 +13,7 @@ public class BleDeviceInfo extends ItemLock {
     }
 
     //是否為網路鑰匙的門鎖
-    public void updateNeyKeyState(boolean netKeyState) {
+    public void updateNetKeyState(boolean netKeyState) {
         mNetKeyState = netKeyState;
     }
 }

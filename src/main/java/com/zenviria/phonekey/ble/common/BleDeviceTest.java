@@ -26,9 +26,9 @@ public class BleDeviceTest {
             throws Exception {
         // A null result from the invoked method would throw NullPointerException when unboxed to
         // boolean.
-        return ((Boolean) device.getClass()
-                .getMethod("createBond", new Class[0])
-                .invoke(device, new Object[0])).booleanValue();
+        return (Boolean) device.getClass()
+                .getMethod("createBond")
+                .invoke(device);
     }
 
     /**
@@ -38,9 +38,9 @@ public class BleDeviceTest {
      */
     public static boolean removeBond(BluetoothDevice device)
             throws Exception {
-        return ((Boolean) device.getClass()
-                .getMethod("removeBond", new Class[0])
-                .invoke(device, new Object[0])).booleanValue();
+        return (Boolean) device.getClass()
+                .getMethod("removeBond")
+                .invoke(device);
     }
 
     public void startBT(Context context) {
