@@ -40,10 +40,6 @@ public class FragmentHomePage extends Fragment {
     private DatabaseHelper mdatabaseHelper;
     private LinearLayout ll_nolocation;
 
-    /**
-     * Not read or written in this class.
-     */
-    private String[][] allkey;
 
     /**
      * Number of 500 ms polls runnable2 has done while waiting for the first row; it stops at 10,

@@ -280,22 +280,22 @@ public class FragmentOperatorAutoLock extends Fragment {
 
                             iv_power.setVisibility(View.VISIBLE);
                             tv_power.setVisibility(View.VISIBLE);
-                            String ls_dAtA = data.substring(i * 4 + 2, i * 4 + 4);
+                            String ls_power = data.substring(i * 4 + 2, i * 4 + 4);
                             // Battery level: 00 is full, 01 is high, 02 is low, and 03 hides the
                             // indicator.
-                            if (ls_dAtA.equals("00")) {
+                            if (ls_power.equals("00")) {
                                 iv_power.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.battery_full, null));
                                 tv_power.setText(getString(R.string.power01));
                                 tv_power.setTextColor(ContextCompat.getColor(getActivity(),R.color.limegreen));
-                            } else if (ls_dAtA.equals("01")) {
+                            } else if (ls_power.equals("01")) {
                                 iv_power.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.battery_hight, null));
                                 tv_power.setText(getString(R.string.power02));
                                 tv_power.setTextColor(ContextCompat.getColor(getActivity(),R.color.orange));
-                            } else if (ls_dAtA.equals("02")) {
+                            } else if (ls_power.equals("02")) {
                                 iv_power.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.battery_lower, null));
                                 tv_power.setText(getString(R.string.power03));
                                 tv_power.setTextColor(ContextCompat.getColor(getActivity(),R.color.red));
-                            } else if (ls_dAtA.equals("03")) {
+                            } else if (ls_power.equals("03")) {
                                 iv_power.setVisibility(View.INVISIBLE);
                                 tv_power.setVisibility(View.INVISIBLE);
                             }
@@ -303,14 +303,14 @@ public class FragmentOperatorAutoLock extends Fragment {
                             // mDevice must be set by now, which holds once a connect has been
                             // issued.
                             if (NetFunction.isOnline(getActivity()) ) {
-                                String ls_url =ls_website+"/lock/app/epower_log_update.jsp?lid="+mDevice.getName()+"&p="+ ls_dAtA+ "&app="+"android" ;
+                                String ls_url =ls_website+"/lock/app/epower_log_update.jsp?lid="+mDevice.getName()+"&p="+ ls_power+ "&app="+"android" ;
                                 NetLoadingData mNetLoadingData = new NetLoadingData(getActivity(), null);
                                 mNetLoadingData.execute(ls_url);
                             }
                         }
                         else if(key.equals("52"))
                         {
-                            String ls_dAtA = data.substring(i * 4 + 2, i * 4 + 4);
+                            String ls_version = data.substring(i * 4 + 2, i * 4 + 4);
                     }
                     }
                     // Auto-open runs only when the activity's flag and the net-key argument are
@@ -358,13 +358,13 @@ public class FragmentOperatorAutoLock extends Fragment {
             }
         });
 
-        SoundPool.Builder spb = new SoundPool.Builder();
+        SoundPool.Builder soundPoolBuilder = new SoundPool.Builder();
         // One stream is enough. Rapid taps replace the beep instead of stacking it.
-        spb.setMaxStreams(1);
+        soundPoolBuilder.setMaxStreams(1);
         AudioAttributes.Builder attrBuilder = new AudioAttributes.Builder();
         attrBuilder.setLegacyStreamType(AudioManager.STREAM_MUSIC);
-        spb.setAudioAttributes(attrBuilder.build());
-        mSoundPool = spb.build();
+        soundPoolBuilder.setAudioAttributes(attrBuilder.build());
+        mSoundPool = soundPoolBuilder.build();
         SoundId = mSoundPool.load(getActivity(), R.raw.bb01, 1);
 
         // Sound, memory address and password are read from the local database only for stored BLE

@@ -149,11 +149,11 @@ public class FragmentOperatorGRG  extends Fragment {
             public void onClick(View view) {
                 isSetting = true;
                 Fragment mFragmentBLEDeviceSettings = new FragmentBLEDeviceSettings();
-                FragmentManager fragmentManager7 = getFragmentManager();
+                FragmentManager fragmentManager = getFragmentManager();
                 Bundle args = new Bundle();
                 args.putString("address", ls_address);
                 mFragmentBLEDeviceSettings.setArguments(args);
-                fragmentManager7.beginTransaction().replace(R.id.content_frame, mFragmentBLEDeviceSettings, "FragmentBLEDeviceSettings")
+                fragmentManager.beginTransaction().replace(R.id.content_frame, mFragmentBLEDeviceSettings, "FragmentBLEDeviceSettings")
                         .addToBackStack("FragmentBLEDeviceSettings")
                         .commit();
             }
@@ -296,13 +296,13 @@ public class FragmentOperatorGRG  extends Fragment {
         mActivity.setReturnCallBack(mUseCallBack3);
 
         //set Sound
-        SoundPool.Builder sp = new SoundPool.Builder();
+        SoundPool.Builder soundPoolBuilder = new SoundPool.Builder();
         // 同一時間只播一個提示音，新的播放會搶佔舊的串流。
-        sp.setMaxStreams(1);    // 同时播放的流的最大数量，也可以理解为同时对声音文件解码的最大数量
-        AudioAttributes.Builder alSp = new AudioAttributes.Builder();
-        alSp.setLegacyStreamType(AudioManager.STREAM_MUSIC);
-        sp.setAudioAttributes(alSp.build());
-        mSoundPool = sp.build();
+        soundPoolBuilder.setMaxStreams(1);    // 同时播放的流的最大数量，也可以理解为同时对声音文件解码的最大数量
+        AudioAttributes.Builder attrBuilder = new AudioAttributes.Builder();
+        attrBuilder.setLegacyStreamType(AudioManager.STREAM_MUSIC);
+        soundPoolBuilder.setAudioAttributes(attrBuilder.build());
+        mSoundPool = soundPoolBuilder.build();
         SoundId = mSoundPool.load(getActivity(), R.raw.bb01, 1);
 
         // A net key has no local record, so the sound flag, memory address and password keep their

@@ -199,7 +199,7 @@ public class FragmentOperatorLock extends Fragment {
         //封包處理
         mActivity.getUserstarLockFlow().setReturnCallBack(new MyCallBack.UseCallBack6() {
             @Override
-            public void UseCallbackData(int Code, String uid) {
+            public void UseCallbackData(int Code, String data) {
 
                 // Replies can arrive after the fragment is detached. Resources and getActivity()
                 // would not be usable then, so the reply is dropped.
@@ -209,46 +209,41 @@ public class FragmentOperatorLock extends Fragment {
                 // 2-character value. For example "12012200" gives battery level "01" and lock
                 // state "00". A trailing partial record is ignored because size / 4 rounds down.
                 if (Code == 1) {
-                    int size = uid.length();
-                    int TypeModes = size / 4;
+                    int size = data.length();
+                    int records = size / 4;
 
-                    for (int j = 0; j < TypeModes; j++) {
+                    for (int j = 0; j < records; j++) {
 
-                        String type_time;
+                        String type;
                         String number = "";
-                        String button = "";
+                        String value = "";
 
-                        type_time = uid.substring(j * 4, (j * 4 + 2));
+                        type = data.substring(j * 4, (j * 4 + 2));
 
                         // Type "12" is battery level: "00" high, "01" middle, "02" low, and "03"
                         // no data, which leaves the display unchanged.
-                        if (type_time.equals("12")) {
+                        if (type.equals("12")) {
+                            value = data.substring(j * 4 + 2, (j * 4 + 4));
 
-                            Drawable temp;
-                            button = uid.substring(j * 4 + 2, (j * 4 + 4));
+                            if (value.equals("00")) {//高
 
-                            if (button.equals("00")) {//高
-
-                                temp = getResources().getDrawable(R.drawable.ic_status_05_battery_high);
-                                iv_battery.setImageDrawable(temp);
+                                iv_battery.setImageDrawable(getResources().getDrawable(R.drawable.ic_status_05_battery_high));
                                 tv_battery.setText(R.string.power05);
                                 tv_battery.setTextColor(Color.parseColor("#437BE3"));
                                 ((GradientDrawable) ll_battery.getBackground()).setColor(Color.parseColor("#80D8E6FE"));
-                            } else if (button.equals("01")) {//中
+                            } else if (value.equals("01")) {//中
 
-                                temp = getResources().getDrawable(R.drawable.ic_status_06_battery_middle);
-                                iv_battery.setImageDrawable(temp);
+                                iv_battery.setImageDrawable(getResources().getDrawable(R.drawable.ic_status_06_battery_middle));
                                 tv_battery.setText(R.string.power06);
                                 tv_battery.setTextColor(Color.parseColor("#437BE3"));
                                 ((GradientDrawable) ll_battery.getBackground()).setColor(Color.parseColor("#80FFF3E5"));
-                            } else if (button.equals("02")) {//低
+                            } else if (value.equals("02")) {//低
 
-                                temp = getResources().getDrawable(R.drawable.ic_status_07_battery_low);
-                                iv_battery.setImageDrawable(temp);
+                                iv_battery.setImageDrawable(getResources().getDrawable(R.drawable.ic_status_07_battery_low));
                                 tv_battery.setText(R.string.power07);
                                 tv_battery.setTextColor(Color.parseColor("#437BE3"));
                                 ((GradientDrawable) ll_battery.getBackground()).setColor(Color.parseColor("#80FFD9DC"));
-                            } else if (button.equals("03")) {//查無資料
+                            } else if (value.equals("03")) {//查無資料
 
                             }
 
@@ -260,25 +255,25 @@ public class FragmentOperatorLock extends Fragment {
 
                                 String url = ls_website + "/lock/app/epower_log_update.jsp" +
                                         "?lid=" + mDevice.getName() +
-                                        "&p=" + button +
+                                        "&p=" + value +
                                         "&app=android";
                                 NetLoadingData mNetLoadingData = new NetLoadingData(getActivity(), null);
                                 mNetLoadingData.execute(url);
 
                             }
 
-                        } else if (type_time.equals("22")) {
+                        } else if (type.equals("22")) {
 
-                            button = uid.substring(j * 4 + 2, (j * 4 + 4));
+                            value = data.substring(j * 4 + 2, (j * 4 + 4));
 
-                            if (button.equals("00")) {
+                            if (value.equals("00")) {
 
                                 isLock(2);
                                 buttonColor = false;
                             }
 
-                        } else if (type_time.equals("52")) {
-                            number = uid.substring(j * 4 + 2, (j * 4 + 4));
+                        } else if (type.equals("52")) {
+                            number = data.substring(j * 4 + 2, (j * 4 + 4));
 
                         }
                     }
@@ -322,10 +317,10 @@ public class FragmentOperatorLock extends Fragment {
 
                     loading.setVisibility(View.GONE);
                     if (ls_lockkind.equals("AutoLock")) { //自動鎖
-                        // uid is the auto-lock delay in hex seconds, for example "0A" gives 10. It
+                        // data is the auto-lock delay in hex seconds, for example "0A" gives 10. It
                         // is clamped to at least 1 so the countdown reaches exactly 0; starting at
                         // 0 would make li_usesec go negative and never stop.
-                        li_CloseSec = Integer.parseInt(uid,16);
+                        li_CloseSec = Integer.parseInt(data,16);
                         if (li_CloseSec <= 0) li_CloseSec = 1;
                         li_usesec = li_CloseSec;
                         lb_open.setMax(li_CloseSec);
@@ -367,11 +362,11 @@ public class FragmentOperatorLock extends Fragment {
         //斷線
         MyCallBack.UseCallBack3 mReturnCallBack = new MyCallBack.UseCallBack3() {
             @Override
-            public void UseCallbackData(String uid) {
+            public void UseCallbackData(String state) {
 
                 // "1" means the link dropped. The screen is reset to disconnected and the note is
                 // shown so the user can reconnect.
-                if (uid.equals("1") && isAdded()) {
+                if (state.equals("1") && isAdded()) {
 
                     tv_notetext.setText(getString(R.string.note02));
                     ll_note.setVisibility(View.VISIBLE);
@@ -386,9 +381,9 @@ public class FragmentOperatorLock extends Fragment {
         SoundPool.Builder builder = new SoundPool.Builder();
         // A single stream is enough for the one open sound.
         builder.setMaxStreams(1);
-        AudioAttributes.Builder abuilder = new AudioAttributes.Builder();
-        abuilder.setLegacyStreamType(AudioManager.STREAM_MUSIC);
-        builder.setAudioAttributes(abuilder.build());
+        AudioAttributes.Builder attrBuilder = new AudioAttributes.Builder();
+        attrBuilder.setLegacyStreamType(AudioManager.STREAM_MUSIC);
+        builder.setAudioAttributes(attrBuilder.build());
         mSoundPool = builder.build();
         SoundId = mSoundPool.load(getActivity(), R.raw.bb01, 1);
 
@@ -711,8 +706,7 @@ public class FragmentOperatorLock extends Fragment {
             iv_autoopen_lock.setImageDrawable(getResources().getDrawable(R.drawable.ic_status_12_lock_disconnect));
             tv_locktype.setText(R.string.status00);
             tv_opennote.setVisibility(View.INVISIBLE);
-            Drawable temp = getResources().getDrawable(R.drawable.ic_status_08_battery_no_info);
-            iv_battery.setImageDrawable(temp);
+            iv_battery.setImageDrawable(getResources().getDrawable(R.drawable.ic_status_08_battery_no_info));
             tv_battery.setText(R.string.power04);
             tv_battery.setTextColor(Color.parseColor("#437BE3"));
             ((GradientDrawable) ll_battery.getBackground()).setColor(Color.parseColor("#80FFFFFF"));

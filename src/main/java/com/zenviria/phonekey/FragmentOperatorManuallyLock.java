@@ -122,19 +122,19 @@ public class FragmentOperatorManuallyLock extends Fragment {
         mActivity.getUserstarLockFlow().setReturnCallBack(new MyCallBack.UseCallBack6() {
 
             @Override
-            public void UseCallbackData(int DataType, String Data) {
-                if (DataType == 1) {
-                    int Length = Data.length();
+            public void UseCallbackData(int dataType, String data) {
+                if (dataType == 1) {
+                    int length = data.length();
                     // Each record is 4 characters: a 2-char flag followed by a 2-char value
-                    for (int start = 0; start < Length / 4; start++) {
-                        int RecIdx = start * 4;
-                        String flag = Data.substring(RecIdx, RecIdx + 2);
+                    for (int start = 0; start < length / 4; start++) {
+                        int recIdx = start * 4;
+                        String flag = data.substring(recIdx, recIdx + 2);
                         if (flag.equals("12")) {
                             String ls_power;
                             iv_power.setVisibility(View.VISIBLE);
                             tv_power.setVisibility(View.VISIBLE);
-                            RecIdx = RecIdx + 2;
-                            ls_power = Data.substring(RecIdx, RecIdx + 2);
+                            recIdx = recIdx + 2;
+                            ls_power = data.substring(recIdx, recIdx + 2);
 
                             if (ls_power.equals("00")) {
                                 iv_power.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.battery_full,null));
@@ -161,19 +161,19 @@ public class FragmentOperatorManuallyLock extends Fragment {
                             }
                         } else if (flag.equals("22")) {
                             String ls_data;
-                            RecIdx = RecIdx + 2;
-                            ls_data = Data.substring(RecIdx, RecIdx + 2);
+                            recIdx = recIdx + 2;
+                            ls_data = data.substring(recIdx, recIdx + 2);
                             if (ls_data.equals("00")) {
                                 lb_open.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.autolock_red, null));
                                 buttonColor = false;
                             }
                         }else if (flag.equals("52")) {
-                            RecIdx = RecIdx + 2;
-                            Data.substring(RecIdx, RecIdx + 2);
+                            recIdx = recIdx + 2;
+                            data.substring(recIdx, recIdx + 2);
                         }
                     }
-                }else if(DataType == 2){
-                    // DataType 2 means the lock acknowledged the open command. It cancels the
+                }else if(dataType == 2){
+                    // dataType 2 means the lock acknowledged the open command. It cancels the
                     // 6-tick timeout and flips buttonColor, so the next press sends the other
                     // operation.
                     if (handler3 != null) handler3.removeCallbacks(waitopenRunnable);
@@ -330,7 +330,7 @@ public class FragmentOperatorManuallyLock extends Fragment {
                     }
                 }else if(status.equals("connected")){
                     setStatus();
-                    // Once on connect, send "0399". The callback's DataType 1 reply then fills in
+                    // Once on connect, send "0399". The callback's dataType 1 reply then fills in
                     // the battery and lock-state records.
                     mActivity.WriteData("0399");
                     mDevice = item.getBluetoothDevice();
@@ -351,7 +351,7 @@ public class FragmentOperatorManuallyLock extends Fragment {
         @Override
         public void run() {
             // Fires once a second. On the 7th tick, about 6 s after the press, it gives up, shows
-            // the toast and clears mbusy. A DataType 2 reply cancels it earlier.
+            // the toast and clears mbusy. A dataType 2 reply cancels it earlier.
             li_waitsec++;
             if(li_waitsec>6){
                 Toast.makeText(getActivity(), getString(R.string.openblelock08),Toast.LENGTH_SHORT).show();
