@@ -123,7 +123,7 @@ public class FragmentBLEDeviceSetkeySelectkindtimeInput extends Fragment {
         //Check the configuration individually 通過判斷資料來逐個修改控制元件背景
 
         ((GradientDrawable) tv_s_ok.getBackground()).setColor(Color.parseColor("#003AA6"));
-        ((GradientDrawable) tv_s_admin.getBackground()).setColor(Color.parseColor("#FFFFFF"));
+        ((GradientDrawable) tv_s_admin.getBackground()).setColor(Color.WHITE);
 
         // Called before any listener is set, so SDT, EDT and Entries already hold the unlimited
         // values if the user presses next without editing anything.
@@ -245,7 +245,7 @@ public class FragmentBLEDeviceSetkeySelectkindtimeInput extends Fragment {
             public void onClick(View view) {
                 //更改按鈕背景色
                 ((GradientDrawable) tv_s_admin.getBackground()).setColor(Color.parseColor("#C4E1FF"));
-                tv_s_user.setBackgroundColor(Color.parseColor("#FFFFFF"));
+                tv_s_user.setBackgroundColor(Color.WHITE);
                 // The extra authority rows are shown only for admin and hidden again when user is
                 // chosen.
                 tr_auth_2.setVisibility(View.VISIBLE);
@@ -262,7 +262,7 @@ public class FragmentBLEDeviceSetkeySelectkindtimeInput extends Fragment {
             @Override
             public void onClick(View view) {
                 //更改按鈕背景色
-                ((GradientDrawable) tv_s_admin.getBackground()).setColor(Color.parseColor("#FFFFFF"));
+                ((GradientDrawable) tv_s_admin.getBackground()).setColor(Color.WHITE);
                 tv_s_user .setBackgroundColor(Color.parseColor("#C4E1FF"));
                 tr_auth_2.setVisibility(View.GONE);
                 tr_auth_3.setVisibility(View.GONE);
