@@ -255,21 +255,21 @@ public class CustomLockAdapter extends BaseSwipeAdapter implements View.OnClickL
             // A touch value of 1 means on; any other value shows the off style.
             ll_touch.setBackgroundResource(R.drawable.btn_touch_open_on);
             touch_open.setImageDrawable(view.getResources().getDrawable(R.drawable.ic_btn_041_touch_open_on, null));
-            touchtext.setTextColor(Color.parseColor("#FFFFFF"));
+            touchtext.setTextColor(Color.WHITE);
         }else {
             ll_touch.setBackgroundResource(R.drawable.btn_touch_open_off);
             touch_open.setImageDrawable(view.getResources().getDrawable(R.drawable.ic_btn_042_touch_open_off, null));
-            touchtext.setTextColor(Color.parseColor("#000000"));
+            touchtext.setTextColor(Color.BLACK);
         }
         //韓訝陳⇧陣↓
         if(list.get(position).getAutointo()==1){
             ll_autoconnect.setBackgroundResource(R.drawable.btn_auto_connect_on);
             auto_connect.setImageDrawable(view.getResources().getDrawable(R.drawable.ic_btn_031_auto_connect_on, null));
-            autocconnecttext.setTextColor(Color.parseColor("#FFFFFF"));
+            autocconnecttext.setTextColor(Color.WHITE);
         }else {
             ll_autoconnect.setBackgroundResource(R.drawable.btn_auto_connect_off);
             auto_connect.setImageDrawable(view.getResources().getDrawable(R.drawable.ic_btn_032_auto_connect_off, null));
-            autocconnecttext.setTextColor(Color.parseColor("#000000"));
+            autocconnecttext.setTextColor(Color.BLACK);
         }
 
 
@@ -285,13 +285,13 @@ public class CustomLockAdapter extends BaseSwipeAdapter implements View.OnClickL
                         mdatabaseHelper.SetBleData(list.get(position).getLockAddress(),"touch_open","0");
                         ll_touch.setBackgroundResource(R.drawable.btn_touch_open_off);
                         touch_open.setImageDrawable(v.getResources().getDrawable(R.drawable.ic_btn_042_touch_open_off, null));
-                        touchtext.setTextColor(Color.parseColor("#000000"));
+                        touchtext.setTextColor(Color.BLACK);
                         list.get(position).setTouch(0);
                     } else {
                         mdatabaseHelper.SetBleData(list.get(position).getLockAddress(),"touch_open","1");
                         ll_touch.setBackgroundResource(R.drawable.btn_touch_open_on);
                         touch_open.setImageDrawable(v.getResources().getDrawable(R.drawable.ic_btn_041_touch_open_on, null));
-                        touchtext.setTextColor(Color.parseColor("#FFFFFF"));
+                        touchtext.setTextColor(Color.WHITE);
                         list.get(position).setTouch(1);
                     }
                 }else
@@ -310,13 +310,13 @@ public class CustomLockAdapter extends BaseSwipeAdapter implements View.OnClickL
                         mdatabaseHelper.SetBleData(list.get(position).getLockAddress(), "default_openview", "0");
                         ll_autoconnect.setBackgroundResource(R.drawable.btn_auto_connect_off);
                         auto_connect.setImageDrawable(v.getResources().getDrawable(R.drawable.ic_btn_032_auto_connect_off, null));
-                        autocconnecttext.setTextColor(Color.parseColor("#000000"));
+                        autocconnecttext.setTextColor(Color.BLACK);
                         list.get(position).setAutointo(0);
                     } else {
                         mdatabaseHelper.SetBleData(list.get(position).getLockAddress(), "default_openview", "1");
                         ll_autoconnect.setBackgroundResource(R.drawable.btn_auto_connect_on);
                         auto_connect.setImageDrawable(v.getResources().getDrawable(R.drawable.ic_btn_031_auto_connect_on, null));
-                        autocconnecttext.setTextColor(Color.parseColor("#FFFFFF"));
+                        autocconnecttext.setTextColor(Color.WHITE);
                         list.get(position).setAutointo(1);
                     }
                 }else

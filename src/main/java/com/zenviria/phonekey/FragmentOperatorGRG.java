@@ -49,7 +49,7 @@ public class FragmentOperatorGRG  extends Fragment {
     private int waitsec = 40, li_waitsec = 0;
     private Boolean mbusy = true, isSound = false, isSetting = false;
     private int SoundId;
-    private Boolean isnetkey = false, isusebreak = false , lb_usbbreak = false;
+    private Boolean isnetkey = false, isusebreak = false , lb_usebreak = false;
 
     /**
      * Polling state machine, re-posted on the main-thread handler: "scaning" matches the target by
@@ -131,7 +131,7 @@ public class FragmentOperatorGRG  extends Fragment {
         ImageView right_menu_2 =view.findViewById(R.id.right_menu_2);
         ImageView right_menu_1 =view.findViewById(R.id.right_menu_1);
 
-        toolbar.setBackgroundColor(Color.parseColor("#ffffff"));
+        toolbar.setBackgroundColor(Color.WHITE);
         toolbar_title.setText(getString(R.string.fragment_title07));
         left_ico.setImageResource(R.drawable.ic_nav_02_back);
         right_menu_1.setImageResource(R.drawable.ic_nav_05_settings);
@@ -252,10 +252,10 @@ public class FragmentOperatorGRG  extends Fragment {
                 if(itype==1){
                     if(data.equals("00")){ //強制為無煞車功能
                         isusebreak=true;
-                        lb_usbbreak=false;
+                        lb_usebreak=false;
                         setBreakType();
                     }else if(data.equals("01")){  //強制為機械式煞車功能
-                        lb_usbbreak=true;
+                        lb_usebreak=true;
                         isusebreak=true;
                         setBreakType();
                     }else if(data.equals("02")){  //依鎖型自動對應煞車
@@ -282,11 +282,11 @@ public class FragmentOperatorGRG  extends Fragment {
             @Override
             public void UseCallbackData(String reconnect) {
                 // "1" means the link was lost. The note asks the user to reconnect, and
-                // lb_usbbreak is cleared so the buttons are no longer forced hidden.
+                // lb_usebreak is cleared so the buttons are no longer forced hidden.
                 if(reconnect.equals("1")){
                     tv_notetext.setText(getString(R.string.note02));
                     ll_note.setVisibility(View.VISIBLE);
-                    lb_usbbreak=false;
+                    lb_usebreak=false;
                     if(mConnectWait!=null){
                         mConnectWait.close();
                     }
@@ -413,7 +413,7 @@ public class FragmentOperatorGRG  extends Fragment {
         if(status.equals("connected")){
             tv_notetext.setText(getString(R.string.note02));
             ll_note.setVisibility(View.VISIBLE);
-            lb_usbbreak=false;
+            lb_usebreak=false;
             setBreakType();
             if(mConnectWait!=null) {
                 mConnectWait.close();
@@ -479,7 +479,7 @@ public class FragmentOperatorGRG  extends Fragment {
     }
 
     private void setBreakType(){
-        if(lb_usbbreak==true){
+        if(lb_usebreak==true){
             lb_up.setVisibility(View.INVISIBLE);
             lb_down.setVisibility(View.INVISIBLE);
             lb_stop.setVisibility(View.INVISIBLE);

@@ -350,7 +350,7 @@ public class FragmentOperatorOnlyopenLock extends Fragment {
         } else if (status.equals("connecting")) {
             iv_connect.setImageDrawable(getResources().getDrawable(R.drawable.connecting, null));
             tv_connect.setText(getString(R.string.connect03));
-            tv_connect.setTextColor(Color.parseColor("#000000"));
+            tv_connect.setTextColor(Color.BLACK);
         } else if (status.equals("connected")) {
             iv_connect.setImageDrawable(getResources().getDrawable(R.drawable.connected, null));
             tv_connect.setText(getString(R.string.connect04));
