@@ -171,11 +171,11 @@ public class FragmentOperatorOnlyopenLock extends Fragment {
         //注册接收蓝牙数据解析回调实例
         mActivity.getUserstarLockFlow().setReturnCallBack(new MyCallBack.UseCallBack6() {
             @Override
-            public void UseCallbackData(int message, String data) {
+            public void UseCallbackData(int type, String data) {
                 String appdata;
                 String TLVtag;
 
-                if (message == 1) {  //数据接收
+                if (type == 1) {  //数据接收
                     int i, len = data.length();
 
                     // Data is read as 4-character records: a 2-character tag, then a 2-character
@@ -220,7 +220,7 @@ public class FragmentOperatorOnlyopenLock extends Fragment {
                             appdata = data.substring(2 + (i * 4), 4 + (i * 4));
                         }
                     }
-                } else if (message == 2) { // 查询开锁完成
+                } else if (type == 2) { // 查询开锁完成
                     // Completion stops the 6-second timeout, so its toast does not appear after a
                     // successful open.
                     if(handler3 != null) handler3.removeCallbacks(waitopenRunnable);
@@ -300,7 +300,7 @@ public class FragmentOperatorOnlyopenLock extends Fragment {
 
                 if(isSound) mSoundPool.play(SoundId, 1, 1, 0, 0, 1);
                 li_waitsec=0;
-                // Starts a timeout of about 6 seconds, which callback message 2 cancels.
+                // Starts a timeout of about 6 seconds, which callback type 2 cancels.
                 handler3.removeCallbacks(waitopenRunnable);
                 handler3.post(waitopenRunnable);
                 lb_open.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.autolock_gray, null));
