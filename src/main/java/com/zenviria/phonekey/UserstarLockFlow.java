@@ -590,7 +590,7 @@ public class UserstarLockFlow {
                 ActionCode = "0623";
             }
         }
-        // AddBle_Fucntion //
+        // AddBle_Function //
         else if (Code.equals("24")) {
             // Characters 4..8 are passed as the first value and the rest as the second. The reply
             // "0625" asks for the next step.
